@@ -8,7 +8,7 @@ public class GameMidlet extends MIDlet
     {
         if(startCount == 0)
         {
-            (new GameCanvas(this, 0)).startThread();
+            (new GameScreen(this, 0)).startThread();
             startCount++;
         } else
         {
@@ -20,13 +20,13 @@ public class GameMidlet extends MIDlet
     {
         gameCanvas.hideNotify();
         notifyPaused();
-        GameCanvas.hidden = true;
+        GameScreen.hidden = true;
     }
 
     public void destroyApp(boolean isUnconditional)
     {
         if(gameCanvas != null)
-            GameCanvas.shutdown();
+            GameScreen.stopGame();
         gameCanvas = null;
         if(display != null)
             display.setCurrent(null);
@@ -39,8 +39,8 @@ public class GameMidlet extends MIDlet
         display = Display.getDisplay(this);
         try
         {
-            gameCanvas = new GameCanvas(this);
-            GameCanvas.gameThread.start();
+            gameCanvas = new GameScreen(this);
+            GameScreen.gameThread.start();
         }
         catch(Exception ex)
         {
@@ -51,7 +51,7 @@ public class GameMidlet extends MIDlet
     public void resumeGame()
     {
         display.setCurrent(gameCanvas);
-        GameCanvas.hidden = false;
+        GameScreen.hidden = false;
     }
 
     public void restartGame() 
@@ -64,7 +64,7 @@ public class GameMidlet extends MIDlet
     	resumeGame();
     }
     
-    private static GameCanvas gameCanvas;
+    private static GameScreen gameCanvas;
     public static Display display;
     public static int startCount = 0;
 }

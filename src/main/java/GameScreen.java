@@ -1,11 +1,20 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener
@@ -123,6 +132,218 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int lastWidth;
     private int lastHeight;
     private static int hideNotifyCount;
+    private static byte alphaLevel;
+    private static boolean busy3;
+    private static int animFrame;
+    private static boolean frameDone;
+    private static boolean exitRequested;
+    private static GameMidlet host;
+    public static Thread gameThread;
+    private static boolean idleFlag;
+    private static int anchorY;
+    private static int lastFocus;
+    private static int[] drawOrder;
+    private static boolean dragging;
+    private static int pressedItem;
+    private static boolean repainting;
+    private static int cameraX;
+    private static int cameraY;
+    private static int cameraFromX;
+    private static int cameraFromY;
+    private static int cameraAnimStart;
+    private static int boundLeft;
+    private static int boundTop;
+    private static int boundWidth;
+    private static int boundHeight;
+    private static boolean followFocus;
+    private static int margin;
+    private static int cameraAnimTime;
+    private static int hitCount;
+    private static int lastTick;
+    private static int scrollLimit;
+    private static int lastScroll;
+    private static int pendingPos;
+    private static int pageCount2;
+    private static int baseColor;
+    private static int lastLayoutFont;
+    private static int lastLayoutWidth;
+    private static int lastLayoutHeight;
+    private static boolean menuWrap;
+    private static int savedX;
+    private static int savedY;
+    private static int savedW;
+    private static int savedH;
+    private static int savedContentX;
+    private static int savedContentY;
+    private static int cursorX;
+    private static int cursorY;
+    private static int cursorW;
+    private static int cursorH;
+    private static int contentX;
+    private static int contentY;
+    private static int alignment;
+    private static int currentPage;
+    private static short[] rankSpeeds;
+    private static int mapWidth;
+    private static int mapHeight;
+    private static int moveSpeedX;
+    private static int moveSpeedY;
+    private static int maxVelocity;
+    private static int angleStep;
+    private static int threshold1;
+    private static int threshold2;
+    private static int threshold3;
+    private static int bottomLimit;
+    private static int fieldX;
+    private static int cameraLimitX;
+    private static int cameraLimitY;
+    private static int rangeA;
+    private static int launchSpeed;
+    private static int helpIndex;
+    private static int fontSize;
+    private static byte[] fontData;
+    private static int playerWidth;
+    private static int cameraY2;
+    private static int centerY;
+    private static int platformDepth;
+    private static int spanY;
+    private static short[] curveA;
+    private static short[] blockHeights;
+    private static short[] curveC;
+    private static Message[] messages;
+    private static boolean firstRun;
+    private static String playerName1;
+    private static String playerName2;
+    private static String playerName3;
+    private static String playerName4;
+    private static String playerName5;
+    private static String playerName6;
+    private static String playerName7;
+    private static String playerName8;
+    private static boolean busy;
+    private static int nextState;
+    private static int frameCount3;
+    private static boolean hasPowerup;
+    private static short combo;
+    private static boolean backRequested;
+    private static int score;
+    private static boolean goalReached;
+    private static String[] encodedStrings;
+    private int paintCount = 0;
+    private int bufferSize;
+    private long endTime;
+    private static long clock;
+    private Image logoImage;
+    private static boolean navWrap;
+    private static int gapLeft;
+    private static int gapRight;
+    private static int gapBottom;
+    private static int gapTop;
+    private static int topBottomPadPx;
+    private static int contentMinX;
+    private static int contentMaxX;
+    private static int contentMinY;
+    private static int contentMaxY;
+    private static boolean focusVisible;
+    private static boolean navHorizontal;
+    private static boolean navVerticalOnly;
+    private static boolean itemsSelected;
+    private static boolean topBottomEnabled;
+    private static boolean allowDeselect;
+    private static int topToBottom;
+    private static int bottomPanelY;
+    private static int currentBlockId;
+    private static int prevBlockId;
+    private static int layer;
+    private static boolean pulsePrompt;
+    private static boolean autoHide;
+    private static int dialogTimer;
+    private static int autoHideMs;
+    private static ByteArrayOutputStream byteOut;
+    private static DataOutputStream dataOut;
+    private static ByteArrayInputStream byteIn;
+    private static DataInputStream dataIn;
+    private static int[] rankScores;
+    private static String[] names;
+    private static int previousTick;
+    private static int scrollRange;
+    private static int scrollVelocity;
+    private static int scrollAccel;
+    private static short[] lineRuns;
+    private static short[] pageBreaks;
+    private static short[] wordRuns;
+    private static int runCount;
+    private static int wordRunCount;
+    private static int lineCapacity;
+    private static int viewWidth;
+    private static int textHeight;
+    private static int currentColor;
+    private static int charsPerPage;
+    private static int pageTotal;
+    private static int lastPage;
+    private static int maxLineLen;
+    private static boolean layoutValid;
+    private static Command okCommand;
+    private static Random random;
+    private static boolean soundMuted;
+    private static int distance;
+    private static int rideTime;
+    private static int nextBonusDist;
+    private static int offsetX;
+    private static int mapScrollY;
+    private static boolean facingRight;
+    private static int cursorEnd;
+    private static int kills;
+    private static int shakeX;
+    private static int flingVel;
+    private static int targetIndex;
+    private static int nextSpecialDist;
+    private static int activeIdx;
+    private static int mapScrollX;
+    private static int sessionSeed;
+    private static String userId;
+    private static String playerName;
+    private static String infoText;
+    private static int[] selectionStack;
+    private static String helpText;
+    private static boolean textInputActive;
+    private static int anchorX;
+    private static int velY;
+    private static boolean effectFacingRight;
+    private static int effectX;
+    private static int effectY;
+    private static int effectVelX;
+    private static int effectVelY;
+    private static int effectAccX;
+    private static int effectAccY;
+    private static int mapLimitX;
+    private static int mapLimitY;
+    private static boolean g_authorized;
+    private static int scrollsy;
+    private static boolean saveFlagClear;
+    private static boolean groundMonster;
+    private static boolean nearGround;
+    private static MIDlet midlet;
+    private static int specialTime;
+    private static boolean gameEnded;
+    private static int checkpoint;
+    private static byte[] data;
+    private byte cleanup = 2;
+    private final byte[] rc4State = new byte[256];
+    private int rc4I;
+    private int rc4J;
+    private int shaH0;
+    private int shaH1;
+    private int shaH2;
+    private int shaH3;
+    private int shaH4;
+    private long shaLength;
+    private int shaBufferPos;
+    private byte[] shaBuffer;
+    private int[] shaWords;
+    private static int expectedHash2 = -1541457122;
+    private static int expectedHash4 = 466737048;
+    private static long expectedHash11 = -724947732;
 
     private static void stopSounds(int channel)
     {
@@ -217,7 +438,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Bitmap font: draw each glyph as a sprite
             for (int n = 0; n < text.length(); n++)
             {
-                int glyph = glyphIndex(fontId, text.charAt(n));
+                int glyph = indexOfChar(fontId, text.charAt(n));
                 short sprite = shortData[2608 + (shortData[2602 + (fontId - 3)] + glyph)];
                 if (sprite > 0)
                 {
@@ -239,7 +460,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int width = 0;
             for (int n = 0; n < text.length(); n++)
             {
-                int glyph = glyphIndex(fontId, text.charAt(n));
+                int glyph = indexOfChar(fontId, text.charAt(n));
                 width += byteData[shortData[43 + (fontId - 3)] + glyph];
             }
             return width;
@@ -307,7 +528,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         delta = 0;
         playTime = 0;
         frameSkipped = false;
-        gameTime = (int) currentTime() - startTime;
+        gameTime = (int) getTimeMillis() - startTime;
         for (int n = 0; n < 4; n++)
         {
             timeSamples[n] = 0;
@@ -320,7 +541,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         frameCount++;
         previousTime = gameTime;
-        rawTime = (int) currentTime() - startTime;
+        rawTime = (int) getTimeMillis() - startTime;
         int jump = rawTime - previousTime;
         for (int n = 0; n < 3; n++)
         {
@@ -376,12 +597,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         updateTimer();
         int step = (delta << 11) / 1000;
-        verticalSpeed += fixedMul(-gravity, step);
+        verticalSpeed += fixedMultiply(-gravity, step);
         if (verticalSpeed < minVelocity)
         {
             verticalSpeed = minVelocity;
         }
-        height += fixedMul(verticalSpeed, step);
+        height += fixedMultiply(verticalSpeed, step);
         if (height < 0)
         {
             verticalSpeed = bounceVelocity;
@@ -393,7 +614,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (gameTime - lastTickTime > 100)
         {
-            onTimerTick();
+            pauseRendering();
             lastTickTime = gameTime;
             elapsedTime += 100;
         }
@@ -421,7 +642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             clearKeys();
             repaintAll = true;
             stopAllSounds();
-            pauseGame();
+            leaveGame();
         }
         clearKeys();
         repaintAll = true;
@@ -543,7 +764,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         catch (Throwable thrown)
         {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -621,7 +842,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void keyPressed(int keyCode)
     {
-        lastKeyTime = (int) currentTime();
+        lastKeyTime = (int) getTimeMillis();
         synchronized (lock)
         {
             lock.notifyAll();
@@ -668,14 +889,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 keyStates[key] = true;
                 if (navigationMode != 0 && (navigationMode & 1) == 1)
                 {
-                    if (isKey(key, 131089))
+                    if (isInRange(key, 131089))
                     {
-                        moveCursor(4);
+                        handleScrollKey(4);
                         continue;
                     }
-                    else if (isKey(key, 131091))
+                    else if (isInRange(key, 131091))
                     {
-                        moveCursor(2);
+                        handleScrollKey(2);
                         continue;
                     }
                 }
@@ -686,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     repeatKey = key;
                     repeatCount = 0;
                     repeatStartTime = gameTime;
-                    onKeyDown(key);
+                    handleKeyInput(key);
                 }
                 if (!keyHandled || focusedControl == -1 && !keyConsumed)
                 {
@@ -701,16 +922,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             if (itemType == 11)
                             {
-                                if (isKey(key, 393224))
+                                if (isInRange(key, 393224))
                                 {
-                                    setState(1004);
+                                    handleCommand(1004);
                                 }
-                                else if (isKey(key, 43))
+                                else if (isInRange(key, 43))
                                 {
-                                    setState(1008);
+                                    handleCommand(1008);
                                 }
                             }
-                            if (isKey(key, 43) && !dialogOpen)
+                            if (isInRange(key, 43) && !dialogOpen)
                             {
                                 if (itemType != 2 && itemType != 11)
                                 {
@@ -725,10 +946,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             {
                                 if (dialogOpen)
                                 {
-                                    if (dialogClosable && isKey(key, 458781))
+                                    if (dialogClosable && isInRange(key, 458781))
                                     {
                                         dialogOpen = false;
-                                        unloadGroup(1);
+                                        releaseBuffer(1);
                                         clearStrings(1);
                                         restoreScreen();
                                         clearKeys();
@@ -748,11 +969,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     else if (!gameOver && !levelCleared && !showingResult)
                     {
-                        if (isKey(key, 43) && !gameOver)
+                        if (isInRange(key, 43) && !gameOver)
                         {
-                            pauseGame();
+                            leaveGame();
                         }
-                        if (isKey(key, 196622) && !gameOver && (playerState & 0x14d77) == 0)
+                        if (isInRange(key, 196622) && !gameOver && (playerState & 0x14d77) == 0)
                         {
                             // Aim at the first suitable target in the ring buffer, else fire at a random slope
                             int speedX = 0;
@@ -783,7 +1004,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (speedX == 0)
                             {
                                 int slope;
-                                while ((slope = nextRandom() % 20 - 10) == 0) { }
+                                while ((slope = nextRandomInt() % 20 - 10) == 0) { }
                                 speedX = 2457600 / slope;
                             }
                             if (projectileCount < 10)
@@ -794,7 +1015,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 projectiles[projectileCount].speedY = 2457600;
                                 projectileCount++;
                             }
-                            nextRandom();
+                            nextRandomInt();
                         }
                     }
                 }
@@ -808,9 +1029,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     boolean bound = false;
                     for (int b = 0; b < keyBindingCount; b++)
                     {
-                        if (isKey(key, keyBindings[b].keys))
+                        if (isInRange(key, keyBindings[b].keys))
                         {
-                            activateControl(controlIndex(keyBindings[b].controlId), keyBindings[b].action, 1);
+                            adjustSlider(indexOfId(keyBindings[b].controlId), keyBindings[b].action, 1);
                             bound = true;
                         }
                     }
@@ -820,19 +1041,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     else if (focusEnabled && focusedControl != -1)
                     {
-                        if (isKey(key, 393224))
+                        if (isInRange(key, 393224))
                         {
-                            activateControl(focusedControl, 0, 1);
+                            adjustSlider(focusedControl, 0, 1);
                         }
                         else if (focusedControl != -1 && controls[focusedControl].type == 1)
                         {
-                            if (isKey(key, 131076))
+                            if (isInRange(key, 131076))
                             {
-                                activateControl(focusedControl, 1, 1);
+                                adjustSlider(focusedControl, 1, 1);
                             }
-                            else if (isKey(key, 131078))
+                            else if (isInRange(key, 131078))
                             {
-                                activateControl(focusedControl, 2, 1);
+                                adjustSlider(focusedControl, 2, 1);
                             }
                         }
                     }
@@ -846,15 +1067,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             itemType = menuItemTypes[menuSelection];
                         }
-                        if (isKey(key, 393224))
+                        if (isInRange(key, 393224))
                         {
                             if (itemType == 8)
                             {
-                                applySettings();
+                                submitScore();
                             }
                             if (itemType == 9)
                             {
-                                applyOption();
+                                openHighScores();
                             }
                         }
                     }
@@ -865,13 +1086,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             switch (resultType)
                             {
                                 case 1:
-                                    if (isKey(key, 393224))
+                                    if (isInRange(key, 393224))
                                     {
-                                        closeResult();
+                                        showLoadingMessage();
                                     }
                                     break;
                                 case 2:
-                                    if (isKey(key, 393224) || isKey(key, 196622))
+                                    if (isInRange(key, 393224) || isInRange(key, 196622))
                                     {
                                         resetRound();
                                         startRound();
@@ -882,20 +1103,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     }
-                    else if (isKey(key, 393224))
+                    else if (isInRange(key, 393224))
                     {
                         if (currentLevel == lastLevel)
                         {
-                            setState(21);
+                            handleCommand(21);
                         }
                         else
                         {
-                            setState(1006);
+                            handleCommand(1006);
                         }
                     }
-                    else if (isKey(key, 43))
+                    else if (isInRange(key, 43))
                     {
-                        setState(1004);
+                        handleCommand(1004);
                     }
                 }
             }
@@ -923,5 +1144,5843 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return keyStates[action];
         }
         return false;
+    }
+
+    // Codes below 65536 match a single value; otherwise the high half is a count and the
+    // low half an offset into actionTable.
+    private static boolean isInRange(int value, int code) {
+        if (code < 65536) {
+            return value == code;
+        }
+        for (int i = 0; i < code >> 16; i++) {
+            if (shortData[(code & (char) -1) + i] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void requestRepaint() {
+        frameDone = false;
+        drawPending = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(final Graphics g) {
+        if (hideNotifyCount < 1) {
+            if (paintCount < 20) {
+                encodedStrings[paintCount] = decodeString(encodedStrings[paintCount]);
+                paintCount++;
+            }
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.setColor(16777215);
+            if (logoImage != null) {
+                g.drawImage(logoImage, getWidth() / 2, getHeight() / 2, 3);
+            }
+            return;
+        }
+        currentFontId = -1;
+        if (!drawPending) {
+            return;
+        }
+        drawPending = false;
+        graphics = g;
+        repainting = false;
+        if (exitRequested) {
+            if (busy3) {
+                String text = strings[18];
+                for (int dot = 0; dot < 1 + (animFrame % 3); dot++) {
+                    text = new StringBuffer().append(text).append('.').toString();
+                }
+                animFrame++;
+                int textW = textWidth(0, new StringBuffer().append(strings[18]).append("...").toString());
+                int boxW = textW + (textW >> 2);
+                int height = font.getHeight();
+                int boxY = (120 - (height >> 1)) - height;
+                graphics.setColor(0);
+                graphics.fillRect((160 - (boxW >> 1)) - 1, boxY + 2, boxW, height << 1);
+                graphics.setColor(7829367);
+                graphics.fillRect(160 - (boxW >> 1), boxY, boxW, height << 1);
+                graphics.setColor(16777215);
+                graphics.drawRect(160 - (boxW >> 1), boxY, boxW, height << 1);
+                drawText(0, text, 160 - (textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 120, 36);
+                busy3 = false;
+            } else {
+                repainting = true;
+                if (!started) {
+                    graphics.setColor(16052202);
+                    graphics.fillRect(0, 0, 320, 240);
+                    final int barY = screenY(height) - 120;
+                    graphics.setColor(0);
+                    graphics.fillRect(149, barY - 1, 22, 22);
+                    graphics.setColor(13289493);
+                    graphics.fillRect(150, barY, 20, 20);
+                } else {
+                    drawBorders();
+                    graphics.setColor(0);
+                    drawText(3, strings[24], 160, 180, 17);
+                    if (elapsedTime > 2000) {
+                    	int y18 = screenY(height);
+                        drawSprite(27, 153, y18 - 120, 33, 0);
+                    }
+                    int j18 = 120;
+                    drawSprite(22, 140, j18, 20, 0);
+                    drawSprite(24, 160, j18, 20, 0);
+                }
+            }
+        } else if (!playing) {
+            setClip(0, 0, 320, 240);
+            if (dialogBusy) {
+                int pick = 0;
+                if (menuActive) {
+                    if (menuSelection >= 0) {
+                        pick = menuItemTypes[menuSelection];
+                    }
+                }
+                drawBackground(pick);
+            } else if (dialogOpen) {
+                int phase = gameTime - frameCount3;
+                drawBorders();
+                if (phase > 100) {
+                    drawSprite(721, 31, 232, 6, 0);
+                    drawSprite(722, 289, 232, 10, 0);
+                }
+                if (phase > 500 && phase < 800) {
+                    drawSprite(719, 128 * (phase - 500) / 300 - 97, 112, 20, 0);
+                }
+                if (phase >= 800) {
+                    drawSprite(719, 31, 112, 20, 0);
+                }
+                if (phase > 900 && phase < 1200) {
+                    drawSprite(718, 98 - 129 * (phase - 900) / 300 + 320, 112, 24, 0);
+                }
+                if (phase >= 1200) {
+                    drawSprite(718, 289, 112, 24, 0);
+                }
+                if (phase > 1300 && phase < 1600) {
+                    drawSprite(720, 160, 112 * (phase - 1300) / 300 - 112, 17, 0);
+                }
+                if (phase >= 1600) {
+                    drawSprite(720, 160, 0, 17, 0);
+                }
+                if (phase > 2000) {
+                    instance.keyPressed(shortData[21] - 50);
+                }
+            } else {
+                idleFlag = true;
+                int pick = 0;
+                if (menuActive) {
+                    if (menuSelection >= 0) {
+                        pick = menuItemTypes[menuSelection];
+                    }
+                }
+                drawBackground(pick);
+            }
+        } else if (started) {
+            drawBorders();
+            if (!gameOver) {
+                if (firstRun) {
+                    drawRankings(1, 822);
+                } else {
+                    drawRankings(0, 822);
+                }
+                drawMarkers();
+                drawPlatforms();
+                drawEventSprites();
+                drawPlayer();
+                drawPickups();
+                fillTiled(1, 0, 0, 320, 38);
+                final String coinText = insertSeparators(new StringBuffer().append(score).toString(), strings[30]);
+                graphics.setColor(0);
+                drawText(4, coinText, 20, 22, 36);
+                drawSideLabels(-1, 16);
+                if (firstRun) {
+                    final String entryText = replaceParam(strings[40], new StringBuffer().append(currentLevel + 1).toString(), 1);
+                    graphics.setColor(0);
+                    drawText(3, entryText, 264, 0, 24);
+                }
+                if (showingResult) {
+
+                    final int cursX = cursorX;
+                    final int cursY = cursorY;
+                    final int cursH = cursorH;
+                    final int cursW = cursorW;
+                    final int n = cursW;
+                    final int i = 6;
+                    final int n2 = 736;
+                    final int n3 = 728;
+                    final int n4 = i - (n - 32) % i;
+                    drawFrame(cursX, cursY, cursW + n4, cursH + (i - (cursH - 30) % i), n3, n2);
+                    paintText(alignment, contentX, contentY, lastTick >> 10);
+                    drawScrollArrows();
+                    final int helpLine = helpIndex;
+                    int none = -1;
+                    int helpPick = helpLine;
+                    if (!busy3) {
+                        graphics.setColor(11184810);
+                        if (helpPick != -1) {
+                            drawText(3, strings[helpPick], 5, 239 - fontHeight(3), 20);
+                        }
+                    }
+                }
+            } else if (firstRun) {
+                final int n6 = getHeightById(1004);
+                final int rowY = getRowById(1004) + n6 + 6;
+                if (score >= 0) {
+                    drawLabeledValue(strings[52], score, rowY);
+                }
+                paintText(alignment, contentX, contentY, lastTick >> 10);
+                drawScrollArrows();
+            } else {
+                int pick = 0;
+                if (menuActive) {
+                    if (menuSelection >= 0) {
+                        pick = menuItemTypes[menuSelection];
+                    }
+                }
+                if (pick != 8) {
+                    int pick2 = 0;
+                    if (menuActive) {
+                        if (menuSelection >= 0) {
+                            pick2 = menuItemTypes[menuSelection];
+                        }
+                    }
+                    if (pick2 != 9) {
+                        drawScoreSummary();
+                    }
+                }
+            }
+        } else {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 320, 240);
+        }
+        if (!repainting) {
+            paintItems();
+        }
+        frameDone = true;
+    }
+
+    private static void pauseRendering() {
+        if (!frameDone) {
+            return;
+        }
+        repaintAll = false;
+        exitRequested = true;
+        instance.requestRepaint();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception ex) {
+            }
+        } while (!frameDone);
+        exitRequested = false;
+    }
+
+    private static boolean openUrl(String url) {
+        try {
+            if (host.platformRequest(url)) {
+                exitApp();
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public final void run() {
+        if (GameScreen.hideNotifyCount < 1) {
+            while (GameScreen.clock < this.endTime) {
+                if (this.isShown()) {
+                    final long start = System.currentTimeMillis();
+                    this.onStart();
+                    this.repaint();
+                    this.serviceRepaints();
+                    final int elapsed = (int) (System.currentTimeMillis() - start);
+                    if (elapsed < this.bufferSize) {
+                        try {
+                            Thread.sleep(this.bufferSize - elapsed);
+                        } catch (Exception ex2) {
+                        }
+                        GameScreen.clock += this.bufferSize;
+                    } else {
+                        GameScreen.clock += this.bufferSize;
+                    }
+                }
+            }
+            markStarted();
+
+            try {
+                this.initApp();
+            } catch (Exception ex) {
+            }
+            return;
+        }
+        physicsActive = false;
+        hitCount = -1;
+        frameDone = true;
+        navigationMode = 0;
+        startTimer(0, 0);
+        lastTick = 0;
+        lastScroll = 0;
+        scrollLimit = 0;
+        errorText = null;
+        try {
+            openStream("i", 0L);
+            byteData = new byte[3898];
+            readFully(0, 3898, byteData);
+            shortData = new short[3898];
+            for (int i = 0; i < 3898; i++) {
+                shortData[i] = inputStream.readShort();
+            }
+            stringOffsets = new int[163];
+            for (int i = 0; i < 163; i++) {
+                stringOffsets[i] = inputStream.readInt();
+            }
+            closeStream();
+        } catch (Exception ex) {
+        }
+        if (!physicsActive) {
+            startTime = (int) System.currentTimeMillis();
+            gameTime = 0;
+            rawTime = 0;
+            previousTime = 0;
+            resetTimer();
+            if ((optionsData = readRecord("ropt")) == null || optionsData.length != 5) {
+                optionsData = new byte[5];
+                for (int i = 0; i < 5; i++) {
+                    optionsData[i] = 0;
+                }
+                optionsData[0] = 1;
+                optionsData[1] = 0;
+            }
+            optionsData[0] = 0;
+            alphaLevel = optionsData[1];
+            optionsData[1] = 0;
+            controls = new Control[10];
+            drawOrder = new int[10];
+            controlCount = 0;
+            focusedControl = -1;
+            pressedItem = -1;
+            inputLocked = false;
+            controlsLocked = false;
+            focusEnabled = false;
+            keyBindings = new KeyBinding[10];
+            keyBindingCount = 0;
+            flushPending(true);
+            reset();
+            dialogOpen = true;
+            anchorY = -1;
+            dialogClosable = false;
+            menuActive = false;
+            lastFocus = -1;
+            dialogBusy = false;
+            backRequested = false;
+            goalReached = false;
+            gameOver = false;
+            busy = true;
+            centerY = 116736;
+            platformDepth = 30720;
+            spanY = 30720 + (platformDepth >> 1) >> 11;
+            moveSpeedX = 798720;
+            moveSpeedY = 1024000;
+            gravity = 1769472;
+            maxVelocity = 884736;
+            minVelocity = -1105920;
+            bounceVelocity = 1105920;
+            angleStep = 983040;
+            bottomLimit = 471040;
+            rangeA = 614400;
+            launchSpeed = 1843200;
+            threshold1 = 2730;
+            threshold2 = 3072;
+            threshold3 = 1024;
+            fieldX = 655360;
+            fieldBottom = 983040;
+            elapsedTime = 0;
+            lastTickTime = 0;
+            height = 0;
+            verticalSpeed = bounceVelocity;
+            mapWidth = 655360;
+            mapHeight = 491520;
+            cameraLimitX = fixedDivide(mapWidth, fieldX);
+            cameraLimitY = fixedDivide(mapHeight, fieldBottom);
+            cameraY2 = fixedMultiply(cameraLimitX, centerY);
+            playerWidth = fixedDivide(40960, cameraLimitX);
+            muzzleOffset = fixedDivide(67584, cameraLimitY);
+            if (gameLoaded && (playing || !gameLoaded || gameOver)) {
+                if (!gameOver && !showingResult) {
+                    leaveGame();
+                }
+                if (gameOver) {
+                    reset();
+                    showGameOverMenu();
+                }
+            } else if (started && !dialogBusy) {
+                int pick = 0;
+                if (menuActive && menuSelection >= 0) {
+                    pick = menuItemTypes[menuSelection];
+                }
+                final int saved = pick;
+                setHistoryArg(getSelectedId());
+                reset();
+                setupScreen(saved);
+            }
+            if (showingResult) {
+                switch (resultType) {
+                    case 1:
+                        if (combo < 4 && hasPowerup) {
+                            combo--;
+                            showLoadingMessage();
+                        }
+                        break;
+                    case 2:
+                        showNotice();
+                        showHelpMessage(strings[69], 70, (short) 2);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            firstRun = false;
+            levelCleared = false;
+            lastLevel = 1;
+            currentLevel = -1;
+            playerName1 = "";
+            playerName2 = "";
+            playerName3 = "";
+            playerName4 = "";
+            playerName5 = "";
+            playerName6 = "";
+            playerName7 = "";
+            playerName8 = "";
+            nextState = 0;
+            showingResult = false;
+            resultType = 0;
+            helpIndex = -1;
+            messages = new Message[100];
+            for (int count = 0; count < 100; count++) {
+                messages[count] = new Message();
+            }
+            clearSpawnQueue();
+            curveC = null;
+            blockHeights = null;
+            curveA = null;
+            targets = new Target[10];
+            for (int count = 0; count < 10; count++) {
+                targets[count] = new Target();
+            }
+            clearEvents();
+            fontSize = 88;
+            fontData = null;
+            if (rankSpeeds == null) {
+                // Cosine table in 16.16 fixed point built by recurrence, stored shifted as a sine table.
+                final int[] table = new int[360];
+                long prev = 1073741824L;
+                long cur = 1073578287L;
+                table[0] = (int) (prev >> 14);
+                table[1] = (int) (cur >> 14);
+                for (int index = 2; index < 90; index++) {
+                    long next = (cur * 2147156574L >> 30) - prev;
+                    table[index] = (int) (next >> 14);
+                    prev = cur;
+                    cur = next;
+                }
+                table[90] = 0;
+                for (int index = 89; index > 0; index--) {
+                    table[index + 90] = -table[90 - index];
+                }
+                table[180] = -65536;
+                for (int index = 179; index > 0; index--) {
+                    table[index + 180] = table[180 - index];
+                }
+                rankSpeeds = new short[360];
+                for (int index = 0; index < 360; index++) {
+                    rankSpeeds[index] = (short) (table[(index + 270) % 360] >> 2);
+                }
+            }
+            initLevel();
+            loadStrings(0);
+            physicsActive = true;
+            beginScreen(0);
+            started = true;
+        }
+        gameLoaded = false;
+        playing = false;
+        exitRequested = false;
+        repaintAll = false;
+        busy3 = false;
+        hidden = false;
+        startSession();
+        clearKeys();
+        frameLoop:
+        while (true) {
+            if (gameThread == null) {
+                return;
+            }
+            idleFlag = false;
+            do {
+                if (!hidden) {
+                    updateTimer();
+                    processKeys();
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (navigationMode != 0 && (navigationMode & 1) != 0) {
+                        if (isActionDown(131089) && !isTimedOut() && (currentPage > 0 || lastTick > 0)) {
+                            advanceTimer(-delta * 48);
+                        }
+                        if (isActionDown(131091) && !isTimedOut() && currentPage < pageCount2 - 1) {
+                            advanceTimer(delta * 48);
+                        }
+                    }
+                    if (dragging) {
+                        selectItem(-1);
+                    }
+                    // Scroll the view so the followed enemy stays inside the bounds with a margin.
+                    if (followFocus && focusedControl != -1 && !controls[focusedControl].pressed) {
+                        final int key = focusedControl;
+                        int x = computeX(key) + cameraX;
+                        int y = computeY(key) + cameraY;
+                        final int w = controls[key].width;
+                        final int h = controls[key].height;
+                        int shiftX = 0;
+                        int shiftY = 0;
+                        if (x + w + margin > boundLeft + boundWidth) {
+                            shiftX = boundLeft + boundWidth - x - w - margin;
+                        }
+                        if (y + h + margin > boundTop + boundHeight) {
+                            shiftY = boundTop + boundHeight - y - h - margin;
+                        }
+                        if (x - margin < boundLeft) {
+                            shiftX = boundLeft - x + margin;
+                        }
+                        if (y - margin < boundTop) {
+                            shiftY = boundTop - y + margin;
+                        }
+                        final int targetX = cameraX + shiftX;
+                        final int targetY = cameraY + shiftY;
+                        final int newX = clampX(targetX);
+                        final int newY = clampY(targetY);
+                        if (newX != cameraX || newY != cameraY) {
+                            cameraAnimTime = 400;
+                            cameraFromX = animateLeftEdge();
+                            cameraFromY = animateRightEdge();
+                            cameraX = newX;
+                            cameraY = newY;
+                            cameraAnimStart = gameTime;
+                        }
+                    }
+                    if (!isActionDown(repeatKey)) {
+                        repeatKey = 0;
+                    } else {
+                        for (int held = gameTime - repeatStartTime; held > 400 && repeatCount < 1 || held > 100 && repeatCount >= 1; held = gameTime - repeatStartTime) {
+                            handleKeyInput(repeatKey);
+                            if (repeatCount < 1) {
+                                repeatStartTime += 400;
+                            } else {
+                                repeatStartTime += 100;
+                            }
+                            repeatCount++;
+                        }
+                    }
+                    if (playing) {
+                        if (!updateGame()) {
+                            if (gameThread == null) {
+                                return;
+                            }
+                            unloadLevel();
+                            resetTimer();
+                            gameLoaded = false;
+                            playing = false;
+                            repaintAll = false;
+                            startSession();
+                            clearKeys();
+                        }
+                    } else if (!stepFling()) {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        repaintAll = false;
+                        playing = true;
+                        if (!gameLoaded) {
+                            clearMessage();
+                            resetTimer();
+                            gameLoaded = true;
+                            loadLevel();
+                        } else if (currentText != null) {
+                            layoutText(baseColor, lastLayoutFont, currentText, lastLayoutWidth, lastLayoutHeight, false, menuWrap);
+                            cursorX = savedX;
+                            cursorY = savedY;
+                            cursorW = savedW;
+                            cursorH = savedH;
+                            contentX = savedContentX;
+                            contentY = savedContentY;
+                            navigationMode = pendingPos;
+                        }
+                        clearKeys();
+                    }
+                    if (gameThread == null) {
+                        return;
+                    }
+                    updateScroll();
+                    if (repaintAll) {
+                        instance.requestRepaint();
+                        do {
+                            hasInput = false;
+                            try {
+                                Thread.yield();
+                            } catch (Exception ex) {
+                            }
+                        } while (!frameDone || hasInput);
+                        repaintAll = false;
+                    } else {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        try {
+                            Thread.yield();
+                        } catch (Exception ex) {
+                        }
+                    }
+                    final boolean idle = !playing & idleFlag;
+                    boolean stale = false;
+                    if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
+                        stale = true;
+                    }
+                    if (idle & stale) {
+                        synchronized (lock) {
+                            try {
+                                lock.wait(10000L);
+                            } catch (Exception ex) {
+                                lastKeyTime = (int) System.currentTimeMillis();
+                            }
+                        }
+                    }
+                    continue frameLoop;
+                }
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {
+                }
+            } while (gameThread != null);
+            return;
+        }
+    }
+
+    public static void stopGame() {
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    private static void exitApp() {
+        GameMidlet midlet;
+
+        midlet = host;
+        midlet.destroyApp(false);
+    }
+
+    private static void leaveGame() {
+        int step = 1;
+
+        stopAllSounds();
+        playing = false;
+        startSession();
+    }
+
+	private static void flushPending(boolean includeEnemies) {
+		if (focusVisible) {
+			return;
+		}
+		focusVisible = true;
+		if (controlCount > 0) {
+			if (pressedItem != -1) {
+				applyItemState(pressedItem, 9, false);
+				pressedItem = -1;
+			}
+
+			if (focusedControl == -1) {
+				int index = indexOfId(0);
+				if (index != -1) {
+					flushSlider(index);
+				}
+			}
+		}
+	}
+
+	private static int adjustedX(int id) {
+		int iX = computeX(id);
+		if (controls[id & 0xf0ffffff]. pinned) {
+			return iX < boundLeft + (boundWidth >> 1) ? iX - gapLeft : iX + gapRight;
+		} else {
+			return iX;
+		}
+	}
+
+	private static int adjustedY(int id) {
+		int iY = computeY(id);
+		if (controls[id & 0xf0ffffff]. pinned) {
+			return iY < boundTop + (boundHeight >> 1) ? iY - gapTop : iY + gapBottom;
+		} else {
+			return iY;
+		}
+	}
+
+	private static int compareDistance(int x0, int w0, int x1, int w1, int x2, int w2, int unused, int y0, int h0,
+			int y1, int h1, int y2, int h2) {
+		int dx0 = x0 + (w0 >> 1) - (x1 + (w1 >> 1));
+		if (dx0 < 0) {
+			dx0 = -dx0;
+		}
+		int dx1 = x0 + (w0 >> 1) - (x2 + (w2 >> 1));
+		if (dx1 < 0) {
+			dx1 = -dx1;
+		}
+		int dy0 = y0 + (h0 >> 1) - (y1 + (h1 >> 1));
+		if (dy0 < 0) {
+			dy0 = -dy0;
+		}
+		int dy1 = y0 + (h0 >> 1) - (y2 + (h2 >> 1));
+		if (dy1 < 0) {
+			dy1 = -dy1;
+		}
+		int d = dx0 * dx0 + dy0 * dy0;
+		d = ((dx0 << 16) / d);
+		int big = dx1 * dx1 + dy1 * dy1;
+		big = ((dx1 << 16) / big);
+		if (d == big) {
+			return 0;
+		}
+		return d > big ? -1 : 1;
+	}
+
+	private static int chooseNearest(int keyX, int keyY, int x0, int y0, int w0, int h0, int x1, int y1, int w1, int h1,
+			int id, int best) {
+		if ((keyX > 0 && x1 + w1 <= x0 + w0) || (keyX < 0 && x1 >= x0) || (keyY > 0 && y1 + h1 <= y0 + h0)
+				|| (keyY < 0 && y1 >= y0)) {
+			return best;
+		}
+		if (!controls[id & 0xf0ffffff].navigable) {
+			return best;
+		}
+		if (best == -1) {
+			return id;
+		}
+		int selX = adjustedX(focusedControl);
+		int selY = adjustedY(focusedControl);
+		int selW = controls[focusedControl & 0xf0ffffff].width;
+		int selH = controls[focusedControl & 0xf0ffffff].height;
+		int candX = adjustedX(id);
+		int candY = adjustedY(id);
+		int candW = controls[id & 0xf0ffffff].width;
+		int candH = controls[id & 0xf0ffffff].height;
+		int bestX = adjustedX(best);
+		int bestY = adjustedY(best);
+		int bestW = controls[best & 0xf0ffffff].width;
+		int bestH = controls[best & 0xf0ffffff].height;
+		if (navVerticalOnly) {
+			selX = 0;
+			candX = 0;
+			bestX = 0;
+			selW = 1;
+			candW = 1;
+			bestW = 1;
+		}
+		if (keyY == 0) {
+			if (compareDistance(selX, selW, candX, candW, bestX, bestW, 0, selY, selH, candY, candH, bestY,
+					bestH) == -1) {
+				return id;
+			}
+		} else if (keyX == 0) {
+			if (compareDistance(selY, selH, candY, candH, bestY, bestH, 0, selX, selW, candX, candW, bestX,
+					bestW) == -1) {
+				return id;
+			}
+		}
+		return best;
+	}
+
+	private static void handleKeyInput(int keyCode) {
+		if (controlsLocked) {
+			return;
+		}
+		if (controlCount <= 0) {
+			return;
+		}
+		boolean flag = false;
+		for (int i2 = 0; i2 < keyBindingCount; i2++) {
+			if (isInRange(keyCode, keyBindings[i2].keys)) {
+				adjustSlider(indexOfId(keyBindings[i2].controlId), keyBindings[i2].action, 0);
+				flag = true;
+			}
+		}
+		if (flag) {
+			keyHandled = true;
+			clearKeys();
+			return;
+		}
+		int i = keyCode;
+		if (focusEnabled) {
+			boolean flag1 = focusedControl != -1;
+			if (focusVisible && focusedControl == -1) {
+				setActiveItem(0);
+			}
+			if (!focusVisible) {
+				flushPending(true);
+				if (focusedControl == -1) {
+					flushSlider(0);
+				}
+			}
+
+			boolean handled = false;
+			if (flag1) {
+				if (isInRange(i, 393224)) {
+					adjustSlider(focusedControl, 0, 0);
+					handled = true;
+				} else if (focusedControl != -1 && controls[focusedControl].type == 2) {
+					if (isInRange(i, 131076)) {
+						adjustSlider(focusedControl, 4, 0);
+						handled = true;
+					} else if (isInRange(i, 131078)) {
+						adjustSlider(focusedControl, 3, 0);
+						handled = true;
+					}
+				}
+
+				if (!handled) {
+					int dx = 0;
+					int dy = 0;
+					if (isInRange(i, 131076) && navHorizontal) {
+						dx--;
+					}
+					if (isInRange(i, 131078) && navHorizontal) {
+						dx++;
+					}
+					if (isInRange(i, 131072)) {
+						dy--;
+					}
+					if (isInRange(i, 131074)) {
+						dy++;
+					}
+
+					if (dx != 0 || dy != 0) {
+						int keyX = dx;
+						int keyY = dy;
+						int target = -1;
+						int selectedId = focusedControl == -1 ? -1 : controls[focusedControl].id;
+						int selectedContainer = menuActive ? (menuSelection >= 0 ? menuItemTypes[menuSelection] : 0)
+								: 0;
+						int numChildren = countVisibleChildren(selectedContainer);
+						// step to the neighbouring child of the current container, wrapping around
+						int next = -1;
+						boolean found = false;
+						if (keyX + keyY > 0) {
+							for (int i5 = 0; i5 < numChildren - 1; i5++) {
+								if (selectedId == childAt(selectedContainer, i5)) {
+									next = childAt(selectedContainer, i5 + 1);
+									found = true;
+									break;
+								}
+							}
+							if (!found) {
+								if (selectedId == childAt(selectedContainer, numChildren - 1)) {
+									next = childAt(selectedContainer, 0);
+								} else if (selectedId == 1003) {
+									next = childAt(selectedContainer, 0);
+								}
+							}
+						} else if (keyX + keyY < 0) {
+							for (int i5 = 1; i5 < numChildren; i5++) {
+								if (selectedId == childAt(selectedContainer, i5)) {
+									next = childAt(selectedContainer, i5 - 1);
+									found = true;
+									break;
+								}
+							}
+							if (!found) {
+								if (selectedId == childAt(selectedContainer, 0)) {
+									next = childAt(selectedContainer, numChildren - 1);
+								} else if (selectedId == 1003) {
+									next = childAt(selectedContainer, numChildren - 1);
+								}
+							}
+						}
+						if (next != -1) {
+							selectItem(next);
+							return;
+						}
+						int x, y, w, h;
+						if (focusedControl != -1) {
+							x = adjustedX(focusedControl);
+							y = adjustedY(focusedControl);
+							w = controls[focusedControl].width;
+							h = controls[focusedControl].height;
+						} else {
+							x = y = 0;
+							w = h = 1;
+						}
+						gapLeft = gapRight = gapBottom = gapTop = 0;
+						for (int i7 = 0; i7 < controlCount; i7++) {
+							if (controls[i7].pinned && controls[i7].navigable) {
+								int cX = computeX(i7);
+								int cY = computeY(i7);
+								int cW = controls[i7].width;
+								if (cY + controls[i7].height > contentMinY && cY < contentMaxY) {
+									if (cX < boundLeft && cX > contentMinX) {
+										if (cX - contentMinX > gapLeft) {
+											gapLeft = cX - contentMinX;
+										}
+									} else if (cX > boundLeft + boundWidth && cX < contentMaxX) {
+										if (contentMaxX - cX > gapRight) {
+											gapRight = contentMaxX - cX;
+										}
+									}
+								}
+								if (cX + cW > contentMinX && cX < contentMaxX) {
+									if (cY < boundTop && cY > contentMinY) {
+										if (cY - contentMinY > gapTop) {
+											gapTop = cY - contentMinY;
+										}
+									} else if (cY > boundTop + boundHeight && cY < contentMaxY) {
+										if (contentMaxY - cY > gapBottom) {
+											gapBottom = contentMaxY - cY;
+										}
+									}
+								}
+							}
+						}
+						for (int n = 0; n < controlCount; n++) {
+							if (n != focusedControl && controls[n].visible) {
+								int xCand = adjustedX(n);
+								int yCand = adjustedY(n);
+								int wCand = controls[n].width;
+								int hCand = controls[n].height;
+								if (navVerticalOnly) {
+									target = chooseNearest(0, keyY, 0, y, 1, h, 0, yCand, 1, hCand, n, target);
+								} else {
+									target = chooseNearest(keyX, keyY, x, y, w, h, xCand, yCand, wCand, hCand, n,
+											target);
+								}
+								if (navWrap) {
+									if (keyY > 0) {
+										yCand = adjustedY(n | 0x2000000);
+										target = chooseNearest(keyX, keyY, x, y, w, h, xCand, yCand, wCand, hCand,
+												n | 0x2000000, target);
+									}
+									if (keyY < 0) {
+										yCand = adjustedY(n | 0x1000000);
+										target = chooseNearest(keyX, keyY, x, y, w, h, xCand, yCand, wCand, hCand,
+												n | 0x1000000, target);
+									}
+									if (navHorizontal) {
+										if (keyX < 0) {
+											target = chooseNearest(keyX, keyY, x, y, w, h, adjustedX(n | 0x4000000),
+													yCand, wCand, hCand, n | 0x4000000, target);
+										}
+										if (keyX > 0) {
+											target = chooseNearest(keyX, keyY, x, y, w, h, adjustedX(n | 0x8000000),
+													yCand, wCand, hCand, n | 0x8000000, target);
+										}
+									}
+								}
+							}
+						}
+						if (target != -1) {
+							setActiveItem(target & 0xf0ffffff);
+						}
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	private static int lerpClamped(int a, int b, int t, int T) {
+		if (t < 0) {
+			return a;
+		}
+		if (t > T) {
+			return b;
+		}
+		// eased progress in the range 0..t, growing fast at first and slowing towards T
+		int eased = (t * (-(t << 8) / T + 512)) >> 8;
+		int c = (a * (T - eased) + b * eased) / T;
+		if (c < (a < b ? a : b)) {
+			c = (a < b ? a : b);
+		}
+		if (c > (a > b ? a : b)) {
+			c = (a > b ? a : b);
+		}
+		return c;
+	}
+
+	private static int getSelectedId() {
+		return focusedControl == -1 ? -1 : controls[focusedControl].id;
+	}
+
+	private static int indexOfId(int id) {
+		for (int i = 0; i < controlCount; i++) {
+			if (controls[i].id == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void setAlternateMode(boolean on) {
+		navHorizontal = !on;
+		navVerticalOnly = on;
+	}
+
+	private static int getRowById(int id) {
+		int i = indexOfId(id);
+		return i != -1 ? computeWorldY(i) : -1;
+	}
+
+	private static int getHeightById(int id) {
+		int i = indexOfId(id);
+		return i != -1 ? controls[i].height : -1;
+	}
+
+	private static void moveToFront(int i1) {
+		int i2 = drawOrder[i1];
+		int i3;
+		// runs to the end of the draw order
+		for (i3 = i1 + 1; i3 < controlCount; i3++) {
+		}
+		for (int i4 = i1; i4 < i3 - 1; i4++) {
+			drawOrder[i4] = drawOrder[i4 + 1];
+		}
+
+		drawOrder[i3 - 1] = i2;
+	}
+
+	private static void spawnSprite(Control tmp, int relation, boolean fixed) {
+		tmp.origX = tmp.x;
+		tmp.origY = tmp.y;
+		tmp.anchor = relation;
+		int xOf = 0;
+		int yOf = 0;
+		if ((tmp.flags & 16) == 0) {
+			if ((tmp.anchor & 8) != 0) {
+				xOf = 2;
+			}
+			if ((tmp.anchor & 1) != 0) {
+				xOf = 1;
+			}
+			if ((tmp.flags & 8) != 0) {
+				xOf = -xOf;
+			}
+		} else {
+			if ((tmp.anchor & 4) != 0) {
+				xOf = 1;
+			}
+			if ((tmp.anchor & 8) != 0) {
+				xOf = -1;
+			}
+		}
+		if ((tmp.flags & 32) == 0) {
+			if ((tmp.anchor & 32) != 0) {
+				yOf = 2;
+			}
+			if ((tmp.anchor & 2) != 0) {
+				yOf = 1;
+			}
+			if ((tmp.flags & 2) != 0) {
+				yOf = -yOf;
+			}
+		} else {
+			if ((tmp.anchor & 16) != 0) {
+				yOf = 1;
+			}
+			if ((tmp.anchor & 32) != 0) {
+				yOf = -1;
+			}
+		}
+		int halfX = (xOf * tmp.width) >> 1;
+		int halfY = (yOf * tmp.height) >> 1;
+		tmp.x = tmp.origX - halfX;
+		tmp.y = tmp.origY - halfY;
+		controls[controlCount] = new Control();
+		controls[controlCount].stateTimes = new int[12];
+		for (int i = 0; i < 12; i++) {
+			controls[controlCount].stateTimes[i] = Integer.MIN_VALUE;
+		}
+		Control copy = controls[controlCount];
+		copy.type = tmp.type;
+		copy.id = tmp.id;
+		copy.index = tmp.index;
+		copy.flags = tmp.flags;
+		copy.anchor = tmp.anchor;
+		copy.x = tmp.x;
+		copy.y = tmp.y;
+		copy.width = tmp.width;
+		copy.height = tmp.height;
+		copy.label = tmp.label;
+		copy.state = tmp.state;
+		copy.flipX = tmp.flipX;
+		copy.flipY = tmp.flipY;
+		if (tmp.sliderData != null) {
+			copy.sliderData = new int[tmp.sliderData.length];
+			for (int i = 0; i < tmp.sliderData.length; i++) {
+				copy.sliderData[i] = tmp.sliderData[i];
+			}
+		} else {
+			copy.sliderData = null;
+		}
+		controls[controlCount].index = controlCount;
+		controls[controlCount].randomSeed = -1;
+		controls[controlCount].visible = true;
+		controls[controlCount].navigable = true;
+		controls[controlCount].active = true;
+		controls[controlCount].offset = 0;
+		controls[controlCount].needsRefresh = false;
+		for (int i = controlCount - 1; i >= 0; i--) {
+			drawOrder[i + 1] = drawOrder[i];
+		}
+		drawOrder[0] = controlCount;
+		controls[controlCount].pinned = fixed;
+		if (!fixed) {
+			int iX = computeX(controlCount);
+			int iY = computeY(controlCount);
+			int iR = iX + tmp.width;
+			int iB = iY + tmp.height;
+			if (iX < contentMinX) {
+				contentMinX = iX;
+			}
+			if (iY < contentMinY) {
+				contentMinY = iY;
+			}
+			if (iR > contentMaxX) {
+				contentMaxX = iR;
+			}
+			if (iB > contentMaxY) {
+				contentMaxY = iB;
+			}
+		}
+		controlCount++;
+		applyItemState(controlCount - 1, 6, false);
+		moveToFront(0);
+	}
+
+	private static void reset() {
+		for (int i = 0; i < controlCount; i++) {
+			Control tmp = controls[i];
+			if (tmp.sliderData != null) {
+				tmp.sliderData = null;
+			}
+			tmp.label = null;
+			tmp.stateTimes = null;
+			controls[i] = null;
+		}
+
+		controlCount = 0;
+		focusedControl = -1;
+		itemsSelected = false;
+		allowDeselect = true;
+		if (controlsLocked) {
+			for (int i = 0; i < controlCount; i++) {
+				applyItemState(i, 6, false);
+			}
+		}
+		controlsLocked = false;
+		focusEnabled = false;
+		for (int i = 0; i < keyBindingCount; i++) {
+			keyBindings[i] = null;
+		}
+		keyBindingCount = 0;
+		setAlternateMode(false);
+		dialogTimer = 0;
+		autoHideMs = 400;
+		navWrap = false;
+		autoHide = false;
+		setView(0, 0, 320, 240);
+		layer = 0;
+		prevBlockId = 0;
+		currentBlockId = 0;
+		bottomPanelY = 0;
+		topToBottom = 0;
+		pulsePrompt = false;
+		topBottomEnabled = false;
+		topBottomPadPx = 0;
+		navHorizontal = true;
+		contentMinX = Integer.MAX_VALUE;
+		contentMinY = Integer.MAX_VALUE;
+		contentMaxX = Integer.MIN_VALUE;
+		contentMaxY = Integer.MIN_VALUE;
+	}
+
+	private static void createSprite(int id, String label, int flags, int frame, int x, int y, int w, int h) {
+		Control tmp = new Control();
+		tmp.type = 0;
+		tmp.id = id;
+		tmp.x = x;
+		tmp.y = y;
+		tmp.width = w;
+		tmp.height = h;
+		tmp.label = label;
+		tmp.state = 1;
+		tmp.flags = flags;
+		tmp.sliderData = null;
+		tmp.flipX = false;
+		tmp.flipY = false;
+		spawnSprite(tmp, frame, false);
+	}
+
+	private static int computeX(int id) {
+		int map = (contentMaxX - contentMinX);
+		int offset = 0;
+		// high bits select a copy shifted left or right of the laid-out area
+		if ((id & 0x4000000) != 0) {
+			offset = -map << 2;
+		}
+		if ((id & 0x8000000) != 0) {
+			offset = map << 2;
+		}
+		id &= 0xf0ffffff;
+		int width = controls[id].width;
+		if ((controls[id].flags & 4) != 0) {
+			return 0 + controls[id].x + offset;
+		} else if ((controls[id].flags & 0x10) != 0) {
+			return 320 / 2 + controls[id].x - (width >> 1) + offset;
+		} else {
+			return 320 - controls[id].x + offset;
+		}
+	}
+
+	private static int computeY(int id) {
+		int map = (contentMaxY - contentMinY);
+		int offset = 0;
+		// high bits select a copy shifted above or below the laid-out area
+		if ((id & 0x1000000) != 0) {
+			offset = -map << 2;
+		}
+		if ((id & 0x2000000) != 0) {
+			offset = map << 2;
+		}
+		id &= 0xf0ffffff;
+		int height = controls[id].height;
+		if ((controls[id].flags & 1) != 0) {
+			return 0 + controls[id].y + offset;
+		} else if ((controls[id].flags & 0x20) != 0) {
+			return 240 / 2 + controls[id].y - (height >> 1) + offset;
+		} else {
+			return 240 - controls[id].y + offset;
+		}
+	}
+
+	private static int computeWorldX(int id) {
+		id &= 0xf0ffffff;
+		if (!controls[id].pinned) {
+			return computeX(id) + animateLeftEdge();
+		}
+		return computeX(id);
+	}
+
+   private static int computeWorldY(int itemId) {
+      itemId &= 0xf0ffffff;
+      return controls[itemId].pinned ? computeY(itemId) : computeY(itemId) + animateRightEdge();
+   }
+
+   private static void selectItem(int itemId) {
+      if (itemId == -1) {
+         setActiveItem(-1);
+      }
+
+      int index = indexOfId(itemId);
+      if (index != -1) {
+         setActiveItem(index);
+      }
+   }
+
+   private static void setActiveItem(int index) {
+      if (index != -1 || allowDeselect) {
+         if (index == -1 || controls[index].active) {
+            if (focusedControl != index) {
+               int previous = focusedControl;
+               focusedControl = index;
+               applyItemState(previous, 5, false);
+               applyItemState(focusedControl, 4, false);
+            }
+
+            if (index != -1) {
+               for (int order = 0; order < controlCount; order++) {
+                  if (drawOrder[order] == index) {
+                     moveToFront(order);
+                     return;
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   private static void applyItemState(int itemId, int newState, boolean force) {
+      if (!controlsLocked && itemId >= 0) {
+         if (controls[itemId].active || newState == 7) {
+            keyHandled = true;
+            if (newState == 1) {
+               keyConsumed = true;
+            }
+
+            controls[itemId].state = newState;
+            controls[itemId].stateTime = gameTime;
+            controls[itemId].stateTimes[newState - 1] = gameTime;
+            switch (newState) {
+               case 1:
+                  if ((controls[itemId].flags & 1) != 0) {
+                     int kind = controls[itemId].id;
+                     int index = 0;
+
+                     int found;
+                     while (true) {
+                        if (index < controlCount) {
+                           if (controls[index].id != kind) {
+                              ++index;
+                              continue;
+                           }
+
+                           found = index;
+                           break;
+                        }
+
+                        found = -1;
+                        break;
+                     }
+
+                     if (found >= -1 && !controls[found].active) {
+                        return;
+                     }
+
+                     if (kind == 268435456) {
+                        reset();
+                        runItemAction(12, 1);
+                        clearKeys();
+                        break;
+                     }
+
+                     if (kind == 268435457) {
+                        reset();
+                        runItemAction(13, 1);
+                        clearKeys();
+                        break;
+                     }
+
+                     if (kind == 268435458) {
+                        reset();
+                        runItemAction(11, 1);
+                     }
+
+                     if (!force && controls[found].type == 2) {
+                        int span = controls[found].sliderData[1] - controls[found].sliderData[0];
+                        int start = controls[found].sliderData[0];
+                        int offset;
+                        int size;
+                        if (controls[found].sliderData[2] == 0) {
+                           offset = 0 - computeWorldX(found);
+                           size = controls[found].width;
+                        } else {
+                           offset = 0 - computeWorldY(found);
+                           size = controls[found].height;
+                        }
+
+                        setSliderValue(found, start + (offset * span + (size >> 1)) / size);
+                     }
+
+                     handleCommand(kind);
+                  }
+                  break;
+               case 6:
+                  return;
+               case 9:
+                  setItemVisible(controls[itemId].id, false);
+                  break;
+               case 10:
+                  setItemVisible(controls[itemId].id, true);
+                  break;
+               case 12:
+                  int kind;
+                  switch (kind = controls[itemId].id) {
+                     case 6:
+                        shortData[2539] = (short)getSliderValueOf(kind);
+                        optionsData[1] = (byte) (getSliderValueOf(kind) << 3);
+                        if (optionsData[1] == 0) {
+                           optionsData[0] = 0;
+                           handleAction(0);
+                        } else {
+                           optionsData[0] = 1;
+                           refreshFlags();
+                           handleAction(0);
+                        }
+
+                        applyFlags(optionsData[1]);
+                        break;
+                     case 1009:
+                        lastLevel = getSliderValueOf(kind) + 1;
+                  }
+                  break;
+               default:
+                  return;
+            }
+         }
+      }
+   }
+
+   private static void setItemVisible(int kind, boolean hidden) {
+      int index = indexOfId(kind);
+      if (index != -1) {
+         controls[index].pressed = hidden;
+         if (controls[index].type == 2 && !hidden) {
+            int span = controls[index].sliderData[1] - controls[index].sliderData[0];
+            int start = controls[index].sliderData[0];
+            int offset;
+            int size;
+            if (controls[index].sliderData[2] == 0) {
+               offset = 0 - computeWorldX(index);
+               size = controls[index].width;
+            } else {
+               offset = 0 - computeWorldY(index);
+               size = controls[index].height;
+            }
+
+            int value = (offset * span + (size >> 1)) / size + start;
+            controls[index].sliderData[4] = ((start + span * offset << 10) / size);
+            controls[index].sliderData[5] = gameTime;
+            setSliderValue(index, value);
+         }
+      }
+   }
+
+   private static void paintItems() {
+      repainting = true;
+      if (controlsLocked) {
+         return;
+      }
+
+      int savedClipX = clipX;
+      int savedClipY = clipY;
+      int savedClipWidth = clipWidth;
+      int savedClipHeight = clipHeight;
+      // 0 = clip untouched, 1 = clipped to the scroll area, 2 = whole screen
+      int clipMode = 0;
+
+      for (int order = 0; order < controlCount; order++) {
+         int item = drawOrder[order];
+         int kind = controls[item].id;
+         int x = computeWorldX(item);
+         int y = computeWorldY(item);
+         int width = controls[item].width;
+         int height = controls[item].height;
+         if (controls[item].visible) {
+            if (!controls[item].pinned) {
+               if (clipMode != 1) {
+                  clipMode = 1;
+                  setClip(boundLeft, boundTop, boundWidth, boundHeight);
+               }
+            } else if (clipMode != 2) {
+               clipMode = 2;
+               setClip(0, 0, 320, 240);
+            }
+
+            switch (controls[item].type) {
+               case 0:
+                  String label = controls[item].label;
+                  boolean selected = false;
+                  if (focusedControl == item) {
+                     selected = true;
+                  }
+
+                  switch (kind) {
+                     case 17:
+                        int fontHeight = fontHeight(3);
+                        if (selected) {
+                           graphics.setColor(52224);
+                           drawText(5, label, 160, y, 17);
+                        } else {
+                           graphics.setColor(0);
+                           drawText(3, label, 160, y, 17);
+                        }
+
+                        if (optionsData[3] == 0) {
+                           graphics.setColor(13421772);
+                           drawText(6, strings[27], 160, y + fontHeight + 2, 17);
+                        } else {
+                           graphics.setColor(13421772);
+                           drawText(6, strings[28], 160, y + fontHeight + 2, 17);
+                        }
+                        break;
+                     case 1009:
+                        String livesText = replaceParam(
+                           strings[39], new StringBuffer().append(lastLevel + 1).toString(), 1
+                        );
+                        if (selected) {
+                           graphics.setColor(52224);
+                           drawText(5, livesText, x, y, 20);
+                        } else {
+                           graphics.setColor(0);
+                           drawText(3, livesText, x, y, 20);
+                        }
+
+                        int lineHeight = fontHeight(3) > fontHeight(6)
+                           ? fontHeight(3)
+                           : fontHeight(6);
+                        drawHeaderBar(lastLevel - 1, 6, x, y + height + (lineHeight >> 2), width, 16);
+                        break;
+                     default:
+                        if (kind < 1000 && shortData[2514 + (kind << 2)] == 4) {
+                           int rowHeight = fontHeight(3) > fontHeight(6)
+                              ? fontHeight(3)
+                              : fontHeight(6);
+                           int padding = rowHeight >> 2;
+                           if (selected) {
+                              graphics.setColor(52224);
+                              drawText(5, strings[shortData[2514 + ((kind << 2) + 3)]], 160, y + padding, 17);
+                           } else {
+                              graphics.setColor(0);
+                              drawText(3, strings[shortData[2514 + ((kind << 2) + 3)]], 160, y + padding, 17);
+                           }
+
+                           if (optionsData[shortData[2514 + ((kind << 2) + 1)]] == 1) {
+                              graphics.setColor(13421772);
+                              drawText(6, strings[9], 160, y + height - padding - rowHeight, 17);
+                           } else {
+                              graphics.setColor(13421772);
+                              drawText(6, strings[10], 160, y + height - padding - rowHeight, 17);
+                           }
+                        } else {
+                           drawTitledBox(label, x, y, width, selected);
+                        }
+                  }
+                  break;
+               case 2:
+                  int sliderX = computeWorldX(item);
+                  int sliderY = computeWorldY(item);
+                  int sliderWidth = controls[item].width;
+                  int sliderHeight = controls[item].height;
+                  int sliderPos = computeSliderPos(item);
+                  int knobOffset;
+                  if (controls[item].sliderData[2] == 0) {
+                     knobOffset = sliderPos * sliderWidth / (controls[item].sliderData[1] - controls[item].sliderData[0]) >> 10;
+                  } else {
+                     knobOffset = sliderPos * sliderHeight / (controls[item].sliderData[1] - controls[item].sliderData[0]) >> 10;
+                  }
+
+                  int selection = 0;
+                  if (menuActive && menuSelection >= 0) {
+                     selection = menuItemTypes[menuSelection];
+                  }
+
+                  boolean highlighted = false;
+                  if (selection == 1 && getSelectedId() == 6 || selection == 10 && getSelectedId() == 1009) {
+                     highlighted = true;
+                  }
+
+                  String title = strings[shortData[2541]];
+                  if (kind == 1009) {
+                     title = replaceParam(strings[39], new StringBuffer().append(lastLevel + 1).toString(), 1);
+                  }
+
+                  int textHeight = fontHeight(3) > fontHeight(6)
+                     ? fontHeight(3)
+                     : fontHeight(6);
+                  if (highlighted) {
+                     graphics.setColor(52224);
+                     drawText(5, title, 160, sliderY + (textHeight >> 2), 17);
+                  } else {
+                     graphics.setColor(0);
+                     drawText(3, title, 160, sliderY + (textHeight >> 2), 17);
+                  }
+
+                  int barOffset = -15 - textHeight;
+                  drawSprite(10, sliderX - 21, sliderY - barOffset, 4, 0);
+
+                  for (int dx = 21; dx < sliderWidth + 21; dx += 4) {
+                     drawSprite(11, sliderX + dx - 21, sliderY - barOffset, 4, 0);
+                  }
+
+                  drawSprite(12, sliderX + sliderWidth + 21, sliderY - barOffset, 8, 0);
+                  drawSprite(13, sliderX + knobOffset, sliderY - barOffset, 3, 0);
+                  break;
+            }
+         }
+      }
+
+      if (clipMode != 0) {
+         setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+      }
+   }
+
+   private static int animateLeftEdge() {
+      return lerpClamped(cameraFromX, cameraX, gameTime - cameraAnimStart, cameraAnimTime);
+   }
+
+   private static int animateRightEdge() {
+      return lerpClamped(cameraFromY, cameraY, gameTime - cameraAnimStart, cameraAnimTime);
+   }
+
+   private static int clampX(int offset) {
+      if (!navHorizontal) {
+         return cameraX;
+      }
+
+      int span = contentMaxX - contentMinX + 2 * margin;
+      boolean pastStart = contentMinX - margin + offset > boundLeft;
+      boolean beforeEnd = contentMaxX + margin + offset < boundLeft + boundWidth;
+      if (span < boundWidth) {
+         if (pastStart && !beforeEnd) {
+            offset = boundLeft + boundWidth - margin - contentMaxX - 1;
+         }
+
+         if (!pastStart && beforeEnd || !pastStart) {
+            offset = boundLeft + margin - contentMinX + 1;
+         }
+      } else {
+         if (pastStart && !beforeEnd) {
+            offset = boundLeft + margin - contentMinX;
+         }
+
+         if (!pastStart && beforeEnd) {
+            offset = boundLeft + boundWidth - margin - contentMaxX;
+         }
+      }
+
+      return offset;
+   }
+
+   private static int clampY(int offset) {
+      int span = contentMaxY - contentMinY + 2 * margin;
+      boolean pastStart = contentMinY - margin + offset > boundTop;
+      boolean beforeEnd = contentMaxY + margin + offset < boundTop + boundHeight;
+      if (span < boundHeight) {
+         if (pastStart && !beforeEnd) {
+            offset = boundTop + boundHeight - margin - contentMaxY - 1;
+         }
+
+         if (!pastStart && beforeEnd || !pastStart) {
+            offset = boundTop + margin - contentMinY + 1;
+         }
+      } else {
+         if (pastStart && !beforeEnd) {
+            offset = boundTop + margin - contentMinY;
+         }
+
+         if (!pastStart && beforeEnd) {
+            offset = boundTop + boundHeight - margin - contentMaxY;
+         }
+      }
+
+      return offset;
+   }
+
+   private static void setView(int x, int y, int width, int height) {
+      boundLeft = 0;
+      boundTop = y;
+      boundWidth = 320;
+      boundHeight = height;
+   }
+
+   private static void markItemDisabled(int itemId, boolean isDisabled) {
+      int index = indexOfId(itemId);
+      if (index != -1) {
+         controls[index].pinned = true;
+      }
+   }
+
+   private static int findScoreRank(int level, int score) {
+      if (hitCount != level || rankScores == null) {
+         loadScores(level);
+      }
+
+      for (int i = 0; i < 10; i++) {
+         if (score > rankScores[i]) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   private static int addScore(int level, String name, int score, int rank, int elapsedSeconds, String tag) {
+      if (hitCount != level || rankScores == null) {
+         loadScores(level);
+      }
+
+      int inserted = -1;
+      for (int i = 0; i < 10; i++) {
+         if (score > rankScores[i]) {
+            for (int j = 8; j >= i; j--) {
+               for (int k = 0; k < 5; k++) {
+                  rankScores[j + 1 + k * 10] = rankScores[j + k * 10];
+               }
+
+               for (int l = 0; l < 2; l++) {
+                  names[j + 1 + l * 10] = names[j + l * 10];
+               }
+            }
+
+            rankScores[i] = score;
+            rankScores[i + 10] = i;
+            rankScores[i + 20] = 0;
+            rankScores[i + 30] = (int)(getTimeMillis() / 1000L);
+            rankScores[i + 40] = 0;
+            names[i] = name;
+            names[i + 10] = tag == null ? "" : tag;
+            inserted = i;
+            break;
+         }
+      }
+
+      if (inserted < 0) {
+         return -1;
+      }
+
+      int place = 1;
+      int previousScore = -1;
+
+      for (int entry = 0; entry < 10; entry++) {
+         if (rankScores[entry] == previousScore && rankScores[entry + 40] != 0) {
+            rankScores[entry + 10] = place;
+         } else {
+            rankScores[entry + 10] = entry + 1;
+            previousScore = rankScores[entry];
+            place = entry + 1;
+         }
+      }
+
+      saveScores();
+      return inserted;
+   }
+
+   private static boolean loadScores(int level) {
+      if (rankScores == null) {
+         rankScores = new int[50];
+         names = new String[20];
+      }
+
+      hitCount = level;
+      byte[] record;
+      if ((record = readRecord(new StringBuffer("420").append(hitCount).toString())) != null) {
+         try {
+            byteIn = new ByteArrayInputStream(record);
+            dataIn = new DataInputStream(byteIn);
+
+            for (int i = 0; i < rankScores.length; i++) {
+               rankScores[i] = dataIn.readInt();
+            }
+
+            for (int i = 0; i < names.length; i++) {
+               names[i] = dataIn.readUTF();
+            }
+
+            byteIn = null;
+            dataIn = null;
+            return true;
+         } catch (Exception e) {
+            return true;
+         }
+      } else {
+         resetScores(level);
+         return false;
+      }
+   }
+
+   private static boolean saveScores() {
+      if (hitCount < 0) {
+         return false;
+      } else {
+         boolean saved = false;
+
+         try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+
+            for (int i = 0; i < rankScores.length; i++) {
+               dataOut.writeInt(rankScores[i]);
+            }
+
+            for (int i = 0; i < names.length; i++) {
+               dataOut.writeUTF(names[i]);
+            }
+
+            byte[] record = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            return writeRecord(new StringBuffer("420").append(hitCount).toString(), record);
+         } catch (Exception e) {
+            return saved;
+         }
+      }
+   }
+
+   private static void initScoreStores() {
+      int savedTable = hitCount;
+
+      for (int table = 0; table < 2; table++) {
+         resetScores(table);
+      }
+
+      hitCount = savedTable;
+   }
+
+   private static void resetScores(int level) {
+      if (rankScores == null) {
+         rankScores = new int[50];
+         names = new String[20];
+      }
+
+      hitCount = level;
+
+      for (int i = 0; i < 10; i++) {
+         rankScores[i + 10] = i + 1;
+         rankScores[i] = -1;
+         rankScores[i + 20] = 0;
+         names[i] = "";
+         rankScores[i + 40] = 0;
+         rankScores[i + 30] = (int)(getTimeMillis() / 1000L);
+         names[i + 10] = "";
+      }
+
+      saveScores();
+   }
+
+   private static String serializeScores(int level) {
+      if (hitCount != level) {
+         loadScores(level);
+      }
+
+      StringBuffer buffer = new StringBuffer();
+
+      // \u0014 and \u0015 separate the columns of each row
+      for (int i = 0; i < 10; i++) {
+         buffer.append('\u0014');
+         buffer.append(rankScores[i + 10]);
+         buffer.append(' ');
+         buffer.append(names[i]);
+         buffer.append('\u0015');
+         buffer.append(rankScores[i]);
+      }
+
+      return buffer.toString();
+   }
+
+   private static int hashString2(String text) {
+      int hash = 0;
+      int multiplier = 29917;
+
+      for (int i = 0; i < text.length(); i++) {
+         int reduced = hash % 32768;
+         hash = reduced * multiplier + text.charAt(i) - 48 + 1;
+         multiplier = multiplier * 32749 % 32768;
+      }
+
+      return hash;
+   }
+
+   private static String encodeString(String text, int key) {
+      StringBuffer buffer = new StringBuffer();
+      String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-_.!~*'()";
+
+      // rotates every alphabet character by a fixed shift; other characters are copied
+      for (int i = 0; i < text.length(); i++) {
+         char original = text.charAt(i);
+         int position;
+         char encoded;
+         if ((position = alphabet.indexOf(original)) == -1) {
+            encoded = original;
+         } else {
+            int length = alphabet.length();
+            if ((position = position + (27 % (length - 1) + 1)) >= length) {
+               position -= length;
+            }
+
+            encoded = alphabet.charAt(position);
+         }
+
+         buffer.append(encoded);
+      }
+
+      return buffer.toString();
+   }
+
+   private static boolean isTimedOut() {
+      boolean running = false;
+      if (scrollLimit + scrollRange > gameTime) {
+         running = true;
+      }
+
+      return running;
+   }
+
+   private static void startTimer(int range, int velocity) {
+      previousTick = lastTick;
+      scrollLimit = gameTime;
+      scrollVelocity = velocity;
+      scrollRange = range;
+      scrollAccel = 0;
+   }
+
+   private static void advanceTimer(int delta) {
+      scrollAccel += delta;
+      scrollVelocity = 0;
+   }
+
+	private static void clampScroll() {
+		if (lastTick < 0) {
+			lastTick = 0;
+		} else if (pageCount2 > 0 && lastTick > pageBreaks[pageCount2 - 1] << 10) {
+			lastTick = pageBreaks[pageCount2 - 1] << 10;
+		}
+	}
+
+	private static void updateScroll() {
+		if (errorText == null) {
+			return;
+		}
+		if (scrollLimit + scrollRange <= gameTime || scrollRange == 0) {
+			if (scrollAccel != 0) {
+				lastScroll += delta;
+				while (lastScroll > 10) {
+					previousTick = (lastTick += scrollAccel);
+					scrollAccel = scrollAccel * 920 >> 10;
+					if (scrollAccel > -10 && scrollAccel < 10) {
+						scrollAccel = 0;
+					}
+
+					clampScroll();
+					lastScroll -= 10;
+				}
+			} else {
+				lastTick = previousTick + scrollVelocity;
+			}
+			clampScroll();
+			for (int i = 0; i < pageCount2; i++) {
+				if (pageBreaks[i] <= lastTick >> 10 && pageBreaks[i + 1] > lastTick >> 10) {
+					currentPage = i;
+					break;
+				}
+			}
+		} else {
+			// ease the scroll position while the pointer is dragged inside the range
+			int delta = gameTime - scrollLimit - (scrollRange >> 1);
+			int yy = delta < 0 ? -delta : delta;
+			yy = (scrollRange >> 1) - yy;
+			yy = (yy * yy) / (scrollRange >> 1);
+			yy = (scrollRange >> 1) - yy;
+			if (delta < 0) {
+				yy = -yy;
+			}
+			yy += scrollRange >> 1;
+			lastTick = previousTick + (yy * scrollVelocity / scrollRange);
+		}
+	}
+
+	private static void setPosition(int i, boolean b) {
+		if (b) {
+			pendingState = i;
+		}
+		navigationMode = i;
+	}
+
+	private static void layoutText(int color, int fontId, String text, int maxWidth, int viewHeight, boolean save, boolean centered) {
+		currentPage = 0;
+		lineCapacity = 0;
+		lastTick = 0;
+		startTimer(0, 0);
+
+		int startFrame = (int) getTimeMillis();
+
+		layoutValid = false;
+		if (save) {
+			baseColor = color;
+			lastLayoutFont = fontId;
+			lastLayoutWidth = maxWidth;
+			lastLayoutHeight = viewHeight;
+			currentText = text;
+			menuWrap = centered;
+		}
+		currentColor = color;
+		errorText = null;
+		errorText = text;
+
+		viewWidth = viewHeight;
+
+		runCount = 0;
+		pageCount2 = 0;
+
+		maxLineLen = 0;
+
+		int runPos = 0;
+		int pos = 0;
+		int itemX = 0;
+		int lineY = 0;
+		int fontHeight = fontHeight(fontId);
+		int spaceWidth = textWidth(fontId, " ");
+		int lineHeight = 0;
+		int align = centered ? 2 : 0;
+		pageBreaks[0] = 0;
+		int breakCount = 1;
+		int x = 0;
+		int right = maxWidth;
+		int wordPos = 0;
+		int leftMargin = 0;
+		int rightMargin = maxWidth;
+		int floatBottom = -1;
+		int vAlignWordPos = 0;
+		int hAlignWordPos = 0;
+		int wordWidth = 0;
+		int vAlignRunPos = 0;
+		boolean alignChanged = false;
+		int hAlignRunPos = 0;
+		int segmentStart = 0;
+		int segmentEnd = 0;
+		int nextAlign = align;
+		int textLength = text.length();
+		while (pos < textLength) {
+			if (!gameLoaded || (!playing && gameLoaded)) {
+				if ((int)(getTimeMillis() - startFrame) > 250) {
+					busy3 = true;
+					pauseRendering();
+					startFrame = (int) getTimeMillis();
+				}
+			}
+			char ch = text.charAt(pos);
+			pos++;
+			boolean breakLine = false;
+			boolean newLine = false;
+			switch (ch) {
+			case '\n':
+				if (lineY < floatBottom - lineHeight) {
+					lineY = floatBottom - lineHeight;
+				}
+				floatBottom = -1;
+				breakLine = true;
+				newLine = true;
+				break;
+			case '\u0013':
+			case '\u0019':
+			case '\u001b':
+			case '\u001c':
+			{
+				// control codes carry a decimal argument terminated by ':'
+				int tagStart = pos - 1;
+				int value = 0;
+				for (; text.charAt(pos) != ':'; pos++) {
+					value = value * 10 + (text.charAt(pos) - 48);
+				}
+				pos++;
+				if (ch != '\u0019' && ch != '\u001c') {
+					if (ch == '\u001b') {
+						lineRuns[runPos++] = (short) -(value + 1 + 16383);
+						break;
+					}
+					lineRuns[runPos++] = (short) -(value + 1);
+					spaceWidth = textWidth(fontId = getFrameIndex(value), " ");
+					fontHeight = fontHeight(fontId);
+					if (x == segmentStart) {
+						lineHeight = fontHeight;
+					}
+					break;
+				}
+				int size;
+				if (value == 1) {
+					size = (cameraY2 >> 11) << 16 | 11;
+				} else {
+					int sprite = getFrameOffset(value);
+					size = frameWidth(sprite) << 16 | frameHeight(sprite);
+				}
+				int w = size >> 16 & 0xFFFF;
+				int h = size & 0xFFFF;
+				if (ch == '\u0019') {
+					// inline image
+					itemX = x;
+					if ((x += w) > right && maxWidth >= w) {
+						pos = tagStart;
+						breakLine = true;
+						x -= w;
+						break;
+					}
+					wordRuns[wordPos++] = (short) value;
+					wordRuns[wordPos++] = (short) itemX;
+					wordRuns[wordPos++] = (short) lineY;
+					wordRuns[wordPos++] = (short) h;
+					if (lineHeight < h) {
+						lineHeight = h;
+					}
+					segmentEnd = x;
+					if (pos == textLength) {
+						breakLine = true;
+					}
+					break;
+				}
+				// floating image, only placed at the start of a line
+				if (x == 0) {
+					switch (align) {
+					case 0:
+						itemX = 0;
+						leftMargin = w;
+						x = w;
+						break;
+					case 1:
+					{
+						int left = maxWidth - w;
+						itemX = left;
+						rightMargin = left;
+						right = left;
+						break;
+					}
+					case 2:
+						itemX = (maxWidth - w) / 2;
+						lineHeight = h;
+						breakLine = true;
+						newLine = true;
+						for (int i = fontHeight; i < h; i += fontHeight) {
+							pageBreaks[breakCount] = (short)(lineY + i);
+							breakCount++;
+						}
+						break;
+					default:
+						break;
+					}
+					segmentStart = x;
+					floatBottom = lineY + h + 2;
+					wordRuns[wordPos++] = (short) value;
+					wordRuns[wordPos++] = (short) itemX;
+					wordRuns[wordPos++] = (short) lineY;
+					wordRuns[wordPos++] = (short) h;
+					vAlignWordPos = wordPos;
+					hAlignWordPos = wordPos;
+					break;
+				}
+				breakLine = true;
+				newLine = true;
+				pos = tagStart;
+				break;
+			}
+			case '\u0014':
+			case '\u0015':
+			case '\u0016':
+				alignChanged = true;
+				nextAlign = ch - 20;
+				if (centered && align == 1 && nextAlign == 0 && x > segmentStart) {
+					breakLine = true;
+				}
+				if (align == 2 && nextAlign != 2 && x > segmentStart) {
+					breakLine = true;
+				}
+				break;
+			case ' ':
+				if (x > segmentStart) {
+					x += spaceWidth;
+				}
+				while (pos < textLength && text.charAt(pos) == ' ') {
+					++pos;
+				}
+				break;
+			default:
+			{
+				--pos;
+				int start = pos;
+				int bestLineChars = -1;
+				int availableWidth = right - x;
+				boolean breakAfterWord = false;
+				int fullWidth = rightMargin - leftMargin;
+				for (; pos <= textLength; pos++) {
+					int currentChar = (pos == textLength) ? -1 : text.charAt(pos);
+					if (currentChar == 32 || currentChar == 10 || currentChar == 9 || (currentChar >= 19 && currentChar <= 28) || currentChar == -1) {
+						int currentLineWidth = textWidth(fontId, text.substring(start, pos));
+						if (currentLineWidth > availableWidth) {
+							if (bestLineChars >= 0) {
+								pos = bestLineChars;
+								if (currentChar == 32 && currentLineWidth - wordWidth < fullWidth) {
+									breakAfterWord = true;
+								}
+								break;
+							}
+							if (availableWidth < fullWidth && currentLineWidth < fullWidth) {
+								pos = start;
+								breakLine = true;
+								break;
+							}
+							// the word alone is too wide: split it where it stops fitting
+							pos = start + 1;
+							int partWidth;
+							int fitWidth = partWidth = textWidth(fontId, text.substring(start, pos));
+							for (; partWidth < availableWidth; partWidth = textWidth(fontId, text.substring(start, pos))) {
+								pos++;
+								fitWidth = partWidth;
+							}
+							wordWidth = fitWidth;
+							if (start == --pos) {
+								if (partWidth < fullWidth) {
+									breakLine = true;
+									break;
+								}
+								pos++;
+								wordWidth = textWidth(fontId, text.substring(start, pos));
+							}
+							break;
+						}
+						bestLineChars = pos;
+						wordWidth = currentLineWidth;
+						if (currentChar != 32) {
+							for (; text.charAt(pos - 1) == ' '; pos--) {
+							}
+							int segWidth = 0;
+							if (pos > start) {
+								segWidth = textWidth(fontId, text.substring(start, pos));
+							}
+							wordWidth = segWidth;
+							break;
+						}
+					}
+				}
+				if (!breakLine) {
+					itemX = x;
+					segmentEnd = x += wordWidth;
+					lineRuns[runPos++] = (short) start;
+					lineRuns[runPos++] = (short)(pos - start);
+					lineRuns[runPos++] = (short) itemX;
+					lineRuns[runPos++] = (short) lineY;
+					lineRuns[runPos++] = (short) wordWidth;
+					lineRuns[runPos++] = (short) fontHeight;
+					if (breakAfterWord) {
+						breakLine = true;
+					}
+					if (lineHeight < fontHeight) {
+						lineHeight = fontHeight;
+					}
+				}
+				break;
+			}
+			}
+			if (pos == textLength) {
+				breakLine = true;
+			}
+			if (alignChanged || breakLine) {
+				if (maxLineLen < x) {
+					maxLineLen = x;
+				}
+				if (align != 0) {
+					// shift the finished segment horizontally
+					int shift = right - segmentEnd;
+					if (align == 2) {
+						shift = (shift + 1) / 2;
+					}
+					while (hAlignRunPos < runPos) {
+						if (lineRuns[hAlignRunPos] >= 0) {
+							lineRuns[hAlignRunPos + 2] += shift;
+							hAlignRunPos += 6;
+							continue;
+						}
+						hAlignRunPos++;
+					}
+					for (; hAlignWordPos < wordPos; hAlignWordPos += 4) {
+						wordRuns[hAlignWordPos + 1] += shift;
+					}
+					if (align == 1) {
+						maxLineLen = right;
+						x = segmentStart;
+						right = segmentStart + shift;
+					} else if (nextAlign == 1) {
+						x = segmentEnd;
+					} else {
+						x = segmentStart;
+						right -= segmentEnd;
+					}
+				} else {
+					hAlignRunPos = runPos;
+					hAlignWordPos = wordPos;
+				}
+				segmentStart = x;
+				alignChanged = false;
+				align = nextAlign;
+			}
+			if (breakLine) {
+				// center every item of the line vertically
+				while (vAlignRunPos < runPos) {
+					if (lineRuns[vAlignRunPos] >= 0) {
+						lineRuns[vAlignRunPos + 3] += (lineHeight - lineRuns[vAlignRunPos + 5]) / 2;
+						vAlignRunPos += 6;
+						continue;
+					}
+					vAlignRunPos++;
+				}
+				for (; vAlignWordPos < wordPos; vAlignWordPos += 4) {
+					wordRuns[vAlignWordPos + 2] += (lineHeight - wordRuns[vAlignWordPos + 3]) / 2;
+				}
+				lineY += lineHeight;
+				lineHeight = fontHeight;
+				if (lineY > floatBottom) {
+					x = 0;
+					right = maxWidth;
+					leftMargin = 0;
+					rightMargin = maxWidth;
+				} else {
+					x = leftMargin;
+					right = rightMargin;
+				}
+				segmentStart = x;
+				segmentEnd = x;
+				pageBreaks[breakCount] = (short) lineY;
+				breakCount++;
+			}
+		}
+		while (lineY <= floatBottom) {
+			lineY += fontHeight;
+			pageBreaks[breakCount] = (short) lineY;
+			breakCount++;
+		}
+		textHeight = lineY;
+		runCount = runPos;
+		wordRunCount = wordPos;
+		lineCapacity = breakCount;
+		while (breakCount > 1) {
+			breakCount--;
+			if (pageBreaks[lineCapacity - 1] - pageBreaks[breakCount - 1] > viewHeight) {
+				breakCount++;
+				break;
+			}
+		}
+		pageCount2 = breakCount;
+
+		layoutValid = true;
+		busy3 = false;
+	}
+
+	private static void paintText(int fontId, int x, int y, int scrollOffset) {
+		if (!layoutValid) {
+			return;
+		}
+
+		int savedPenColor = graphics.getColor();
+		int currentFontId = fontId;
+
+		int runIndex = 0;
+		int clipX2 = clipX;
+		int clipY2 = clipY;
+		int clipWidth2 = clipWidth;
+		int clipHeight2 = clipHeight;
+		int clipRight = clipX2 + clipWidth2;
+		int clipBottom = clipY2 + clipHeight2;
+
+		int initScrollY = y - 1;
+		int endScrollY = initScrollY + cursorH - (contentY - cursorY << 1) + 2;
+
+		int startX = clipX2 < 0 ? 0 : clipX2;
+		int startY = initScrollY > clipY2 ? initScrollY : clipY2;
+
+		int drawW = 320 < clipRight ? 320 : clipRight;
+		int drawH = endScrollY < clipBottom ? endScrollY : clipBottom;
+
+		setClip(startX, startY, drawW - startX, drawH - startY); // restrict drawing to the text box
+		String currentChunk;
+		while (runIndex < runCount) {
+			if (lineRuns[runIndex] >= 0) {
+				int scrollDelta = 0;
+				if ((scrollDelta = lineRuns[runIndex + 3] - scrollOffset) > -lineRuns[runIndex + 5] && scrollDelta <= viewWidth) {
+					currentChunk = errorText.substring(lineRuns[runIndex], lineRuns[runIndex] + lineRuns[runIndex + 1]);
+					drawText(fontId, currentChunk, x + lineRuns[runIndex + 2], scrollDelta + y, 20);
+				} else if (scrollDelta >= 0) {
+					break; // the rest lies below the visible area
+				}
+				runIndex += 6; // move on to the next run of 6 shorts
+			} else {
+				int fontIndex2 = -lineRuns[runIndex] - 1;
+				if (fontIndex2 < 16383) { // font change
+					fontId = (fontIndex2 == 0) ? currentFontId : getFrameIndex(fontIndex2);
+				} else {
+					fontIndex2 -= 16383;
+					Graphics g = graphics;
+					int penColor = 0;
+					if (fontIndex2 == 0) {
+						penColor = savedPenColor;
+					} else {
+						switch (fontIndex2) {
+						case 1:
+							penColor = 0;
+							break;
+						case 2:
+							penColor = 52224;
+							break;
+						case 3:
+							penColor = (204 << 16) + (204 << 8) + 204;
+							break;
+						case 4:
+							penColor = 0;
+							break;
+						case 5:
+							penColor = 0;
+							break;
+						default:
+							penColor = -1;
+							break;
+						}
+					}
+					g.setColor(penColor);
+				}
+				runIndex++;
+			}
+		}
+
+		for (int runIndex2 = 0; runIndex2 < wordRunCount; runIndex2 += 4) {
+			int _scrollOffset = 0;
+			if ((_scrollOffset = wordRuns[runIndex2 + 2] - scrollOffset) < -wordRuns[runIndex2 + 3] || _scrollOffset >= viewWidth) {
+				if (_scrollOffset >= 0) { // the rest lies below the visible area
+					break;
+				}
+				continue; // above the visible area
+			}
+			int runX = x + wordRuns[runIndex2 + 1];
+			int runId = wordRuns[runIndex2];
+			int runY = _scrollOffset + y;
+			if (runId == 1) {
+				drawSprite(22, runX, runY, 20, 0);
+				int centerStartX = runX + 20;
+				int centerLengthNegative = ((cameraY2 >> 11) - 20) - 19;
+				int centerLengthPositive = 0;
+				if (centerLengthNegative < 0) {
+					centerLengthPositive = centerLengthNegative;
+					centerLengthNegative = 0;
+				}
+
+				drawRepeatedSprite(23, centerStartX, runY, centerLengthNegative);
+				drawSprite(24, centerStartX + (centerLengthNegative + centerLengthPositive), runY, 20, 0);
+			} else {
+				int f3 = getFrameOffset(runId);
+				drawSprite(f3, runX, runY, 20, 0);
+			}
+		}
+
+		setClip(clipX2, clipY2, clipWidth2, clipHeight2);
+		graphics.setColor(savedPenColor);
+	}
+
+	private static void setupViewport(int fontId, String text, int x, int y, int width, int height, int padX, int padY, int flags, boolean resetScroll) {
+		int innerHeight = height - (padY << 1);
+		int innerWidth = width - (padX << 1);
+		layoutText(-1, fontId, text, innerWidth - 2, innerHeight, true, true);
+		if ((charsPerPage = innerHeight / fontHeight(fontId)) < 1) {
+			charsPerPage = 1;
+		}
+
+		pageTotal = 1;
+
+		for (int line = 1; line < lineCapacity; ++line) {
+			if (pageBreaks[line] - pageBreaks[currentPage] >= viewWidth) {
+				currentPage = line - 1;
+				++pageTotal;
+			}
+		}
+
+		lastPage = pageCount2 - 1;
+		cursorX = x + padX;
+		cursorY = y + padY;
+		cursorW = width - (padX << 1);
+		cursorH = height - (padY << 1);
+		contentX = cursorX;
+		contentY = cursorY;
+		int textH = textHeight;
+		if (textH < cursorH) {
+			contentY += cursorH - textH >> 1;
+		}
+
+		if (flags != 0) {
+			if (pageTotal == 1) {
+				int spareHeight = height - (padY << 1) - textH;
+				if ((flags & 4) != 0 && (flags & 8) != 0) {
+					cursorY += spareHeight >> 1;
+					cursorH -= spareHeight;
+				} else if ((flags & 4) != 0) {
+					contentY = cursorY += cursorH - textH;
+					cursorH = textH;
+				} else if ((flags & 8) != 0) {
+					contentY = cursorY;
+					cursorH = textH;
+				}
+			}
+
+			int spareWidth = width - (padX << 1) - maxLineLen;
+			if ((flags & 1) != 0 && (flags & 2) != 0) {
+				cursorX += spareWidth >> 1;
+				cursorW -= spareWidth;
+			} else if ((flags & 1) != 0) {
+				cursorX += spareWidth >> 1;
+				cursorW -= spareWidth >> 1;
+			} else if ((flags & 2) != 0) {
+				cursorW -= spareWidth >> 1;
+			}
+		}
+
+		cursorX -= padX;
+		cursorY -= padY;
+		cursorW += padX << 1;
+		cursorH += padY << 1;
+		alignment = fontId;
+		currentPage = 0;
+		savedX = cursorX;
+		savedY = cursorY;
+		savedW = cursorW;
+		savedH = cursorH;
+		savedContentX = contentX;
+		savedContentY = contentY;
+	}
+
+	private static boolean handleScrollKey(int key) {
+		if (key == 4 && (lastTick & 1023) != 0 && !isTimedOut()) {
+			startTimer(250, -(lastTick - (pageBreaks[currentPage] << 10)));
+			return true;
+		} else if (key == 2 && ++currentPage > lastPage) {
+			currentPage = lastPage;
+			return false;
+		} else if (key == 4 && --currentPage < 0) {
+			currentPage = 0;
+			return false;
+		} else {
+			startTimer(250, (pageBreaks[currentPage] << 10) - lastTick);
+			return true;
+		}
+	}
+
+	private static String promptText(String title, String initialText, int maxChars, int constraints, int flags) {
+		final TextBox textBox = new TextBox(title, initialText, 8, 0);
+		okCommand = new Command(strings[51], 4, 0);
+		textBox.addCommand(okCommand);
+		textBox.setCommandListener(instance);
+		GameMidlet.display.setCurrent(textBox);
+		try {
+			synchronized (okCommand) {
+				okCommand.wait();
+			}
+		} catch (InterruptedException ex) {
+			return "";
+		}
+		GameMidlet.display.setCurrent(instance);
+		okCommand = null;
+		clearKeys();
+		return textBox.getString();
+	}
+
+	private static int indexOfChar(int lcdc, char char2) {
+		for (int j = 0; j < shortData[61 + lcdc + 1 - 3] - shortData[61 + lcdc - 3]; ++j) {
+			if (shortData[67 + (shortData[61 + (lcdc - 3)] + j)] == char2) {
+				return j;
+			}
+		}
+		return 0;
+	}
+
+	private static int nextRandomInt() {
+		if (random == null) {
+			random = new Random();
+		}
+		return random.nextInt() & Integer.MAX_VALUE;
+	}
+
+	private static void fillTiled(int frameIndex, int x, int y, int width, int height) {
+		int clipX2 = GameScreen.clipX;
+		int clipY2 = GameScreen.clipY;
+		int clipW = GameScreen.clipWidth;
+		int clipH = GameScreen.clipHeight;
+		setClip(x, y, width, height);
+		int fw = frameWidth(frameIndex);
+		int fh = frameHeight(frameIndex);
+		for (int Y = y; Y < y + height; Y += fh) {
+			for (int X = x; X < x + width; X += fw) {
+				drawSprite(frameIndex, X, Y, 20, 0);
+			}
+		}
+		setClip(clipX2, clipY2, clipW, clipH);
+	}
+
+	private static String insertSeparators(String string, String separator) {
+		StringBuffer buffer = new StringBuffer();
+		int totalLength = string.length();
+		int firstPos = totalLength % 3;
+		buffer.append(string.substring(0, firstPos));
+		for (; firstPos < totalLength; firstPos += 3) {
+			if (firstPos > 0) {
+				buffer.append(separator);
+			}
+			buffer.append(string.substring(firstPos, firstPos + 3));
+		}
+		string = buffer.toString();
+		return string;
+	}
+
+	private static int fixedMultiply(int value, int factor) {
+        long longValue = (long) value;
+        return (int) ((longValue * factor) >> 11);
+    }
+
+	private static int fixedDivide(int dividend, int divisor) {
+        long longDividend = (long) dividend;
+        long longResult = (longDividend << 11) / divisor;
+        return (int) longResult;
+    }
+
+    /**
+     * Draws a rectangular frame using four corner sprites and repeating edge
+     * tiles along each side. Sets clip regions for edges to avoid overdraw.
+     */
+    private static void drawFrame(int x, int y, int width, int height, int colorA, int colorB) {
+        int oldX = clipX, oldY = clipY, oldW = clipWidth, oldH = clipHeight;
+        int w = frameWidth(728);
+        int h = frameHeight(728);
+        //DRAW CORNERS
+        drawSprite(728, //corner top left
+                x, y,
+                Graphics.TOP | Graphics.LEFT, 0);
+        drawSprite(730, //corner top right
+                x + width, y, Graphics.TOP | Graphics.RIGHT, 0);
+        drawSprite(733, //corner bottom left
+                x, y + height, Graphics.BOTTOM | Graphics.LEFT, 0);
+        drawSprite(735, //corner bottom right
+                x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT, 0);
+        //DRAW BETWEEN HORIZONTAL CORNERS
+        setClip(x + w, y, width - (w << 1), height);
+        for (int i = x + w; i < x + width - w; i += frameWidth(729)) {
+            drawSprite(729,
+                    i, y,
+                    Graphics.TOP | Graphics.LEFT, 0);
+            drawSprite(734,
+                    i, y + height,
+                    Graphics.BOTTOM | Graphics.LEFT, 0);
+        }
+        //DRAW BETWEEN VERTICAL CORNERS
+        setClip(x, y + h, width, height - (h << 1));
+        for (int i = y + h; i < y + height - h; i += frameHeight(731)) {
+            drawSprite(731,
+                    x, i,
+                    Graphics.TOP | Graphics.LEFT, 0);
+            drawSprite(732,
+                    x + width, i,
+                    Graphics.TOP | Graphics.RIGHT, 0);
+        }
+        //FILL THE CENTER
+        setClip(x + w, y + h, width - (w << 1), height - (h << 1));
+        for (int iy = y + h; iy < y + h + height; iy += frameHeight(736)) {
+            for (int ix = x + w; ix < x + w + width; ix += frameWidth(736)) {
+                int i = 736; // frame background
+                drawSprite(i,
+                        ix, iy,
+                        Graphics.TOP | Graphics.LEFT, 0);
+            }
+        }
+        setClip(oldX, oldY, oldW, oldH);
+    }
+
+    /**
+     * Displays a help message overlay with the given text, index and
+     * display state.
+     */
+    private static void showHelpMessage(String text, int showStillTime, short state) {
+        showingResult = true;
+        resultType = state;
+        helpIndex = showStillTime;
+        setupViewport(7, text, 4, 4, 312, 232, 16, 15, 15, true);
+        setPosition(-1, true);
+    }
+
+    /** Hides the currently displayed help message overlay and resets state. */
+    private static void hideHelp() {
+        setPosition(0, true);
+        showingResult = false;
+        helpIndex = -1;
+        resultType = 0;
+        showingResult = false;
+        reset();
+    }
+
+    /** Empties the circular event buffer. */
+    private static void clearEvents() {
+        targetHead = 0;
+        targetTail = targetHead;
+        targetIndex = 0;
+    }
+
+    /**
+     * Adds a new enemy event at the given coordinates with the specified type.
+     * The event is placed in the circular buffer and all related fields are
+     * initialized.
+     */
+    private static void addEvent(int x, int y, int kind) {
+        targets[targetTail].x = x;
+        targets[targetTail].y = y;
+        targets[targetTail].type = kind;
+        targets[targetTail].speed = 0;
+        targets[targetTail].angleX = 0;
+        targets[targetTail].angleY = 0;
+        targets[targetTail].prevX = 0;
+        targets[targetTail].prevY = 0;
+        targets[targetTail].age = 0;
+        ++targetTail;
+        while (targetTail >= 10) {
+            targetTail -= 10;
+        }
+    }
+
+    /**
+     * Updates all active enemy events for the current frame. Handles movement,
+     * sine-wave patterns, bouncing between the field edges, and removal of
+     * events left behind the camera.
+     *
+     * @param deltaTime frame time delta in fixed-point format
+     */
+    private static void updateEvents(int deltaTime) {
+        int i, index;
+        int k = fixedDivide(fontSize << 11, cameraLimitY) >> 1;
+        for (i = targetHead; i < targetTail + 10; i++) {
+            if (targetHead < targetTail) {
+                index = i;
+            } else if (i < 10) {
+                index = i;
+            } else {
+                index = i - 10;
+            }
+            if (index == targetTail) {
+                break;
+            }
+            if (targets[index].y - scrollY < (-k)) {
+                if (targets[index].type == 20) {
+                    continue;
+                }
+                targets[index].type = 20;
+                resetFlags();
+                continue;
+            }
+            switch (targets[index].type) {
+                case 20:
+                    break;
+                default:
+                    if (targets[index].speed == 0) {
+                        switch (targets[index].type) {
+                            case 10:
+                            case 11:
+                            case 22:
+                            case 21:
+                            case 8:
+                            case 7:
+                                int deltaX = rankSpeeds[targets[index].angleX >> 11] * 10 >> 3;
+                                targets[index].x += deltaX - targets[index].prevX;
+                                targets[index].prevX = deltaX;
+                                targets[index].angleX += 28672;
+                                while (targets[index].angleX >= 737280) {
+                                    targets[index].angleX -= 737280;
+                                }
+                                deltaX = rankSpeeds[targets[index].angleY >> 11] * 5 >> 3;
+                                targets[index].y += deltaX - targets[index].prevY;
+                                targets[index].prevY = deltaX;
+                                targets[index].angleY += 5734;
+                                while (targets[index].angleY >= 737280) {
+                                    targets[index].angleY -= 737280;
+                                }
+                                if (targets[index].type == 22) {
+                                    targets[index].age += deltaTime;
+                                    if (targets[index].age > 192) {
+                                        targets[index].type = 21;
+                                    }
+                                }
+                                break;
+                            case 9:
+                                if (targets[index].angleX == 0) {
+                                    targets[index].angleX = 245760;
+                                }
+                                deltaX = fixedMultiply(deltaTime, targets[index].angleX);
+                                targets[index].x += deltaX;
+                                int halfWidth = fixedMultiply(55296, cameraLimitX) >> 1;
+                                if (targets[index].x + halfWidth > fieldX) {
+                                    targets[index].x = fieldX - halfWidth;
+                                    targets[index].angleX = -245760;
+                                } else if (targets[index].x - halfWidth < 0) {
+                                    targets[index].x = halfWidth;
+                                    targets[index].angleX = 245760;
+                                }
+                                deltaX = rankSpeeds[targets[index].angleY >> 11] * 10 >> 3;
+                                targets[index].y += deltaX - targets[index].prevY;
+                                targets[index].prevY = deltaX;
+                                targets[index].angleY += 17408;
+                                while (targets[index].angleY >= 737280) {
+                                    targets[index].angleY -= 737280;
+                                }
+                                break;
+                            case 6:
+                                deltaX = fixedMultiply(targets[index].angleX, 40);
+                                int sin = fixedDivide(deltaX, 12868) * 360;
+                                deltaX = rankSpeeds[sin >> 11] >> 3;
+                                deltaX *= 20;
+                                targets[index].x += deltaX - targets[index].prevX;
+                                targets[index].prevX = deltaX;
+                                targets[index].angleX += 1 << 11;
+                                if (targets[index].angleX >= 645120) {
+                                    targets[index].angleX = 0;
+                                }
+                                deltaX = fixedMultiply(targets[index].angleY, 81);
+                                sin = fixedDivide(deltaX, 12868) * 360;
+                                deltaX = rankSpeeds[sin >> 11] >> 3;
+                                deltaX *= 10;
+                                targets[index].y += deltaX - targets[index].prevY;
+                                targets[index].prevY = deltaX;
+                                targets[index].angleY += 1 << 11;
+                                if (targets[index].angleY >= 323584) {
+                                    targets[index].angleY = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        targets[index].y += fixedMultiply(targets[index].speed, deltaTime);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Draws the marker sprite for every active event of kind 4.
+     */
+    private static void drawMarkers() {
+        int i, index;
+        for (i = targetHead; i < targetTail + 10; i++) {
+            if (targetHead < targetTail) {
+                index = i;
+            } else if (i < 10) {
+                index = i;
+            } else {
+                index = i - 10;
+            }
+            if (index == targetTail) {
+                break;
+            }
+            switch (targets[index].type) {
+                case 4:
+                    drawSprite(25,
+                            screenX(targets[index].x), screenY(targets[index].y - scrollY),
+                            Graphics.HCENTER | Graphics.VCENTER, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Draws the sprite of each active event according to its kind, with
+     * animated frame cycling.
+     */
+    private static void drawEventSprites() {
+        int i, index, a;
+        for (i = targetHead; i < targetTail + 10; i++) {
+            if (targetHead < targetTail) {
+                index = i;
+            } else if (i < 10) {
+                index = i;
+            } else {
+                index = i - 10;
+            }
+            if (index == targetTail) {
+                break;
+            }
+            switch (targets[index].type) {
+                case 6:
+                    if (nextRandomInt() % 3 == 1) {
+                        drawSprite(32,
+                                screenX(targets[index].x), screenY(targets[index].y - scrollY) - 32,
+                                Graphics.HCENTER | Graphics.VCENTER, 0);
+                        break;
+                    }
+                    drawSprite(31,
+                            screenX(targets[index].x), screenY(targets[index].y - scrollY),
+                            Graphics.HCENTER | Graphics.VCENTER, 0);
+                    break;
+                case 7:
+                    drawSprite(820,
+                            screenX(targets[index].x), screenY(targets[index].y - scrollY),
+                            Graphics.HCENTER | Graphics.VCENTER, 0);
+                    break;
+                case 8:
+                    drawSprite(819,
+                            screenX(targets[index].x), screenY(targets[index].y - scrollY),
+                            Graphics.HCENTER | Graphics.VCENTER, 0);
+                    break;
+                case 9:
+                    if (targets[index].angleX > 0) {
+                        drawSprite(26,
+                                screenX(targets[index].x), screenY(targets[index].y - scrollY),
+                                Graphics.HCENTER | Graphics.VCENTER, 0);
+                    } else {
+                        drawSprite(26,
+                                screenX(targets[index].x), screenY(targets[index].y - scrollY),
+                                Graphics.HCENTER | Graphics.VCENTER, 4);
+                    }
+                    break;
+                case 10:
+                    a = (playTime >> 5) % fontData.length;
+                    a = fontData[a]
+                            + 804;
+                    drawSprite(a,
+                            screenX(targets[index].x), screenY(targets[index].y - scrollY),
+                            Graphics.HCENTER | Graphics.VCENTER, 0);
+                    break;
+                case 11:
+                    drawSprite(809,
+                            screenX(targets[index].x), screenY(targets[index].y - scrollY),
+                            Graphics.HCENTER | Graphics.VCENTER, 0);
+                    break;
+                case 21:
+                    a = (playTime >> 6) % 6;
+                    a += 812;
+                    drawSprite(a,
+                            screenX(targets[index].x), screenY(targets[index].y - scrollY),
+                            Graphics.HCENTER | Graphics.VCENTER, 0);
+                    break;
+                case 22:
+                    a = (targets[index].age >> 6) % 2;
+                    a += 809;
+                    drawSprite(a,
+                            screenX(targets[index].x), screenY(targets[index].y - scrollY),
+                            Graphics.HCENTER | Graphics.VCENTER, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Resets and initializes the player state for a new game. Sets position,
+     * velocity and flags, and picks the distances to the next special items.
+     */
+    private static void resetPlayer() {
+        shakeX = 0;
+        velY = bounceVelocity;
+        offsetX = 0;
+        flingVel = -gravity;
+        shooterX = fieldX >> 1;
+        shooterY = 0;
+        facingRight = true;
+        playerState = 0;
+        distance = 0;
+        nextSpecialDist = nextRandomInt() % 9000 + 1000;
+        nextBonusDist = nextRandomInt() % 9500 + 2500;
+        kills = 0;
+    }
+
+    /**
+     * Sets one or more input flags on the player and restarts the flag timer.
+     * Setting 0x1000 or 0x2000 also resets the altitude.
+     */
+    private static void setFlags(int flag) {
+        playerState |= flag;
+        distance = 0;
+        if ((flag & 0x3000) != 0) {
+            specialTime = 0;
+        }
+    }
+
+    /**
+     * Clears one or more input flags on the player.
+     *
+     * @param flag the flag(s) to clear
+     */
+    private static void clearFlags(int flag) {
+        playerState &= ~flag;
+    }
+
+    /**
+     * Draws the player character sprite, handling direction flipping and the
+     * animation and overlay sprites selected by the current input flags.
+     */
+    private static void drawPlayer() {
+        if (shakeX < 0) {
+            facingRight = true;
+        } else if (shakeX > 0) {
+            facingRight = false;
+        }
+        int y = screenY(shooterY);
+        if (shooterY < 0) {
+            if ((playerState & 0x400) != 0) {
+                if (-shooterY > bottomLimit) {
+                    y = screenY(bottomLimit);
+                } else {
+                    y = screenY(-shooterY);
+                }
+            }
+        }
+        int playerSprite = 27;
+        if ((playerState & 0x4000) != 0) {
+            playerSprite = distance / 1024;
+            playerSprite += 27;
+            y -= (33 - frameHeight(playerSprite)) >> 1;
+        }
+        if ((playerState & 0x100) != 0) {
+            playerSprite = distance / 614;
+            playerSprite += 27;
+            y -= (33 - frameHeight(playerSprite)) >> 1;
+        }
+        int headY = y;
+        if ((playerState & 0x1000) != 0) {
+            int a = nextRandomInt() % 2;
+            a += 801;
+            drawSprite(a,
+                    screenX(shooterX), y - 16,
+                    Graphics.HCENTER | Graphics.VCENTER, 0);
+        } else if ((playerState & 0x2000) != 0) {
+            int a = nextRandomInt() % 4;
+            a += 801;
+            if (a <= 803) {
+                drawSprite(a,
+                        screenX(shooterX), y - 16,
+                        Graphics.HCENTER | Graphics.VCENTER, 0);
+            }
+        }
+        boolean isJumping = false;
+        if (rideTime > 0) {
+            isJumping = true;
+        }
+        int x, flip;
+        if (isJumping) {
+            x = screenX(shooterX);
+            if (velY > angleStep) {
+                y -= 2;
+                drawSprite(737, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            } else {
+                drawSprite(738, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            }
+            headY -= 28;
+            drawSprite(739, x, headY, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        } else {
+            flip = 0;
+            if (facingRight) {
+                x = screenX(shooterX) - 7;
+            } else {
+                x = screenX(shooterX) + 7;
+                flip = 4;
+            }
+
+            if (velY > angleStep) {
+                y -= 3;
+                drawSprite(30, x, y, Graphics.BOTTOM | Graphics.HCENTER, flip);
+            } else {
+                drawSprite(playerSprite, x, y, Graphics.BOTTOM | Graphics.HCENTER, flip);
+            }
+            headY -= 33;
+        }
+        if ((playerState & 0x800) != 0) {
+            int a = (playTime >> 6) % 2;
+            a += 740;
+            int dx = -7;
+            int dflip = 4;
+            if (facingRight) {
+                dx = 7;
+                dflip = 0;
+            }
+            drawSprite(a, x + dx, headY, Graphics.HCENTER | Graphics.VCENTER, dflip);
+        }
+        if ((playerState & 7) != 0) {
+            int wx = x;
+            int wflip = 4;
+            if (facingRight) {
+                wx += 21;
+                wflip = 0;
+            } else//reverse
+            {
+                wx -= 21;
+            }
+            int wy = screenY(shooterY) + 4 - 33;
+
+            int a;
+            if ((playerState & 1) == 1 && distance > 61) {
+                a = 787;
+                a += playTime % 3;
+            } else if ((playerState & 4) == 4 && distance > 102) {
+                a = 793;
+                a += playTime % 3;
+            } else {
+                a = 790;
+                a += playTime % 3;
+            }
+            drawSprite(a, wx, wy, Graphics.TOP | Graphics.HCENTER, wflip);
+        }
+        if ((playerState & 8) != 0) {
+            if (effectFacingRight) {
+                drawSprite(795, screenX(effectX), screenY(effectY),
+                        Graphics.TOP | Graphics.HCENTER, 0);
+            } else {
+                drawSprite(795, screenX(effectX), screenY(effectY),
+                        Graphics.TOP | Graphics.HCENTER, 4);
+            }
+        }
+        if ((playerState & 0x70) != 0) {
+            int jy = headY + 7;
+            int jx = x;
+            int jflip = 4;
+            if (facingRight) {
+                jx += 6;
+                jflip = 0;
+            } else//reverse
+            {
+                jx -= 6;
+            }
+            int a = playTime % 3;
+            a += 797;
+            drawSprite(a, jx, jy, Graphics.BOTTOM | Graphics.HCENTER, jflip);
+        }
+        if ((playerState & 0x80) != 0) {
+            drawSprite(796, screenX(effectX),
+                    screenY(effectY), Graphics.BOTTOM | Graphics.HCENTER, 0);
+        }
+    }
+
+    /** Clears all queued level spawn messages. */
+    private static void clearSpawnQueue() {
+        activeIdx = 0;
+        cursorEnd = activeIdx;
+    }
+
+    /**
+     * Enqueues a spawn message into the circular level message buffer.
+     *
+     * @param x        horizontal position in fixed-point format
+     * @param distance world distance in fixed-point format
+     * @param flags    spawn behavior flags
+     * @param altitude height value stored with the message
+     * @param arg      additional argument (a horizontal offset)
+     */
+    private static void queueSpawn(final int x, final int distance, int flags,
+                                   int specialTime, int arg) {
+        messages[cursorEnd].x = x;
+        messages[cursorEnd].y = distance;
+        messages[cursorEnd].flags = flags;
+        messages[cursorEnd].time = 0;
+        messages[cursorEnd].speedX = specialTime;
+        messages[cursorEnd].itemOffset = arg;
+        ++cursorEnd;
+        while (cursorEnd >= 100) {
+            cursorEnd -= 100;
+        }
+    }
+
+    /**
+     * Manages level spawn generation - adds new spawn messages when the
+     * camera approaches, occasionally inserts a predefined pattern from the
+     * pattern tables, and keeps the queue filled ahead of the camera.
+     */
+    private static void updateSpawnQueue() {
+        int i = cursorEnd - 1;
+        if (i < 0) {
+            i += 100;
+        }
+        int lastDistance = messages[i].y;
+        if (cursorEnd == activeIdx) {
+            lastDistance = 61440;
+            queueSpawn(327680, lastDistance, 1, 0, 0);
+        }
+        if (lastDistance > 10240000 && lastDistance - scrollY < fieldBottom && nextRandomInt() % 20 == 10
+                && (playerState & 0x77) == 0 && (curveA != null && blockHeights != null)) {
+            int first = (cursorEnd - 1 + 100) % 100;
+            fillSpawns(false, messages[first].y - scrollY + 1024000);
+            int last = cursorEnd - 1;
+            if (last < 0) {
+                last += 100;
+            }
+            int start = messages[last].y;
+            int flags = messages[last].flags;
+            if (cursorEnd == activeIdx) {
+                start = 0;
+                flags = 1;
+            }
+            int jj = targetTail - 1;
+            if (jj < 0) {
+                jj += 10;
+            }
+            if (targetTail != targetHead && start < targets[jj].y) {
+                start = targets[jj].y;
+            }
+            int end = (cursorEnd - 1 + 100) % 100;
+            boolean placedEvent = false;
+            short from;
+            short to;
+            if (start < 30720000) {
+                int pattern;
+                do {
+                    pattern = nextRandomInt() % (curveA.length - 1);
+                } while ((1 << pattern & mapScrollX) != 0);
+                from = curveA[pattern];
+                to = curveA[pattern + 1];
+                if ((mapScrollX |= 1 << pattern) == mapLimitX) {
+                    mapScrollX = 0;
+                }
+            } else {
+                int pattern;
+                do {
+                    pattern = nextRandomInt() % (blockHeights.length - 1);
+                } while ((1 << pattern & mapScrollY) != 0);
+                from = blockHeights[pattern];
+                to = blockHeights[pattern + 1];
+                if ((mapScrollY |= 1 << pattern) == mapLimitY) {
+                    mapScrollY = 0;
+                }
+            }
+            // each pattern entry is three shorts: type, x, distance step
+            for (int p = from; p < to; p += 3) {
+                int px = curveC[p + 1] << 11;
+                short dy = curveC[p + 2];
+                if (p == from && dy < spanY && (flags & 0x1e00000) == 0) {
+                    start += spanY - dy << 11;
+                }
+                int py = start + (dy << 11);
+                short type = curveC[p];
+                int offset = nextRandomInt() % (centerY - 24576) - (centerY - 24576 >> 1);
+                int height = 60 * (1024 + nextRandomInt() % 10 * 102) + fixedDivide(scrollY, 6144000);
+                if (height > 307200) {
+                    height = 307200;
+                }
+                switch (type) {
+                    case 0:
+                        queueSpawn(px, py, 1, 0, 0);
+                        break;
+                    case 1:
+                        queueSpawn(px, py, 5, height, 0);
+                        break;
+                    case 2:
+                        queueSpawn(px, py, 2097152, 0, 0);
+                        break;
+                    case 3:
+                        queueSpawn(px, py, 2, 0, 0);
+                        break;
+                    case 4:
+                        addEvent(px, py, 4);
+                        break;
+                    case 5:
+                        queueSpawn(px, py, 9, 0, offset);
+                        break;
+                    case 16:
+                        queueSpawn(px, py, 256, 0, 0);
+                        break;
+                    case 17:
+                        queueSpawn(px, py, 256, 0, nextRandomInt() % 2000 + 1000);
+                        break;
+                    default:
+                        if (type >= 6 && type <= 11) {
+                            addEvent(px, py, type);
+                            placedEvent = true;
+                        }
+                        break;
+                }
+            }
+            if (placedEvent && !soundMuted && nextRandomInt() % 8 > 2 && first != end) {
+                removeOffscreen();
+                int pick;
+                do {
+                    pick = (nextRandomInt() % ((end - first + 100) % 100) + first) % 100;
+                } while ((messages[pick].flags & 1) == 0 || (messages[pick].flags & 0x38) != 0);
+                messages[pick].flags |= 0x80;
+            }
+        }
+        fillSpawns(true, fieldBottom);
+    }
+
+    /**
+     * Appends randomly generated spawn messages until the queue reaches the
+     * given range ahead of the camera.
+     */
+    private static void fillSpawns(boolean allowTargetSprite, int range) {
+        int i = cursorEnd - 1;
+        if (i < 0) {
+            i += 100;
+        }
+        int lastDistance = messages[i].y;
+        int lastFlags = messages[i].flags;
+        if (cursorEnd == activeIdx) {
+            lastDistance = 0;
+            lastFlags = 1;
+        }
+        int jj = ((targetTail - 1) + 10) % 10;
+        if (targetTail != targetHead) {
+            if (targets[jj].y > lastDistance) {
+                lastDistance = targets[jj].y;
+                lastFlags = 2097152;
+            }
+        }
+        while (lastDistance - scrollY < range || (lastFlags & 0x1e00000) != 0) {
+            int step = lastDistance >> 11;
+            int spawnFlags = 1;
+            int specialTime = 0;
+            int offset = 0;
+            if (nextRandomInt() % 5 == 0 && ((lastFlags & 0x1e00000) == 0)) {
+                spawnFlags = 2097152;
+            }
+            boolean enemy = false;
+            if (step > 5500 && nextRandomInt() % 100 < step / 400) {
+                enemy = true;
+            }
+            if (enemy) {
+                specialTime = 60 * (1024 + nextRandomInt() % 10 * 102) + fixedDivide(scrollY, 6144000);
+                if (specialTime > 307200) {
+                    specialTime = 307200;
+                }
+                spawnFlags |= 4;
+            }
+            int x = (centerY >> 1) + nextRandomInt() % (fieldX - centerY);
+            int y = 25 + nextRandomInt() % ((step + 150) / 150);
+            if (y > 90) {
+                y = 90;
+            }
+            if ((lastFlags & 0x1e00000) != 0 && y > 50) {
+                y = 50;
+            }
+            if ((lastFlags & 0x38) != 0 && (lastFlags & 0x1e00000) == 0) {
+                y += 15;
+                int extra = 30 + nextRandomInt() % ((step + 50) / 50);
+                if ((lastFlags & 0x10) == 16) {
+                    extra += 10;
+                }
+                if (extra > 70) {
+                    extra = 70;
+                }
+                y += extra;
+            }
+            if (y < spanY && (lastFlags & 0x1e00000) == 0) {
+                y = spanY;
+            }
+            lastDistance = (lastDistance >> 11) + y;
+            lastDistance = lastDistance << 11;
+            if ((spawnFlags & 0x1e00000) == 0) {
+                int itemHalf = fixedDivide(24576, cameraLimitX);
+                if (kills < 3
+                        && nextBonusDist < step
+                        && !soundMuted) {
+                    spawnFlags |= 0x10;
+                    nextBonusDist = nextRandomInt() % 9500 + 2500 + nextBonusDist;
+                    int span = centerY - fixedDivide(34816, cameraLimitX) - itemHalf;
+                    offset = (nextRandomInt() % span) - (span >> 1);
+                } else if (nextSpecialDist < step
+                        && !soundMuted) {
+                    spawnFlags |= 0x20;
+                    nextSpecialDist = nextRandomInt() % 9000 + 1000 + nextSpecialDist;
+                    int span = centerY - fixedDivide(47104, cameraLimitX) - itemHalf;
+                    offset = (nextRandomInt() % span) - (span >> 1);
+                } else if (nextRandomInt() % 100 > 90 && allowTargetSprite) {
+                    spawnFlags |= 8;
+                    int span = centerY - itemHalf - itemHalf;
+                    offset = (nextRandomInt() % span) - (span >> 1);
+                }
+            }
+            queueSpawn(x, lastDistance, spawnFlags, specialTime, offset);
+            lastFlags = spawnFlags;
+        }
+    }
+
+    /**
+     * Drops queued messages and events that lie more than fieldY behind
+     * the camera.
+     */
+    private static void removeOffscreen() {
+        while (activeIdx != cursorEnd
+                && messages[activeIdx].y - scrollY < (-fieldBottom)) {
+            ++activeIdx;
+            if (activeIdx >= 100) {
+                activeIdx -= 100;
+            }
+        }
+        while (targetHead != targetTail
+                && targets[targetHead].y - scrollY < (-fieldBottom)) {
+            ++targetHead;
+            if (targetHead >= 10) {
+                targetHead -= 10;
+            }
+        }
+    }
+
+   private static void drawPlatforms() {
+      int innerWidth = (cameraY2 >> 11) - 12 - 11 - 10;
+      int overflow = 0;
+      if (innerWidth < 0) {
+         overflow = innerWidth;
+         innerWidth = 0;
+      }
+
+      int segmentWidth = innerWidth - (innerWidth >> 1);
+      int index;
+
+      // platforms live in a ring buffer of 100 slots
+      for (int slot = activeIdx; slot < cursorEnd + 100 && (index = activeIdx < cursorEnd ? slot : slot < 100 ? slot : slot - 100) != cursorEnd; slot++) {
+         if ((messages[index].flags & 0xff03) != 0) {
+            int width = cameraY2 >> 11;
+            int leftSprite = 22;
+            int middleSprite = 23;
+            int rightSprite = 24;
+            if ((messages[index].flags & 5) == 5) {
+               leftSprite = 754;
+               middleSprite = 755;
+               rightSprite = 756;
+            } else if ((messages[index].flags & 2) == 2) {
+               leftSprite = 757;
+               middleSprite = 758;
+               rightSprite = 759;
+            } else if ((messages[index].flags & 0x100) == 256) {
+               leftSprite = 760;
+               middleSprite = 761;
+               rightSprite = 762;
+            } else if ((messages[index].flags & 0x200) == 512) {
+               leftSprite = 763;
+               middleSprite = 764;
+               rightSprite = 765;
+            } else if ((messages[index].flags & 0x400) == 1024) {
+               leftSprite = 766;
+               middleSprite = 767;
+               rightSprite = 768;
+            } else if ((messages[index].flags & 0x800) == 2048) {
+               leftSprite = 769;
+               middleSprite = 770;
+               rightSprite = 771;
+            } else if ((messages[index].flags & 0x1000) == 4096) {
+               leftSprite = 772;
+               middleSprite = 773;
+               rightSprite = 774;
+            } else if ((messages[index].flags & 0x2000) == 8192) {
+               leftSprite = 775;
+               middleSprite = 776;
+               rightSprite = 777;
+            } else if ((messages[index].flags & 0x4000) == 16384) {
+               leftSprite = 778;
+               middleSprite = 779;
+               rightSprite = 780;
+            } else if ((messages[index].flags & 0x8000) == 32768) {
+               leftSprite = 781;
+               middleSprite = 782;
+               rightSprite = 783;
+            }
+
+            int middleWidth = width - frameWidth(leftSprite) - frameWidth(rightSprite);
+            int shortfall = 0;
+            if (middleWidth < 0) {
+               shortfall = middleWidth;
+               middleWidth = 0;
+            }
+
+            int left = screenX(messages[index].x) - (cameraY2 >> 11 >> 1);
+            int top = screenY(messages[index].y - scrollY);
+            drawSprite(leftSprite, left, top, 20, 0);
+            int middleX = left + frameWidth(leftSprite);
+            drawRepeatedSprite(middleSprite, middleX, top, middleWidth);
+            drawSprite(rightSprite, middleX + (middleWidth + shortfall), top, 20, 0);
+         } else if ((messages[index].flags & 0x400000) == 4194304) {
+            int left = screenX(messages[index].x) - (cameraY2 >> 11 >> 1);
+            int top = screenY(messages[index].y - scrollY);
+            drawSprite(748, left, top, 20, 0);
+            drawSprite(749, screenX(messages[index].x) + (cameraY2 >> 11 >> 1) + overflow, top, 24, 0);
+         } else if ((messages[index].flags & 0x800000) == 8388608) {
+            int left = screenX(messages[index].x) - (cameraY2 >> 11 >> 1);
+            int top = screenY(messages[index].y - scrollY);
+            drawSprite(750, left, top, 20, 0);
+            drawSprite(751, screenX(messages[index].x) + (cameraY2 >> 11 >> 1) + overflow, top, 24, 0);
+         } else if ((messages[index].flags & 0x1000000) == 16777216) {
+            int left = screenX(messages[index].x) - (cameraY2 >> 11 >> 1);
+            int top = screenY(messages[index].y - scrollY);
+            drawSprite(752, left, top, 20, 0);
+            drawSprite(753, screenX(messages[index].x) + (cameraY2 >> 11 >> 1) + overflow, top, 24, 0);
+         } else if ((messages[index].flags & 0x200000) == 2097152) {
+            int left = screenX(messages[index].x) - (cameraY2 >> 11 >> 1);
+            int top = screenY(messages[index].y - scrollY);
+            drawSprite(743, left, top, 20, 0);
+            left += 12;
+            drawRepeatedSprite(744, left, top, segmentWidth);
+            int right = left + segmentWidth;
+            drawSprite(745, right, top, 20, 0);
+            right += 10;
+            drawRepeatedSprite(746, right, top, segmentWidth);
+            drawSprite(747, right + segmentWidth + overflow, top, 20, 0);
+         }
+      }
+
+      // items standing on the platforms, drawn newest first
+      for (int slot = (cursorEnd - 1 + 100) % 100; slot >= activeIdx - 100; slot--) {
+         int current;
+         if ((current = activeIdx >= cursorEnd && slot < 0 ? slot + 100 : slot) == activeIdx - 1 || current == 100) {
+            return;
+         }
+
+         if ((messages[current].flags & 0x10) != 0) {
+            drawSprite(786, screenX(messages[current].x + messages[current].itemOffset), screenY(messages[current].y - scrollY), 33, 0);
+         }
+
+         if ((messages[current].flags & 0x20) != 0) {
+            drawSprite(796, screenX(messages[current].x + messages[current].itemOffset), screenY(messages[current].y - scrollY), 33, 0);
+         }
+
+         if ((messages[current].flags & 8) != 0) {
+            drawSprite(784, screenX(messages[current].x + messages[current].itemOffset), screenY(messages[current].y - scrollY), 33, 0);
+         } else if ((messages[current].flags & 0x40) != 0) {
+            drawSprite(785, screenX(messages[current].x + messages[current].itemOffset), screenY(messages[current].y - scrollY), 33, 0);
+         }
+
+         if ((messages[current].flags & 0x80) != 0) {
+            drawSprite(800, screenX(messages[current].x + messages[current].itemOffset), screenY(messages[current].y - scrollY), 33, 0);
+         }
+      }
+   }
+
+   private static void drawRepeatedSprite(int sprite, int x, int y, int width) {
+      int spriteWidth = frameWidth(sprite);
+      int spriteHeight = frameHeight(sprite);
+
+      if (width >= spriteWidth) {
+         int count = width / spriteWidth;
+         for (int n = 0; n < count; n++) {
+            drawSprite(sprite, x, y, 20, 0);
+            x += spriteWidth;
+            width -= spriteWidth;
+         }
+      }
+
+      if (width > 0) {
+         // the last partial tile is drawn through a clip
+         int left = x - alignX(20, width);
+         int top = y - alignY(20, spriteHeight);
+         if (left < 320 && top < 240 && left + width >= 0 && top + spriteHeight >= 0) {
+            int clipTop = top;
+            int clipLeft = left;
+            int clipRight = left + width;
+            int clipBottom = clipTop + spriteHeight;
+            if (clipLeft < clipX) {
+               clipLeft = clipX;
+            }
+
+            if (clipTop < clipY) {
+               clipTop = clipY;
+            }
+
+            if (clipRight > clipWidth + clipX) {
+               clipRight = clipWidth + clipX;
+            }
+
+            if (clipBottom > clipHeight + clipY) {
+               clipBottom = clipHeight + clipY;
+            }
+
+            graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+            drawSprite(sprite, left, top, 0, 0);
+            applyClip();
+         }
+      }
+   }
+
+   private static void drawPickups() {
+      for (int n = 0; n < projectileCount; n++) {
+         drawSprite(821, screenX(projectiles[n].x), screenY(projectiles[n].y), 3, 0);
+      }
+   }
+
+   private static boolean removePickupNear(int centerX, int centerY, int width, int height) {
+      int pickupWidth = fixedDivide(16384, cameraLimitX);
+      int pickupHeight = fixedDivide(16384, cameraLimitY);
+      int left = centerX - (width >> 1) - (pickupWidth >> 1);
+      int right = centerX + (width >> 1) + (pickupWidth >> 1);
+      int top = centerY - (height >> 1) - (pickupHeight >> 1);
+      int bottom = centerY + (height >> 1) + (pickupHeight >> 1);
+
+      for (int n = 0; n < projectileCount; n++) {
+         if (projectiles[n].x > left && projectiles[n].x < right && projectiles[n].y > top && projectiles[n].y < bottom) {
+            for (int m = n; m < projectileCount - 1; m++) {
+               projectiles[m].x = projectiles[m + 1].x;
+               projectiles[m].y = projectiles[m + 1].y;
+               projectiles[m].speedX = projectiles[m + 1].speedX;
+               projectiles[m].speedY = projectiles[m + 1].speedY;
+            }
+
+            projectileCount--;
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static void loadPlayerName() {
+      loadScores(0);
+      playerName = "";
+      byte[] data = readRecord("player");
+      if (data != null) {
+         try {
+            byteIn = new ByteArrayInputStream(data);
+            dataIn = new DataInputStream(byteIn);
+            playerName = dataIn.readUTF();
+            byteIn = null;
+            dataIn = null;
+         } catch (Exception ignored) {
+         }
+      }
+   }
+
+   private static void savePlayerName() {
+      try {
+         byteOut = new ByteArrayOutputStream();
+         dataOut = new DataOutputStream(byteOut);
+         dataOut.writeUTF(playerName);
+         byte[] data = byteOut.toByteArray();
+         byteOut = null;
+         dataOut = null;
+         writeRecord("player", data);
+      } catch (Exception ignored) {
+      }
+   }
+
+   private static void drawRankings(int tableIndex, int extra) {
+      int start = findScoreRank(tableIndex, score + (fieldBottom >> 11));
+      if (start != -1) {
+         for (int n = start; n < 10; n++) {
+            int rowScore = rankScores[n];
+            if (rowScore > 0) {
+               int scoreY = rowScore << 11;
+               if (rowScore >= score + (fieldBottom >> 11) || scoreY - (score << 11) <= 0) {
+                  return;
+               }
+
+               int screenY = screenY(scoreY - scrollY);
+               drawSprite(822, 320, screenY, 10, 0);
+               int textY = screenY - fontHeight(7);
+               graphics.setColor(0);
+               drawText(7, names[n], 320, textY, 24);
+            }
+         }
+      }
+   }
+
+   private static int getMaxScore(int tableIndex) {
+      if (hitCount != 0) {
+         loadScores(0);
+      }
+
+      int best = 0;
+
+      for (int n = 0; n < 10; n++) {
+         if (rankScores[n] > best) {
+            best = rankScores[n];
+         }
+      }
+
+      return best;
+   }
+
+   private static boolean hasScores(int tableIndex) {
+      if (hitCount != 0) {
+         loadScores(0);
+      }
+
+      for (int n = 0; n < 10; n++) {
+         if (rankScores[n] > 0) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static void openHighScores() {
+      openUrl("http://highscores.example/H_NOKE71/?mb=1&cid=1");
+      returnToMenu();
+   }
+
+   private static void submitScore() {
+      StringBuffer buffer = new StringBuffer();
+
+      for (int table = 0; table < 1; table++) {
+         if (hasScores(table)) {
+            buffer.append("s");
+            buffer.append(table);
+            buffer.append(getMaxScore(table));
+         }
+      }
+
+      String scores = buffer.toString();
+      String url;
+      if (scores != null) {
+         String request = new StringBuffer("i").toString();
+         if (userId == null) {
+            loadUserId();
+         }
+
+         if (userId == null) {
+            userId = new StringBuffer().append((int) getTimeMillis()).toString();
+            int start = 0;
+            if (userId.length() - 9 >= 0) {
+               start = userId.length() - 9;
+            }
+
+            userId = userId.substring(start);
+            String sessionDigits = new StringBuffer().append(sessionSeed).toString();
+            String idPrefix = new StringBuffer().append(userId).toString();
+            int digitStart = 0;
+            if (sessionDigits.length() - 6 >= 0) {
+               digitStart = sessionDigits.length() - 6;
+            }
+
+            userId = idPrefix + sessionDigits.substring(digitStart);
+            if (userId.length() > 15) {
+               userId = userId.substring(0, 14);
+            }
+
+            saveUserId();
+         }
+
+         request = new StringBuffer().append(request).append(userId).append("_o1_").toString();
+         int check = hashString2(new StringBuffer().append(request).append(scores).toString());
+         String query = new StringBuffer().append(request).append(scores).append("_z").append(check).toString();
+         url = new StringBuffer("http://highscores.example/H_NOKE71/?request=").append(encodeString(query, 27)).toString();
+      } else {
+         url = null;
+      }
+
+      if (url != null) {
+         openUrl(url);
+      }
+
+      returnToMenu();
+   }
+
+   private static void resetMultiplayer(boolean clearNames) {
+      if (lastLevel == currentLevel) {
+         try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            dataOut.writeInt(-1);
+            dataOut.writeInt(-1);
+            byte[] data = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            writeRecord("multi", data);
+         } catch (Exception ignored) {
+         }
+
+         resetScores(1);
+         currentLevel = -1;
+         if (clearNames) {
+            playerName1 = "";
+            playerName2 = "";
+            playerName3 = "";
+            playerName4 = "";
+            playerName5 = "";
+            playerName6 = "";
+            playerName7 = "";
+            playerName8 = "";
+         }
+      }
+   }
+
+   private static String getCurrentName() {
+      switch (currentLevel) {
+         case 0:
+            return playerName1;
+         case 1:
+            return playerName2;
+         case 2:
+            return playerName3;
+         case 3:
+            return playerName4;
+         case 4:
+            return playerName5;
+         case 5:
+            return playerName6;
+         case 6:
+            return playerName7;
+         case 7:
+            return playerName8;
+         default:
+            return "";
+      }
+   }
+
+   private static void handleCommand(int command) {
+      switch (command) {
+         case 21:
+            backPressed = true;
+            markReady();
+            nextState = 11;
+            return;
+         case 1000:
+            runItemAction(12, 1);
+            return;
+         case 1001:
+            runItemAction(13, 1);
+            return;
+         case 1002:
+            showOptions();
+            return;
+         case 1003:
+            showHelp();
+            return;
+         case 1004:
+            if (gameLoaded) {
+               if (currentLevel == lastLevel) {
+                  resetMultiplayer(true);
+               }
+
+               backPressed = true;
+               markReady();
+               setPosition(-1, true);
+               break;
+            }
+
+            quitGame();
+            return;
+         case 1005:
+            restartGame();
+            return;
+         case 1006:
+            setPosition(0, true);
+            currentLevel++;
+            playerName = "";
+            reset();
+            restartGame();
+            return;
+         case 1008:
+            setPosition(0, true);
+            resetMultiplayer(false);
+            currentLevel = 0;
+            firstRun = true;
+            reset();
+            backPressed = true;
+            restartGame();
+            return;
+         case 1009:
+            return;
+         case 1010:
+            showAbout();
+            return;
+         case 1011:
+            pushScreen(8);
+            return;
+         case 1012:
+            pushScreen(9);
+            return;
+         case 1013:
+            submitScore();
+            return;
+         case 1014:
+            openHighScores();
+            return;
+         case 1015:
+            quitGame();
+            return;
+         case 1016:
+            saveOptions();
+            closeSettings();
+            return;
+         default:
+            if (gameLoaded && (playing || !gameLoaded)) {
+               break;
+            }
+
+            if (isSelectedDisabled()) {
+               int selected = 0;
+               if (menuActive && menuSelection >= 0) {
+                  selected = menuItemTypes[menuSelection];
+               }
+
+               if (handleMenuKey(44, selected)) {
+                  break;
+               }
+            }
+
+            runItemAction(command, 1);
+            break;
+      }
+   }
+
+   private static void drawTitledBox(String text, int x, int y, int width, boolean highlight) {
+      int sprite = 4;
+      if (highlight) {
+         sprite = 7;
+      }
+
+      drawSprite(sprite, x, y, 20, 0);
+      int column = x + 38;
+
+      while (column < x + width - 37) {
+         drawSprite(sprite + 1, column, y, 20, 0);
+         column++;
+      }
+
+      drawSprite(sprite + 2, x + width, y, 24, 0);
+      graphics.setColor(0);
+      drawText(3, text, x + (width >> 1), y + 2, 17);
+   }
+
+   private static void drawHeaderBar(int position, int itemIndex, int x, int y, int width, int style) {
+      drawSprite(10, x, y - -5, 20, 0);
+
+      for (int offset = 21; offset < width - 21; offset += 4) {
+         drawSprite(11, x + offset, y - -5, 20, 0);
+      }
+
+      drawSprite(12, x + width, y - -5, 24, 0);
+      width -= 15;
+      drawSprite(13, width / 6 * position + x + 7, y, 17, 0);
+   }
+
+    private static void setupScreen(int screen) {
+        shortData[2596] = 0;
+        reset();
+        if (screenType(screen) == 0 || screenType(screen) == 5) {
+            int itemCount = countVisibleChildren(screen);
+            fontHeight(1);
+            fontHeight(3);
+            int y = 78;
+            int fontH = fontHeight(3) > fontHeight(6) ? fontHeight(3) : fontHeight(6);
+            if (screen != 0 && screen != 11) {
+                int bottom = 38 + (62 + fontHeight(3));
+                setView(0, 62 + fontHeight(3), 320, 240 - bottom);
+            } else {
+                setView(0, 62, 320, 140);
+            }
+            if (screen == 2) {
+                setView(0, 62 + fontHeight(3), 320, 149 - fontHeight(3));
+            }
+            for (int i = 0; i < itemCount; i++) {
+                int itemId = childAt(screen, i);
+                short labelIndex = shortData[2514 + ((itemId << 2) + 3)];
+                int textWidth = 0;
+                if (strings[labelIndex] != null) {
+                    textWidth = textWidth(3, strings[labelIndex]) + 16;
+                }
+                int w = textWidth > 75 ? textWidth : 75;
+                w += 40;
+                int minH = fontHeight(3) + 8;
+                int h = minH > 29 ? minH : 29;
+                if (shortData[2514 + (itemId << 2)] == 4) {
+                    h = fontH * 5 >> 1;
+                    w = 300;
+                }
+                if (shortData[2514 + (itemId << 2)] == 5) {
+                    h = fontH * 5 >> 1;
+                    addSlider(itemId, 0, 8, optionsData[1] / 8, false, 5, 20, 68, y, 183, h);
+                } else {
+                    createSprite(itemId, strings[labelIndex], 17, 17, 0, y, w, h);
+                }
+                y += h + 6;
+            }
+            int firstItem = childAt(screen, 0);
+            setMenuActive(true);
+            followFocus = true;
+            focusEnabled = true;
+            navWrap = true;
+            // restore the selection remembered for this menu level, if any
+            if (selectionStack[menuSelection] != -1) {
+                selectItem(selectionStack[menuSelection]);
+            } else {
+                selectItem(firstItem);
+            }
+        }
+        if (screenType(screen) == 1 || screenType(screen) == 4) {
+            int top = 62 + fontHeight(3);
+            if (screen == 3) {
+                int height = 202 - top;
+                findScoreRank(0, 0);
+                String table = "";
+                for (int i = 0; i < 10; i++) {
+                    String entry = buildEntryLabel(i + 1, rankScores[i], names[i]);
+                    table = new StringBuffer().append(table).append(entry).toString();
+                }
+                setupViewport(3, table, 14, top, 292, height, 0, 0, 8, true);
+                setPosition(-1, true);
+            } else if (helpText != null) {
+                setupViewport(3, helpText, 10, top, 300, 202 - top, 0, 0, 8, true);
+            }
+            setPosition(-1, true);
+        }
+        if (screen == 10) {
+            reset();
+            focusEnabled = false;
+            clearKeys();
+            firstRun = true;
+            int fontHeight = fontHeight(3);
+            int sliderHeight = fontHeight * 5 >> 1;
+            int sliderY = 78 + fontHeight(3);
+            addSlider(1009, 0, 6, lastLevel - 1, false, 5, 20, 68, sliderY, 183, sliderHeight);
+            int buttonY = sliderY + (sliderHeight + 6);
+            short labelIndex = shortData[2521];
+            int textWidth = textWidth(3, strings[labelIndex]);
+            int w = textWidth > 75 ? textWidth : 75;
+            w += 40;
+            int minH = fontHeight * 3 >> 1;
+            int h = minH > 29 ? minH : 29;
+            createSprite(1, strings[labelIndex], 17, 17, 0, buttonY, w, h);
+            selectItem(1009);
+            int savedLast = -1;
+            int savedIndex = -1;
+            byte[] record = readRecord("multi");
+            if (record != null) {
+                try {
+                    byteIn = new ByteArrayInputStream(record);
+                    savedLast = (dataIn = new DataInputStream(byteIn)).readInt();
+                    savedIndex = dataIn.readInt();
+                    if (savedLast != -1 && savedIndex != -1) {
+                        playerName1 = dataIn.readUTF();
+                        playerName2 = dataIn.readUTF();
+                        playerName3 = dataIn.readUTF();
+                        playerName4 = dataIn.readUTF();
+                        playerName5 = dataIn.readUTF();
+                        playerName6 = dataIn.readUTF();
+                        playerName7 = dataIn.readUTF();
+                        playerName8 = dataIn.readUTF();
+                    }
+                    byteIn = null;
+                    dataIn = null;
+                } catch (Exception ignored) {}
+            }
+            if (savedLast == -1 && savedIndex == -1) {
+                loadScores(1);
+                currentLevel = 0;
+                levelCleared = false;
+            } else {
+                currentLevel = savedIndex;
+                lastLevel = savedLast;
+                loadScores(1);
+                levelCleared = true;
+            }
+            if (levelCleared) {
+                reset();
+                backPressed = true;
+                return;
+            }
+            setMenuActive(true);
+            focusEnabled = true;
+        } else if (screen == 0) {
+            firstRun = false;
+        }
+        if (screen == 11) {
+            reset();
+            focusEnabled = false;
+            clearKeys();
+            drawButtonPair(1004, 1008, 36, 42);
+            drawScoreTable(16, 68);
+            setMenuActive(true);
+        }
+        if (screen == 7) {
+            reset();
+            short labelIndex = shortData[2521];
+            textWidth(3, strings[labelIndex]);
+            fontHeight(3);
+            if (hasScores(0)) {
+                drawMessage(1011, strings[46], 17, 17, 0, 62 + fontHeight(3) + 16);
+            }
+            int offset = 32 + fontHeight(3);
+            drawMessage(1012, strings[47], 17, 17, 0, 62 + fontHeight(3) + offset);
+            clearKeys();
+            focusEnabled = true;
+        }
+        if (screen == 8) {
+            reset();
+            short labelIndex = shortData[2521];
+            textWidth(3, strings[labelIndex]);
+            fontHeight(3);
+            int top = 62 + fontHeight(3);
+            setupViewport(3, replaceParam(strings[48], new StringBuffer().append(rankScores[0]).toString(), 1), 20, top, 280,
+                    240 - top - 38, 0, 0, 8, true);
+            setPosition(-1, true);
+            clearKeys();
+            focusEnabled = true;
+        }
+        if (screen == 9) {
+            reset();
+            short labelIndex = shortData[2521];
+            textWidth(3, strings[labelIndex]);
+            fontHeight(3);
+            int top = 62 + fontHeight(3);
+            setupViewport(3, strings[49], 20, top, 280, 240 - top - 38, 0, 0, 8, true);
+            setPosition(-1, true);
+            clearKeys();
+            focusEnabled = true;
+        }
+    }
+
+    private static void drawBackground(int screen) {
+        if (isNone(screen)) {
+            screen = 1024;
+        }
+        if (!started) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 320, 240);
+            return;
+        }
+        if (screen != 2 && screen != 0 && screen != 6 && screen != 5 && screen != 1 && screen != 3 && screen != 10
+                && screen != 11 && screen != 5 && screen != 7 && screen != 8 && screen != 9 && screen != 1024) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 320, 240);
+            return;
+        }
+        int bottom = 240;
+        if (screen != 2 && screen != 1024) {
+            // bottom bar tiles cycle through images 18..20
+            int tile = 18;
+            for (int x = 0; x < 320; x += 38) {
+                drawSprite(tile, x, 240, 36, 0);
+                if (++tile > 20) {
+                    tile = 18;
+                }
+            }
+            bottom -= 38;
+        }
+        for (int y = bottom; y > 0; y -= 69) {
+            drawSprite(2, 0, y, 36, 0);
+        }
+        for (int y = bottom; y > 0; y -= 69) {
+            for (int x = 19; x < 320; x += 69) {
+                drawSprite(0, x, y, 36, 0);
+            }
+        }
+        if ((screen == 0 || screen == 1 || screen == 10) && !dialogBusy && !gameLoaded) {
+            drawSprite(723, 310, 210, 40, 0);
+            drawSprite(724, 310, 105, 24, 0);
+            drawSprite(725, 20, 60, 20, 0);
+            drawSprite(726, 40, 90, 20, 0);
+            drawSprite(727, 300, 150, 24, 0);
+            if (screen == 0) {
+                drawTitleDecor();
+                drawTitleOverlay();
+                drawTitleExtras();
+            }
+        }
+        if (screen != 1024 && (screenType(screen) == 1 || screenType(screen) == 4 || screen == 11 || screen == 7
+                || screen == 8 || screen == 9) && !dialogBusy && !gameLoaded) {
+            drawSprite(723, 290, 0, 24, 0);
+            drawSprite(724, 310, 62, 24, 0);
+            drawSprite(727, 280, 31, 24, 0);
+        }
+        if (screen == 0 || screen == 1 || screen == 3 || screen == 10 || screen == 11 || screen == 6 || screen == 5
+                || screen == 2 || screen == 7 || screen == 8 || screen == 9 && screen != 1024) {
+            drawSprite(21, 0, 0, 20, 0);
+            if (screen != 0 && screen != 11) {
+                graphics.setColor(0);
+                short titleEntry = shortData[screen + 2502];
+                drawText(3, strings[shortData[2439 + (titleEntry + 1)]], 282, 55, 24);
+            }
+        }
+        if (screen != 1024 && (screenType(screen) == 1 || screenType(screen) == 4 || screen == 8 || screen == 9
+                || screen == 11)) {
+            graphics.setColor(0);
+            paintText(alignment, contentX, contentY, lastTick >> 10);
+            drawScrollArrows();
+        }
+        if (dialogBusy) {
+            graphics.setColor(0);
+            int fontHeight = fontHeight(3);
+            drawText(3, infoText, 160, fontHeight + 62 + 6, 17);
+        }
+        if (screen == 11) {
+            String title = replaceParam(strings[44], names[0], 1);
+            graphics.setColor(0);
+            drawText(3, title, 160, 62, 17);
+        }
+        paintItems();
+        if (!dialogBusy) {
+            int current = 0;
+            if (menuActive && menuSelection >= 0) {
+                current = menuItemTypes[menuSelection];
+            }
+            if (!isNone(current) && screen != 11) {
+                int leftLabel;
+                if (hasPendingAction()) {
+                    leftLabel = 4;
+                } else if (dialogOpen) {
+                    leftLabel = 58;
+                } else if (dialogBusy) {
+                    leftLabel = 1;
+                } else {
+                    int selectedId = getSelectedId();
+                    int index = indexOfId(selectedId);
+                    int kind = index < 0 ? -1 : controls[index].type;
+                    leftLabel = kind == 0 ? 4 : -1;
+                }
+                int rightLabel = hasPendingAction() ? 5 : dialogBusy ? 2 : menuSelection > 0 ? 5 : gameLoaded ? 8 : 7;
+                if (screen == 8 || screen == 9) {
+                    leftLabel = 1;
+                }
+                drawSideLabels(leftLabel, rightLabel);
+                // arrows when the item list extends beyond the view
+                boolean moreAbove = contentMinY + cameraY < boundTop;
+                if (moreAbove) {
+                    int arrowY = 62;
+                    if (screen == 1) {
+                        arrowY = 62 + fontHeight(3);
+                    }
+                    drawSprite(15, 160, arrowY, 33, 0);
+                }
+                boolean moreBelow = contentMaxY + cameraY > boundTop + boundHeight;
+                if (moreBelow) {
+                    int arrowY = 202;
+                    if (screen == 2) {
+                        arrowY = 211;
+                    }
+                    drawSprite(14, 160, arrowY, 17, 0);
+                }
+            }
+        }
+    }
+
+    private static void drawSideLabels(int left, int right) {
+        if (left >= 0) {
+            int labelW;
+            if ((labelW = textWidth(3, strings[left]) + 38) < 76) {
+                labelW = 76;
+            }
+            if (left == 16) {
+                drawSprite(823, 20, 240, 36, 0);
+            } else {
+                int y = 240 - fontHeight(3) - 10;
+                String label = strings[left];
+                fontHeight(3);
+                drawTitledBox(label, 0, y, labelW, false);
+            }
+        }
+        if (right >= 0) {
+            int labelW;
+            if ((labelW = textWidth(3, strings[right]) + 38) < 76) {
+                labelW = 76;
+            }
+            if (right == 16) {
+                drawSprite(823, 300, 240, 40, 0);
+                return;
+            }
+            int y = 240 - fontHeight(3) - 10;
+            String label = strings[right];
+            fontHeight(3);
+            drawTitledBox(label, 320 - labelW, y, labelW, false);
+        }
+    }
+
+    private static void drawScrollArrows() {
+        int current = 0;
+        if (menuActive && menuSelection >= 0) {
+            current = menuItemTypes[menuSelection];
+        }
+        if (!isNone(current)) {
+            int upY = cursorY;
+            int downY = cursorY + cursorH;
+            int top = 0;
+            if (menuActive && menuSelection >= 0) {
+                top = menuItemTypes[menuSelection];
+            }
+            if (top == 11) {
+                upY -= (fontHeight(3) << 1) / 3;
+            }
+            graphics.setColor(16763955);
+            if (currentPage > 0 || lastTick > 0) {
+                drawSprite(15, 160, upY, 33, 0);
+            }
+            if (currentPage < pageCount2 - 1) {
+                drawSprite(14, 160, downY, 17, 0);
+            }
+        }
+    }
+
+    private static void drawScoreSummary() {
+        int rowHeight = getHeightById(1005);
+        int y = getRowById(1005) + rowHeight + 6;
+        boolean newHighScore = false;
+        for (int i = 0; i < 10; i++) {
+            if (score > rankScores[i]) {
+                newHighScore = true;
+                break;
+            }
+        }
+        if (newHighScore) {
+            graphics.setColor(0);
+            drawText(3, playerName, 160, y, 17);
+            y += (rowHeight >> 1) + 6;
+        }
+        drawLabeledValue(strings[52], score, y);
+        int bestY = y + ((rowHeight >> 1) + 6);
+        int best;
+        if ((best = rankScores[0]) <= 0) {
+            best = score;
+        }
+        drawLabeledValue(strings[53], best, bestY);
+    }
+
+    private static void drawLabeledValue(String label, int value, int y) {
+        String valueText = new StringBuffer(" ").append(value).toString();
+        int labelW = textWidth(3, label);
+        int x = 160 - (labelW + textWidth(4, valueText)) / 2;
+        graphics.setColor(0);
+        drawText(3, label, x, y, 20);
+        drawText(4, valueText, x + labelW, y, 20);
+    }
+
+    private static void enterFinalScore() {
+        if (gameOver && !levelCleared) {
+            return;
+        }
+        gameOver = true;
+        finishGame();
+        clearKeys();
+        reset();
+        if (firstRun) {
+            focusEnabled = false;
+            if (!levelCleared) {
+                clearKeys();
+                textInputActive = true;
+                String name = promptText(strings[38], getCurrentName(), 51, 8, 0);
+                switch (currentLevel) {
+                    case 0:
+                        playerName1 = name;
+                        break;
+                    case 1:
+                        playerName2 = name;
+                        break;
+                    case 2:
+                        playerName3 = name;
+                        break;
+                    case 3:
+                        playerName4 = name;
+                        break;
+                    case 4:
+                        playerName5 = name;
+                        break;
+                    case 5:
+                        playerName6 = name;
+                        break;
+                    case 6:
+                        playerName7 = name;
+                        break;
+                    case 7:
+                        playerName8 = name;
+                        break;
+                    default:
+                        break;
+                }
+                textInputActive = false;
+                addScore(1, getCurrentName(), score, 0, 0, "");
+                try {
+                    byteOut = new ByteArrayOutputStream();
+                    (dataOut = new DataOutputStream(byteOut)).writeInt(lastLevel);
+                    dataOut.writeInt(currentLevel);
+                    dataOut.writeUTF(playerName1);
+                    dataOut.writeUTF(playerName2);
+                    dataOut.writeUTF(playerName3);
+                    dataOut.writeUTF(playerName4);
+                    dataOut.writeUTF(playerName5);
+                    dataOut.writeUTF(playerName6);
+                    dataOut.writeUTF(playerName7);
+                    dataOut.writeUTF(playerName8);
+                    byte[] data = byteOut.toByteArray();
+                    byteOut = null;
+                    dataOut = null;
+                    writeRecord("multi", data);
+                } catch (Exception ignored) {}
+                if (currentLevel == lastLevel) {
+                    handleCommand(21);
+                } else {
+                    drawResultMenu();
+                    clearKeys();
+                    drawScoreTable(20, 6);
+                }
+            } else {
+                drawResultMenu();
+            }
+            selectItem(-1);
+            clearKeys();
+            return;
+        }
+        boolean newHighScore = false;
+        for (int i = 0; i < 10; i++) {
+            if (score > rankScores[i]) {
+                newHighScore = true;
+                break;
+            }
+        }
+        if (newHighScore) {
+            focusEnabled = false;
+            clearKeys();
+            textInputActive = true;
+            playerName = promptText(strings[38], playerName, 51, 8, 0);
+            textInputActive = false;
+            clearKeys();
+            addScore(0, playerName, score, 0, 0, "");
+        }
+        addGameOverItems();
+        focusEnabled = true;
+        selectItem(1005);
+    }
+
+    private static void showGameOverMenu() {
+        reset();
+        if (firstRun) {
+            drawResultMenu();
+            selectItem(-1);
+            return;
+        }
+        addGameOverItems();
+        focusEnabled = true;
+        selectItem(1005);
+    }
+
+    private static void addGameOverItems() {
+        fontHeight(3);
+        setView(0, 0, 320, 240);
+        drawMessage(1004, strings[36], 17, 17, 0, 6);
+        drawMessage(1005, strings[37], 17, 17, 0, 41);
+    }
+
+    private static int drawResultMenu() {
+        fontHeight(3);
+        setView(0, 0, 320, 240);
+        setMenuActive(true);
+        int leftId = 1006;
+        int leftLabel = 25;
+        if (currentLevel == lastLevel) {
+            leftId = 21;
+            leftLabel = 56;
+        }
+        drawButtonPair(leftId, 1004, leftLabel, 36);
+        drawScoreTable(20, 0);
+        return -1;
+    }
+
+    private static void drawButtonPair(int leftId, int rightId, int leftLabel, int rightLabel) {
+        int y = 240 - fontHeight(3) - 10;
+        drawMessage(leftId, strings[leftLabel], 5, 20, 0, y);
+        setSoftKey(leftId, true);
+        drawMessage(rightId, strings[rightLabel], 9, 24, 0, y);
+        setSoftKey(rightId, true);
+    }
+
+    private static void drawScoreTable(int margin, int top) {
+        findScoreRank(1, 0);
+        String table = "";
+        for (int i = 0; i <= lastLevel; i++) {
+            String entry = buildEntryLabel(i + 1, rankScores[i], names[i]);
+            table = new StringBuffer().append(table).append(entry).toString();
+        }
+        setupViewport(3, table, margin, top + 15, 320 - (margin << 1), 240 - top - (margin << 1) - 15 - 15, 0, 0, 8,
+                true);
+        setPosition(-1, true);
+    }
+
+    private static String buildEntryLabel(int rank, int value, String name) {
+        String rankText = new StringBuffer().append(rank).toString();
+        String line = replaceParam(replaceParam(strings[43], rankText, 1), name, 2);
+        String valueText;
+        if (value != -1) {
+            String separator = strings[30];
+            valueText = insertSeparators(new StringBuffer().append(value).toString(), separator);
+        } else {
+            valueText = "\n";
+        }
+        return replaceParam(line, valueText, 3);
+    }
+
+    private static void prepareNextGame() {
+        optionsData[4] = 1;
+        optionsData[3] = 1;
+        resetRound();
+        currentLevel = lastLevel;
+        startGame(true);
+    }
+
+    private static void handleMenuAction(int action) {
+        if (action == 4) {
+            performAction();
+        }
+    }
+
+	// Sizes a message box to fit its text and creates it.
+	private static void drawMessage(int type, String seq, int elapsed, int y, int delay, int life)
+	{
+		int wide = 75;
+		int textwide = 20 + textWidth(3, seq);
+		int tall = 29;
+		int textheight;
+		
+		if(textwide > wide) wide = textwide;
+		wide += 40;
+		
+		textheight = 10 + fontHeight(3);
+		
+		if(textheight > tall) tall = textheight;
+		
+		createSprite(type, seq, elapsed, y, 0, life, wide, tall);
+	}
+
+	// Maps a kind to its frame index, -1 if it has none.
+	private static int getFrameIndex(int kind)
+	{
+		int frame;
+		
+		switch(kind)
+		{
+			case 1:
+				frame = 3;
+				break;
+			
+			case 2:
+				frame = 5;
+				break;
+			
+			case 3:
+				frame = 6;
+				break;
+			
+			case 4:
+				frame = 7;
+				break;
+				
+			case 5:
+				frame = 4;
+				break;
+			
+			default:
+				frame = -1;
+				break;
+		}
+		
+		return frame;
+	}
+
+	// Maps a kind to its frame offset, -1 if it has none.
+	private static int getFrameOffset(int kind)
+	{
+		switch(kind)
+		{
+			case 2:
+				return 25;
+			
+			case 3:
+				return 26;
+			
+			default:
+				return -1;
+		}		
+	}
+
+	// Update physics. Basically the heart of the game. Runs with a fixed step of 34.
+	private static void updatePhysics(int tickDelta)
+	{
+		if(gameOver) return;
+		
+		int step = 34;
+		
+		// update particle positions
+		for(int i=0; i<projectileCount; i++)
+		{
+			projectiles[i].x += fixedMultiply(step, projectiles[i].speedX);
+			projectiles[i].y += fixedMultiply(step, projectiles[i].speedY);
+		}
+		
+		for(int i=projectileCount-1; i>=0; i--)
+		{
+			if(projectiles[i].y > fieldBottom)
+			{
+				// remove from list
+				for(int j=i; j<projectileCount-1; j++)
+				{
+					projectiles[j].x = projectiles[j+1].x;
+					projectiles[j].y = projectiles[j+1].y;
+					projectiles[j].speedX = projectiles[j+1].speedX;
+					projectiles[j].speedY = projectiles[j+1].speedY;
+				}
+				
+				projectileCount--;
+			}
+		}
+		
+		if((playerState & 0x10400) != 0 && (playerState & 0xc300) == 0)
+		{
+			goalReached = false;
+			
+			if((velY += fixedMultiply(flingVel, 34)) < minVelocity)
+				velY = minVelocity;
+			
+			shooterY += fixedMultiply(velY, 34);
+			
+			if((playerState & 0x10000) != 0)
+			{
+				scrollsy = 0;
+				goalReached = true;
+			
+				if(distance > 1269)
+				{
+					saveRecord();
+				}
+			}
+			
+			if((playerState & 0x400) != 0)
+			{
+				if(distance > 1638)
+				{
+					scrollsy = 0;
+					goalReached = true;
+				}
+			
+				if(distance > 1751)
+				{
+					clearFlags(1024);
+					setFlags(65536);
+					shooterY = bottomLimit;
+					return;
+				}
+		 
+				scrollY -= 34 * 1200;
+				scrollsy = (score - (scrollY >> 11)) % 69;
+			}
+			
+			return;
+		}
+	
+		updateEvents(34);
+		
+		if((velY += fixedMultiply(flingVel, 34)) < minVelocity)
+			velY = minVelocity;
+		
+		// fell below the bottom without landing on anything
+		if((shooterY += fixedMultiply(velY, 34)) < 0 && (playerState & 0xc300) == 0 && !checkCollisions())
+		{
+			playSound(7, 128, 1);
+			setFlags(1024);
+			
+			while(activeIdx != cursorEnd && messages[activeIdx].y - scrollY < 0)
+			{
+				if(++activeIdx >= 100)
+					activeIdx -= 100;
+			}
+			
+			while(targetHead != targetTail && targets[targetHead].y - scrollY < -fieldBottom)
+			{
+				if(++targetHead >= 10)
+					targetHead -= 10;
+			}
+			return;
+		}
+		
+		// if we hit top of screen, scroll level
+		int scrolled = 0;
+		if(shooterY > bottomLimit)
+		{
+			scrolled = shooterY - bottomLimit;
+			scrollY += scrolled;
+			shooterY = bottomLimit;
+			
+			score = scrollY >> 11;
+		}
+		
+		if((playerState & 1) != 0 && distance > 2048)
+		{
+			clearFlags(1);
+			setFlags(2);
+			flingVel = 0;
+		}
+		
+		if((playerState & 2) != 0 && distance > 2048)
+		{
+			clearFlags(2);
+			setFlags(4);
+			flingVel = -884736;
+		}
+		
+		if((playerState & 4) != 0 && distance > 2048)
+		{
+			clearFlags(4);
+			setFlags(8);
+			flingVel = -gravity;
+			effectFacingRight = facingRight;
+			int offsetX = fixedDivide(43008, cameraLimitX);
+			if(facingRight)
+				effectX = shooterX + offsetX;
+			else
+				effectX = shooterX - offsetX;
+			int offsetY = fixedDivide(-59392, cameraLimitY);
+			effectY = shooterY - offsetY;
+			effectVelY = velY;
+			effectAccY = -3686400;
+		}
+		
+		if((playerState & 8) != 0)
+		{
+			if((effectVelY += fixedMultiply(effectAccY, 34)) < -614400)
+				effectVelY = -614400;
+			
+			if((effectY += fixedMultiply(effectVelY, 34) - scrolled) < 0)
+				clearFlags(8);
+		}
+		
+		if((playerState & 0x10) != 0 && distance > threshold1)
+		{
+			clearFlags(16);
+			setFlags(32);
+			flingVel = 0;
+		}
+		
+		if((playerState & 0x20) != 0 && distance > threshold2)
+		{
+			clearFlags(32);
+			setFlags(64);
+			flingVel = -737280;
+		}
+		
+		if((playerState & 0x40) != 0 && distance > threshold3)
+		{
+			clearFlags(64);
+			setFlags(128);
+			flingVel = -gravity;
+			effectFacingRight = facingRight;
+			int offsetX = fixedDivide(8192, cameraLimitX);
+			if(facingRight)
+			{
+				effectX = shooterX + offsetX;
+				effectVelX = -368640;
+				effectAccX = 368640;
+			}
+			else
+			{
+				effectX = shooterX - offsetX;
+				effectVelX = 368640;
+				effectAccX = -368640;
+			}
+			int offsetY = fixedDivide(-59392, cameraLimitY);
+			effectY = shooterY - offsetY;
+			effectVelY = velY + 245760;
+			effectAccY = -3686400;
+		}
+		
+		if((playerState & 0x80) != 0)
+		{
+			if((effectVelY += fixedMultiply(effectAccY, 34)) < -614400)
+				effectVelY = -614400;
+			
+			if((effectY += fixedMultiply(effectVelY, 34) - scrolled) < 0)
+				clearFlags(128);
+			
+			effectVelX += fixedMultiply(effectAccX, 34);
+			effectX += fixedMultiply(effectVelX, 34);
+		}
+		
+		if((playerState & 0x1000) != 0 && specialTime > 8533)
+		{
+			clearFlags(4096);
+			setFlags(8192);
+		}
+		
+		if((playerState & 0x2000) != 0 && specialTime > 4096)
+		{
+			clearFlags(8192);
+		}
+	
+		// check if they touched the hooked enemy's grab point
+		if((playerState & 0x100) != 0)
+		{
+			if(shooterX + 20480 > targets[targetIndex].x
+				&& shooterX - 20480 < targets[targetIndex].x
+				&& shooterY + (muzzleOffset >> 1) + 20480 + scrollY > targets[targetIndex].y
+				&& shooterY + (muzzleOffset >> 1) - 20480 + scrollY < targets[targetIndex].y)
+			{
+				clearFlags(256);
+				setFlags(512);
+			}
+	
+			if(distance > 1228)
+			{
+				clearFlags(256);
+				setFlags(512);
+			}
+		}
+
+		if((playerState & 0x4000) != 0)
+		{
+			int offsetY = fixedDivide(90112, cameraLimitY);
+	
+			if(shooterX + 20480 > targets[targetIndex].x
+				&& shooterX - 20480 < targets[targetIndex].x
+				&& shooterY + (muzzleOffset >> 1) + 20480 + scrollY > targets[targetIndex].y + offsetY
+				&& shooterY + (muzzleOffset >> 1) - 20480 + scrollY < targets[targetIndex].y + offsetY)
+			{
+				clearFlags(16384);
+				setFlags(32768);
+			}
+	
+			if(distance > 2048)
+			{
+				clearFlags(16384);
+				setFlags(32768);
+			}
+		}
+	
+		if((playerState & 0x8200) != 0)
+		{
+			saveRecord();
+		}
+	}
+
+	// Checks the player against enemies and items. Returns true when the player
+	// landed on or was launched by an item.
+	private static boolean checkCollisions()
+	{
+		if(!gameOver && (playerState & 0x18e00) == 0)
+		{
+			int monsterPos;
+			
+			// enemies live in a ring buffer of 10
+			for(int j = targetHead; j < targetTail + 10
+				&& (monsterPos = targetHead < targetTail ? j : j < 10 ? j : j - 10) != targetTail; j++)
+			{
+				int spriteX = targets[monsterPos].x;
+				int spriteY = targets[monsterPos].y - scrollY;
+	
+				if(targets[monsterPos].type == 4 && (playerState & 0x177) == 0)
+				{
+					int left = spriteX - fixedDivide(33792, cameraLimitX) - (playerWidth >> 1);
+					int right = spriteX + fixedDivide(33792, cameraLimitX) + (playerWidth >> 1);
+					int top = spriteY - fixedDivide(33792, cameraLimitY) - muzzleOffset;
+					int bottom = spriteY + fixedDivide(33792, cameraLimitY);
+					
+					if(shooterX >= left && shooterX <= right && shooterY >= top && shooterY <= bottom)
+					{
+						setFlags(256);
+						targetIndex = monsterPos;
+						shakeX = 0;
+						flingVel = 0;
+						anchorX = -(shooterX - targets[monsterPos].x);
+						velY = -(shooterY + scrollY + (muzzleOffset >> 1) - targets[monsterPos].y);
+						playSound(5, 128, 1);
+						resetFlags();
+					}
+				}
+				else
+				{
+					int halfW;
+					int halfH;
+					
+					switch(targets[monsterPos].type)
+					{
+						case 6:
+							halfW = fixedDivide(58368, cameraLimitX);
+							halfH = fixedDivide(24576, cameraLimitY);
+							spriteY += fixedDivide(65536, cameraLimitY);
+							break;
+	
+						case 7:
+							halfW = fixedDivide(39936, cameraLimitX);
+							halfH = fixedDivide(35840, cameraLimitY);
+							break;
+						
+						case 8:
+							halfW = fixedDivide(33792, cameraLimitX);
+							halfH = fixedDivide(27648, cameraLimitY);
+							break;
+	
+						case 9:
+							halfW = fixedDivide(27648, cameraLimitX);
+							halfH = fixedDivide(35840, cameraLimitY);
+							break;
+	
+						case 10:
+							halfW = fixedDivide(59392, cameraLimitX);
+							halfH = fixedDivide(33792, cameraLimitY);
+							break;
+	
+						case 11:
+						case 21:
+							halfW = fixedDivide(61440, cameraLimitX);
+							halfH = fixedDivide(44032, cameraLimitY);
+							break;
+	
+						default:
+							continue;
+					}
+					
+					int hitW = halfW - (halfW >> 4);
+					int hitH = halfH - (halfH >> 4);
+					
+					if(removePickupNear(spriteX, spriteY, hitW << 1, hitH << 1))
+					{
+						if(targets[monsterPos].type == 11)
+						{
+							targets[monsterPos].type = 22;
+						}
+						else
+						{
+							targets[monsterPos].type = 20;
+							resetFlags();
+						}
+					}
+					else if((playerState & 0x70) != 0)
+					{
+						int reach = hitH + fixedDivide(55296, cameraLimitY);
+						
+						if(shooterX >= spriteX - hitW && shooterX <= spriteX + hitW
+							&& shooterY >= spriteY - reach - (muzzleOffset >> 1)
+							&& shooterY <= spriteY + reach - (muzzleOffset >> 1)
+							&& targets[monsterPos].speed == 0)
+						{
+							targets[monsterPos].type = 20;
+							resetFlags();
+						}
+					}
+					else if((playerState & 7) == 0)
+					{
+						if(targets[monsterPos].type == 6)
+						{
+							spriteY = targets[monsterPos].y - scrollY;
+							hitW = fixedDivide(63488, cameraLimitX);
+							hitH = fixedDivide(90112, cameraLimitY);
+						}
+						
+						int reachX = hitW + (playerWidth >> 1);
+						int reachY = hitH + (muzzleOffset >> 1);
+						
+						if(shooterX >= spriteX - reachX && shooterX <= spriteX + reachX
+							&& shooterY >= spriteY - reachY - (muzzleOffset >> 1)
+							&& shooterY <= spriteY + reachY - (muzzleOffset >> 1)
+							&& targets[monsterPos].speed == 0)
+						{
+							if(velY >= 0 && (playerState & 0x3000) == 0)
+							{
+								if(targets[monsterPos].type != 6)
+								{
+									setFlags(2048);
+									velY = 0;
+									shakeX = -shakeX;
+									resetFlags();
+								}
+								else
+								{
+									setFlags(16384);
+									playSound(17, 128, 1);
+									resetFlags();
+									targetIndex = monsterPos;
+									anchorX = -(shooterX - targets[monsterPos].x);
+									velY = -(shooterY + scrollY + (muzzleOffset >> 1) - (targets[monsterPos].y + reachY));
+									shakeX = 0;
+									flingVel = 0;
+								}
+							}
+							else if(velY < 0)
+							{
+								// hit from below: the enemy takes the player's speed
+								targets[monsterPos].speed = velY;
+								velY = 1843200;
+								resetFlags();
+							}
+						}
+						else if(targets[monsterPos].y - scrollY < (fieldBottom << 2) - fieldBottom >> 1
+							&& targets[monsterPos].y - scrollY > 0
+							&& targets[monsterPos].type != 4
+							&& targets[monsterPos].type != 20)
+						{
+							if(targets[monsterPos].type == 6 && !nearGround)
+								nearGround = true;
+							
+							if(targets[monsterPos].type != 6 && !groundMonster)
+								groundMonster = true;
+						}
+					}
+				}
+			}
+	
+			int itemPos;
+			
+			// items live in a ring buffer of 100
+			for(int j = activeIdx; j < cursorEnd + 100
+				&& (itemPos = activeIdx < cursorEnd ? j : j < 100 ? j : j - 100) != cursorEnd; j++)
+			{
+				int spriteX = messages[itemPos].x;
+				int spriteY = messages[itemPos].y - scrollY;
+				int thrownID = messages[itemPos].flags;
+				int minTall;
+				int top = spriteY - ((minTall = fixedDivide(22528, cameraLimitY)) > platformDepth ? minTall : platformDepth);
+				int left = spriteX - (centerY >> 1) - (playerWidth >> 1);
+				int right = spriteX + (centerY >> 1) + (playerWidth >> 1);
+	
+				if((thrownID & 8) != 0)
+				{
+					int itemLeft = spriteX + messages[itemPos].itemOffset - fixedDivide(12288, cameraLimitX) - (playerWidth >> 1);
+					int itemRight = spriteX + messages[itemPos].itemOffset + fixedDivide(12288, cameraLimitX) + (playerWidth >> 1);
+					int itemTop = spriteY;
+					int itemBottom = spriteY + fixedDivide(16384, cameraLimitY);
+	
+					if(velY < 0 && shooterX >= itemLeft && shooterX <= itemRight
+						&& shooterY >= itemTop && shooterY <= itemBottom)
+					{
+						shooterY = spriteY + 38912;
+						velY = launchSpeed;
+						flingVel = -gravity;
+						messages[itemPos].flags &= ~8;
+						messages[itemPos].flags |= 0x40;
+						return true;
+					}
+				}
+				else if((thrownID & 0x10) != 0 && (playerState & 0x77) == 0)
+				{
+					int itemLeft = spriteX + messages[itemPos].itemOffset - fixedDivide(17408, cameraLimitX) - (playerWidth >> 1);
+					int itemRight = spriteX + messages[itemPos].itemOffset + fixedDivide(17408, cameraLimitX) + (playerWidth >> 1);
+					int itemTop = spriteY - muzzleOffset;
+					int itemBottom = spriteY + fixedDivide(53248, cameraLimitY);
+	
+					if(shooterX >= itemLeft && shooterX <= itemRight && shooterY >= itemTop && shooterY <= itemBottom)
+					{
+						kills++;
+						velY = 1105920;
+						flingVel = 1253376;
+						messages[itemPos].flags &= ~0x10;
+						setFlags(1);
+						return true;
+					}
+				}
+				else if((thrownID & 0x20) != 0 && (playerState & 0x77) == 0)
+				{
+					int itemLeft = spriteX + messages[itemPos].itemOffset - fixedDivide(23552, cameraLimitX) - (playerWidth >> 1);
+					int itemRight = spriteX + messages[itemPos].itemOffset + fixedDivide(23552, cameraLimitX) + (playerWidth >> 1);
+					int itemTop = spriteY - muzzleOffset;
+					int itemBottom = spriteY + fixedDivide(40960, cameraLimitY);
+	
+					if(shooterX >= itemLeft && shooterX <= itemRight && shooterY >= itemTop && shooterY <= itemBottom)
+					{
+						messages[itemPos].flags &= ~0x20;
+						setFlags(16);
+						
+						if(velY > 0)
+						{
+							flingVel = fixedDivide(1228800 - velY, 2730);
+						}
+						else
+						{
+							velY = 245760;
+							flingVel = 737280;
+						}
+					}
+				}
+				else if((thrownID & 0x80) != 0)
+				{
+					int itemLeft = spriteX + messages[itemPos].itemOffset - fixedDivide(26624, cameraLimitX) - (playerWidth >> 1);
+					int itemRight = spriteX + messages[itemPos].itemOffset + fixedDivide(26624, cameraLimitX) + (playerWidth >> 1);
+					int itemTop = spriteY - muzzleOffset;
+					int itemBottom = spriteY + fixedDivide(51200, cameraLimitY);
+	
+					if(shooterX >= itemLeft && shooterX <= itemRight && shooterY >= itemTop && shooterY <= itemBottom)
+					{
+						messages[itemPos].flags &= ~0x80;
+						setFlags(4096);
+					}
+				}
+	
+				// landing on a platform while falling
+				if(thrownID <= 2097156 && velY < 0 && shooterX >= left && shooterX <= right
+					&& shooterY >= top && shooterY <= spriteY)
+				{
+					if(thrownID < 2097152)
+					{
+						shooterY = spriteY - fixedDivide(6144, cameraLimitY);
+						velY = bounceVelocity;
+						flingVel = -gravity;
+						
+						if(thrownID == 2)
+							messages[itemPos].flags = 1073741824;
+						
+						return true;
+					}
+					
+					int keepBits = messages[itemPos].flags & 4;
+					messages[itemPos].flags = 0x400000 | keepBits;
+					messages[itemPos].time = playTime;
+				}
+			}
+	
+			return false;
+		}
+	
+		return false;
+	}
+
+	private static void readSoundFlag()
+	{
+		// check save data
+		boolean enabled = false;
+		if(optionsData[4]==1) enabled = true;		
+		hasPowerup = enabled;
+	}
+
+    // Shows the next of three info texts, then closes the dialog.
+    private static void showLoadingMessage()
+    {
+		String str;
+		combo++;
+	
+		if(combo == 1)
+		{
+			str = strings[64] + '\n' + strings[66];
+		}
+		else if(combo == 2)
+			str=strings[65];
+		else if(combo == 3)
+			str=strings[67];
+		else
+		{
+			hideHelp();
+			hasPowerup = false;
+			return;
+		}
+	
+		showHelpMessage(str, 68, (short) 1);
+    }
+
+	// Reset stage
+	private static void resetLevel()
+	{
+		resetCounters();
+		resetState();
+		gameEnded = false;
+	
+		scrollY = 0; 
+		score = 0;
+		scrollsy = 0;
+		saveFlagClear = false;
+		if(optionsData[3]==0) saveFlagClear = true;
+		resetStats();
+		checkpoint = 0;
+		projectileCount = 0;
+		groundMonster = false;
+		nearGround = false;
+		goalReached = false;
+	}
+
+	private static void restartGame()
+	{
+		resetLevel();
+		
+		gameOver = false;
+		reset();
+	}
+
+	// Load in a level
+	private static void loadLevel()
+	{
+		shortData[2536] = 2;
+		shortData[2548] = 2;
+		shortData[2584] = 2;
+	
+		resetLevel();
+			
+		if(!g_authorized)
+		{
+			gameOver = false;
+		}
+		else
+		{
+			score = -1;
+			saveRecord();
+			g_authorized = false;
+		}
+	
+		// load levels
+		loadBuffer(3);
+		loadStrings(3);
+
+		// initialize sound memory
+		if(!soundOn) initSounds();
+	
+		if(channelStates[0]<=0)
+		{
+			channelStates[0]=1;
+					
+			// check save data
+			if(optionsData[0]!=0) saveSound();
+		}
+		
+		fontData = readBytes(stringOffsets[73], stringOffsets[74], stringOffsets[75], (byte[]) null);
+
+		// chunk table entries come in triples starting at index 73
+		curveA = new short[8];
+		blockHeights = new short[23];
+		
+		short baseptr = 0;
+		for(short i=0; i<curveA.length-1; i++)
+		{	
+			short[] f = readShorts(stringOffsets[73 + (i+1)*3], stringOffsets[73 + ((i+1)*3+1)],
+				stringOffsets[73 + ((i+1)*3+2)], (short[]) null);
+   			
+			curveA[i] = baseptr;
+			baseptr += f.length;
+		}
+		
+		curveA[curveA.length-1] = baseptr;
+		
+		for(short i=0; i<blockHeights.length-1; i++)
+		{
+			short[] f = readShorts(stringOffsets[73 + (i+8)*3], stringOffsets[73 + ((i+8)*3+1)],
+				stringOffsets[73 + ((i+8)*3+2)], (short[]) null);
+			
+			blockHeights[i] = baseptr;
+			baseptr += f.length;
+		}
+		
+		blockHeights[blockHeights.length-1] = baseptr;
+		
+		curveC = new short[baseptr];
+
+		for(short i=0; i<curveA.length-1; i++)
+		{	
+			short[] f = readShorts(stringOffsets[73 + (i+1)*3], stringOffsets[73 + ((i+1)*3+1)],
+				stringOffsets[73 + ((i+1)*3+2)], (short[]) null);
+		
+			System.arraycopy(f, 0, curveC, curveA[i], f.length);
+		}
+	
+		for(short i=0; i<blockHeights.length-1; i++)
+		{
+			short[] f = readShorts(stringOffsets[73 + (i+8)*3], stringOffsets[73 + ((i+8)*3+1)],
+				stringOffsets[73 + ((i+8)*3+2)], (short[]) null);
+		
+			System.arraycopy(f, 0, curveC, blockHeights[i], f.length);
+		}
+        
+		mapScrollX = 0;
+		mapScrollY = 0;
+		mapLimitX = 127;
+		mapLimitY = 4194303;
+		
+		resetCounters();
+		elapsedTime = 0;
+	}
+
+	private static void unloadLevel()
+	{
+		shortData[2536] = 0;
+		shortData[2548] = 0;
+		shortData[2584] = 0;
+
+		// release resources
+		releaseBuffer(3);
+		clearStrings(3);
+
+		if(soundOn)
+		{
+			stopSounds(0);
+
+			// close the level's players of the listed kinds
+			if(channelStates[0]==2)
+			{
+				short first = shortData[2415];
+				short count = shortData[2414];
+				for(int i=first; i<(first+count); i++)	
+				{
+					byte kind;
+					if((kind = byteData[i+3875])==1 ||
+						kind==4 ||
+						kind==3 ||
+						kind==9 ||
+						kind==16 ||
+						kind==15)
+					{
+						short sound = shortData[i+2416];
+						try
+						{
+							if(soundObjects[sound] instanceof Player)
+								((Player)soundObjects[sound]).close();
+							soundObjects[sound]=null;
+						}
+						catch(Exception e) {} 
+					}
+				}
+			}
+	
+			channelStates[0] = 0;
+		}
+	
+		fontData=null;
+		fontData=null;
+		
+		curveC = null;
+		curveC = null;
+		
+		blockHeights=null;
+		blockHeights=null;
+	
+		curveA=null;
+		curveA=null;
+		
+		gameOver = true;
+		clearLevelObjects();
+		resetCamera();
+			
+		scrollY = 0;
+	}
+
+	private static void markReady()
+	{
+		gameEnded = true;
+		nextState = 0;
+	}
+
+    private static boolean updateGame() {
+        if (backRequested) {
+            backRequested = false;
+            if (gameOver) {
+                returnToMenu();
+            }
+        }
+        if (gameEnded) {
+            return false;
+        }
+
+        if (!gameOver && !levelCleared) {
+            updateGap();
+            int step = (delta << 11) / 1000;
+            if (hasPowerup && combo == 0) {
+                showLoadingMessage();
+            }
+            if (showingResult) {
+                repaintAll = true;
+                return true;
+            }
+            if (step > 204) {
+                step = 204;
+            }
+            if ((checkpoint += step) < 34) {
+                return true;
+            }
+
+            int chBefore = checkpoint;
+            if (!gameOver) {
+                boolean haltAtBoundary = false;
+                if ((playerState & 18688) == 0) {
+                    if (isActionDown(131076)) {
+                        if (shakeX > 0) {
+                            offsetX = -moveSpeedY;
+                        } else {
+                            offsetX = -moveSpeedX;
+                        }
+                    } else if (isActionDown(131078)) {
+                        if (shakeX < 0) {
+                            offsetX = moveSpeedY;
+                        } else {
+                            offsetX = moveSpeedX;
+                        }
+                    } else {
+                        if (shakeX > 0) {
+                            offsetX = -moveSpeedY;
+                        } else if (shakeX < 0) {
+                            offsetX = moveSpeedY;
+                        } else {
+                            offsetX = 0;
+                        }
+                        haltAtBoundary = true;
+                    }
+                }
+                if ((playerState & 68608) != 0) {
+                    if (shakeX > 0) {
+                        offsetX = -moveSpeedY;
+                    } else if (shakeX < 0) {
+                        offsetX = moveSpeedY;
+                    } else {
+                        offsetX = 0;
+                    }
+                    haltAtBoundary = true;
+                }
+                int prevDir = shakeX;
+                shakeX += fixedMultiply(offsetX, chBefore);
+                // Braking never reverses the direction of travel.
+                if (haltAtBoundary && ((prevDir > 0 && shakeX < 0) || (prevDir < 0 && shakeX > 0))) {
+                    shakeX = 0;
+                }
+                if (shakeX > maxVelocity) {
+                    shakeX = maxVelocity;
+                } else if (shakeX < -maxVelocity) {
+                    shakeX = -maxVelocity;
+                }
+                // The horizontal position wraps around the field.
+                if ((shooterX += fixedMultiply(shakeX, chBefore)) < 0) {
+                    shooterX = fieldX;
+                }
+                if (shooterX > fieldX) {
+                    shooterX = 0;
+                }
+            }
+            boolean collided = false;
+            int chCopy = checkpoint;
+            // Walk the ring buffer of 100 entries from activeIdx up to cursorEnd.
+            for (int n = activeIdx, i; n < cursorEnd + 100; n++) {
+                i = activeIdx < cursorEnd ? n : (n < 100 ? n : n - 100);
+                if (i == cursorEnd) {
+                    break;
+                }
+                if (messages[i].flags >= 4194304 && messages[i].flags < 16777216 && playTime - messages[i].time > 30) {
+                    while (playTime - messages[i].time > 30 && messages[i].flags < 16777216) {
+                        int flag = messages[i].flags & 4;
+                        messages[i].flags = flag | (messages[i].flags & ~flag) << 1;
+                        messages[i].time += 30;
+                    }
+                } else if ((messages[i].flags & 16777216) == 16777216) {
+                    messages[i].y -= fixedMultiply(rangeA, chCopy);
+                }
+                if ((messages[i].flags & 4) == 4) {
+                    messages[i].x += fixedMultiply(messages[i].speedX, chCopy);
+                    if (messages[i].x - (centerY >> 1) < 0) {
+                        messages[i].speedX = -messages[i].speedX > messages[i].speedX ? -messages[i].speedX : messages[i].speedX;
+                    } else if (messages[i].x + (centerY >> 1) > fieldX) {
+                        messages[i].speedX = -messages[i].speedX < messages[i].speedX ? -messages[i].speedX : messages[i].speedX;
+                    }
+                }
+                if ((messages[i].flags & 256) == 256) {
+                    if (messages[i].itemOffset == 0 && messages[i].y < scrollY + 307200) {
+                        messages[i].flags = 512;
+                        messages[i].time = playTime;
+                    } else if (messages[i].time == 0 && messages[i].itemOffset > 0 && messages[i].y - scrollY < fieldBottom) {
+                        messages[i].time = playTime;
+                    } else if (messages[i].time > 0 && messages[i].itemOffset > 0 && playTime - messages[i].time > messages[i].itemOffset) {
+                        messages[i].flags = 512;
+                        messages[i].time = playTime;
+                    }
+                } else if ((messages[i].flags & 512) == 512) {
+                    if (playTime - messages[i].time > 150) {
+                        messages[i].flags = 1024;
+                        messages[i].time = playTime;
+                    }
+                } else if ((messages[i].flags & 1024) == 1024) {
+                    if (playTime - messages[i].time > 150) {
+                        messages[i].flags = 2048;
+                        messages[i].time = playTime;
+                    }
+                } else if ((messages[i].flags & 2048) == 2048) {
+                    if (playTime - messages[i].time > 150) {
+                        messages[i].flags = 4096;
+                        messages[i].time = playTime;
+                    }
+                } else if ((messages[i].flags & 4096) == 4096) {
+                    if (playTime - messages[i].time > 450) {
+                        messages[i].flags = 8192;
+                        messages[i].time = playTime;
+                        nextRandomInt();
+                    }
+                } else if ((messages[i].flags & 8192) == 8192) {
+                    if (playTime - messages[i].time > 100) {
+                        messages[i].flags = 16384;
+                        messages[i].time = playTime;
+                    }
+                } else if ((messages[i].flags & 16384) == 16384) {
+                    if (playTime - messages[i].time > 100) {
+                        messages[i].flags = 32768;
+                        messages[i].time = playTime;
+                    }
+                } else if ((messages[i].flags & 32768) == 32768) {
+                    if (playTime - messages[i].time > 100) {
+                        messages[i].flags = 1073741824;
+                    }
+                }
+            }
+
+            // Advance the simulation in fixed steps of 34 units.
+            while (checkpoint > 34 && !collided) {
+                int consumed = 34;
+                updatePhysics(34);
+                if ((playerState & 85248) == 0) {
+                    collided = checkCollisions();
+                }
+                distance += consumed;
+                if ((playerState & 12288) != 0) {
+                    specialTime += consumed;
+                }
+                checkpoint -= consumed;
+                if (targetHead == targetTail) {
+                    resetFlags();
+                }
+            }
+            updateGap();
+            updateLimit();
+            repaintAll = true;
+            return true;
+        }
+
+        repaintAll = true;
+        return true;
+    }
+
+    private static void drawBorders() {
+        int top = 0 - scrollsy;
+        fillTiled(2, 0, top, 19, 309);
+        fillTiled(0, 19, top, 320, 309);
+        if (gameOver || goalReached) {
+            int tile = 18;
+            for (int col = 0; col < 320; col += 38) {
+                drawSprite(tile, col, 240 + scrollsy, 36, 0);
+                if (++tile > 20) {
+                    tile = 18;
+                }
+            }
+            return;
+        }
+    }
+
+    private static int screenX(int x) {
+        return fixedMultiply(x, cameraLimitX) >> 11;
+    }
+
+    private static int screenY(int y) {
+        return 240 + -(fixedMultiply(y, cameraLimitY) >> 11);
+    }
+
+    private static void resetFlags() {
+        if (nearGround) {
+            nearGround = false;
+        }
+        if (groundMonster) {
+            groundMonster = false;
+        }
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public GameScreen(GameMidlet midletHost) {
+        super(false);
+        host = midletHost;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new java.lang.Thread(this);
+    }
+
+    private void initRc4(byte[] key) {
+        for (int i = 0; i < 256; i++) {
+            rc4State[i] = (byte) i;
+        }
+        int j = 0;
+        for (int i = 0; i < 256; i++) {
+            j = j + rc4State[i] + key[i % key.length] & 255;
+            byte tmp = rc4State[i];
+            rc4State[i] = rc4State[j];
+            rc4State[j] = tmp;
+        }
+        rc4I = 0;
+        rc4J = 0;
+    }
+
+    private static final int hashString(String text) {
+        byte[] bytes = text.getBytes();
+        int hash = 147;
+        try {
+            int length = bytes.length;
+            while (length > 0) {
+                --length;
+                hash = hash * 147 ^ bytes[length];
+            }
+        } catch (Exception ignored) {
+        }
+        return hash;
+    }
+
+    public static long getTimeMillis() {
+        return hideNotifyCount >= 1 ? System.currentTimeMillis() : 0L;
+    }
+
+    public static InputStream openResource(Class cls, String name) {
+        if (hideNotifyCount >= 1) {
+            if (cls != null) {
+                return cls.getResourceAsStream(name);
+            } else {
+                if (!name.startsWith("/")) {
+                    name = "/" + name;
+                }
+                return "".getClass().getResourceAsStream(name);
+            }
+        } else {
+            return null;
+        }
+    }
+
+    private String decodeString(String s) {
+        char[] chars = new char[s.length()];
+        s.getChars(0, s.length(), chars, 0);
+        int mask = 0;
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = (char) ((chars[i] - 1) ^ mask++);
+        }
+        return new String(chars);
+    }
+
+    private void rc4Crypt(byte[] src, int srcOff, byte[] dst, int dstOff, int len) {
+        int pos = rc4I;
+        int sum = rc4J;
+        for (int k = 0; k < len; k++) {
+            pos = pos + 1 & 255;
+            sum = sum + rc4State[pos] & 255;
+            byte tmp = rc4State[pos];
+            rc4State[pos] = rc4State[sum];
+            rc4State[sum] = tmp;
+            dst[dstOff + k] = (byte) (src[srcOff + k] ^ rc4State[rc4State[pos] + rc4State[sum] & 255]);
+        }
+        rc4I = pos;
+        rc4J = sum;
+    }
+
+    private final void resetSha() {
+        shaH0 = 1732584193;
+        shaH1 = -271733879;
+        shaH2 = -1732584194;
+        shaH3 = 271733878;
+        shaH4 = 0;
+        shaLength = 0L;
+        shaBufferPos = 0;
+        shaH4 = -1009589776;
+        shaBuffer = new byte[64];
+        shaWords = new int[80];
+    }
+
+    private static void writeIntBE(byte[] out, int off, int value) {
+        out[off] = (byte) (value >>> 24);
+        out[off + 1] = (byte) (value >>> 16);
+        out[off + 2] = (byte) (value >>> 8);
+        out[off + 3] = (byte) value;
+    }
+
+    private void processShaBlock(byte[] block, int off) {
+        int[] w = shaWords;
+        for (int idx = 0; idx < 16; idx++) {
+            w[idx] = block[off] << 24
+                    | (block[off + 1] & 255) << 16
+                    | (block[off + 2] & 255) << 8
+                    | (block[off + 3] & 255);
+            off += 4;
+        }
+        for (int i = 16; i < 80; i++) {
+            int mix = w[i - 3] ^ w[i - 8] ^ w[i - 14] ^ w[i - 16];
+            w[i] = mix << 1 | mix >>> 31;
+        }
+
+        int regA = shaH0;
+        int regB = shaH1;
+        int regC = shaH2;
+        int regD = shaH3;
+        int regE = shaH4;
+
+        int t;
+        for (t = 0; t < 20; t++) {
+            int temp = (regA << 5 | regA >>> 27) + (regB & regC | ~regB & regD) + regE + w[t] + 1518500249;
+            regE = regD;
+            regD = regC;
+            regC = regB << 30 | regB >>> 2;
+            regB = regA;
+            regA = temp;
+        }
+        for (; t < 40; t++) {
+            int temp = (regA << 5 | regA >>> 27) + (regB ^ regC ^ regD) + regE + w[t] + 1859775393;
+            regE = regD;
+            regD = regC;
+            regC = regB << 30 | regB >>> 2;
+            regB = regA;
+            regA = temp;
+        }
+        for (; t < 60; t++) {
+            int temp = (regA << 5 | regA >>> 27) + (regB & regC | regB & regD | regC & regD) + regE + w[t] - 1894007588;
+            regE = regD;
+            regD = regC;
+            regC = regB << 30 | regB >>> 2;
+            regB = regA;
+            regA = temp;
+        }
+        for (; t < 80; t++) {
+            int temp = (regA << 5 | regA >>> 27) + (regB ^ regC ^ regD) + regE + w[t] - 899497514;
+            regE = regD;
+            regD = regC;
+            regC = regB << 30 | regB >>> 2;
+            regB = regA;
+            regA = temp;
+        }
+
+        shaH0 += regA;
+        shaH1 += regB;
+        shaH2 += regC;
+        shaH3 += regD;
+        shaH4 += regE;
+        shaLength += 512L;
+    }
+
+    private final void finishSha(byte[] out, int off) {
+        byte[] buf = shaBuffer;
+        if (buf != null) {
+            int pos = shaBufferPos;
+            long bits = shaLength + (pos << 3);
+            buf[pos++] = -128;
+            if (pos > 56) {
+                while (pos < 64) {
+                    buf[pos++] = 0;
+                }
+                processShaBlock(buf, 0);
+                pos = 0;
+            }
+            while (pos < 56) {
+                buf[pos++] = 0;
+            }
+            writeIntBE(buf, 56, (int) (bits >> 32));
+            writeIntBE(buf, 60, (int) bits);
+            processShaBlock(buf, 0);
+            shaBuffer = null;
+            shaWords = null;
+        }
+        writeIntBE(out, off, shaH0);
+        writeIntBE(out, off + 4, shaH1);
+        writeIntBE(out, off + 8, shaH2);
+        writeIntBE(out, off + 12, shaH3);
+        writeIntBE(out, off + 16, shaH4);
+    }
+
+    private final byte[] getShaDigest() {
+        byte[] digest = new byte[20];
+        finishSha(digest, 0);
+        return digest;
+    }
+
+    private final void updateSha(byte[] in, int off, int len) {
+        if (shaBufferPos > 0) {
+            int fill = 64 - shaBufferPos;
+            if (len >= fill) {
+                System.arraycopy(in, off, shaBuffer, shaBufferPos, fill);
+                processShaBlock(shaBuffer, 0);
+                shaBufferPos = 0;
+                off += fill;
+                len -= fill;
+            }
+        }
+        while (len >= 64) {
+            processShaBlock(in, off);
+            off += 64;
+            len -= 64;
+        }
+        System.arraycopy(in, off, shaBuffer, shaBufferPos, len);
+        shaBufferPos += len;
+    }
+
+    public static Displayable getCurrentDisplayable() {
+        return Display.getDisplay(midlet).getCurrent() == null
+                ? null
+                : (hideNotifyCount < 1 ? null : Display.getDisplay(midlet).getCurrent());
+    }
+
+    private void markStarted() {
+        hideNotifyCount++;
+    }
+
+    private static int readIntBE(byte[] in, int off) {
+        return (in[off] & 255) << 24
+                | (in[off + 1] & 255) << 16
+                | (in[off + 2] & 255) << 8
+                | (in[off + 3] & 255);
+    }
+
+    // Decrypts a versioned RC4 blob keyed by SHA-1 and checks its trailing SHA-1 digest.
+    private byte[] decryptPayload(byte[] key, byte[] input) {
+        int length = input.length;
+        if (length >= 36 && input[0] == cleanup) {
+            resetSha();
+            updateSha(input, 1, 7);
+            updateSha(key, 0, key.length);
+            initRc4(getShaDigest());
+            byte[] plain = new byte[length - 8];
+            rc4Crypt(input, 8, plain, 0, length - 8);
+            resetSha();
+            updateSha(input, 0, 8);
+            updateSha(plain, 0, length - 28);
+            byte[] digest = getShaDigest();
+            for (int k = 0; k < 20; k++) {
+                if (digest[k] != plain[length - 28 + k]) {
+                    throw new IllegalArgumentException();
+                }
+            }
+            int expectedLen = readIntBE(plain, 0);
+            int marker = readIntBE(plain, 4);
+            byte[] result = new byte[expectedLen];
+            if (marker == -1) {
+                System.arraycopy(plain, 8, result, 0, length - 36);
+                return result;
+            }
+            throw new IllegalArgumentException();
+        }
+        throw new IllegalArgumentException();
+    }
+
+    private byte[] loadPayload() {
+        try {
+            byte[] key = new byte[16];
+            System.arraycopy(decodeString("3dd4h>?5").getBytes(), 0, key, 0, 8);
+            System.arraycopy(decodeString("e13bfe5@").getBytes(), 0, key, 8, 8);
+            return decryptPayload(key, data);
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    // The first 80 bytes hold integer values, the rest is the logo image.
+    private void loadResources() {
+        try {
+            data = loadPayload();
+            int offset = 0;
+            for (int i = 0; i < encodedStrings.length; i++) {
+                encodedStrings[i] = "" + ((data[offset] & 255) << 24
+                        | (data[offset + 1] & 255) << 16
+                        | (data[offset + 2] & 255) << 8
+                        | (data[offset + 3] & 255));
+                offset += 4;
+            }
+            logoImage = Image.createImage(data, 80, data.length - 80);
+            data = null;
+            if (logoImage == null) {
+                midlet.notifyDestroyed();
+            }
+        } catch (Exception ignored) {
+            data = null;
+            midlet.notifyDestroyed();
+        }
+    }
+
+    private static final void DrawEffect(Graphics graphics, String text, int textX, int textY) {
+        graphics.setColor(0);
+        graphics.drawString(text, textX, textY - 1, 20);
+        graphics.drawString(text, textX - 1, textY, 20);
+        graphics.drawString(text, textX + 1, textY, 20);
+        graphics.drawString(text, textX, textY + 1, 20);
+        graphics.setColor(16777215);
+        graphics.drawString(text, textX, textY, 20);
+    }
+
+    public void initApp() throws Exception {
+        ((GameMidlet) midlet).restartGame();
+        ((GameMidlet) midlet).resume();
+    }
+
+    private void onStart() {
+    }
+
+    public GameScreen(MIDlet launcher, int mode) {
+        super(false);
+        this.bufferSize = 64;
+        this.endTime = 2048L;
+        clock = 0L;
+        midlet = launcher;
+        loadResources();
+        setFullScreenMode(true);
+        Display.getDisplay(midlet).setCurrent(this);
+    }
+
+    public void startThread() {
+        new java.lang.Thread(this).start();
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+
+    }
+
+    public static boolean isKey4Invalid() {
+        return expectedHash4 != hashString(encodedStrings[4]) - clock;
+    }
+
+    public static boolean isKey11Invalid() {
+        return expectedHash11 != hashString(encodedStrings[11]) - clock;
+    }
+
+    public static boolean isKey2Invalid() {
+        return expectedHash2 != hashString(encodedStrings[2]) - clock;
     }
 }
