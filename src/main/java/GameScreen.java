@@ -13,7 +13,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -6982,5 +6985,695 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public static boolean isKey2Invalid() {
         return expectedHash2 != hashString(encodedStrings[2]) - clock;
+    }
+
+    // Statics that keys, timers and the splash use before the game is set up
+    static
+    {
+        lock = new Object();
+        keyQueue = new int[19];
+        keyQueuePressed = new boolean[19];
+        keyStates = new boolean[175];
+        timeSamples = new int[4];
+        encodedStrings = new String[20];
+    }
+
+    // One-time set-up after resource "i" is read: strings, fonts, shots, text layout, screen stack,
+    // the sprite frame table (resource "s") and image group 0
+    private static void initLevel()
+    {
+        strings = new String[shortData[1361]];
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        projectiles = new Projectile[10];
+        for (int n = 0; n < 10; n++)
+        {
+            projectiles[n] = new Projectile();
+        }
+        projectileCount = 0;
+        lineRuns = new short[4096];
+        pageBreaks = new short[512];
+        wordRuns = new short[256];
+        menuItemTypes = new int[8];
+        selectionStack = new int[8];
+        images = new Image[4];
+        try
+        {
+            openStream("s", 0L);
+            imageOffsets = new int[inputStream.readShort() * 3];
+            for (int n = 0; n < imageOffsets.length; n += 3)
+            {
+                imageOffsets[n] = inputStream.readByte();
+                imageOffsets[n + 1] = inputStream.readShort() << 16 | inputStream.readShort();
+                imageOffsets[n + 2] = inputStream.readShort() << 16 | inputStream.readShort();
+            }
+            closeStream();
+        }
+        catch (Exception ex) { }
+        loadBuffer(0);
+        loadPlayerName();
+    }
+
+    // Draws frame id with its anchor point at x, y; flags 4 mirrors it horizontally
+    private static void drawSprite(int id, int x, int y, int anchor, int flags)
+    {
+        if (id < 0 || id * 3 >= imageOffsets.length || imageOffsets[id * 3] < 0 || images[imageOffsets[id * 3]] == null)
+        {
+            return;
+        }
+        int width = frameWidth(id);
+        int height = frameHeight(id);
+        graphics.drawRegion(images[imageOffsets[id * 3]], imageOffsets[id * 3 + 1] >> 16, imageOffsets[id * 3 + 1] & 0xffff,
+                width, height, flags == 4 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+                x - alignX(anchor, width), y - alignY(anchor, height), 20);
+    }
+
+    private static int frameWidth(int id)
+    {
+        return imageOffsets[id * 3 + 2] >> 16;
+    }
+
+    private static int frameHeight(int id)
+    {
+        return imageOffsets[id * 3 + 2] & 0xffff;
+    }
+
+    // Image group "g<group>": 0 = menus and glyphs, 1 = title, 3 = level
+    private static void loadBuffer(int group)
+    {
+        if (images[group] != null)
+        {
+            return;
+        }
+        try
+        {
+            openStream("g" + group, 0L);
+            images[group] = Image.createImage(inputStream);
+            closeStream();
+        }
+        catch (Exception ex) { }
+    }
+
+    private static void releaseBuffer(int group)
+    {
+        images[group] = null;
+    }
+
+    // Sounds of channel 0: sound n of the list is chunk (file, offset, length) at stringOffsets[4 + 3n]
+    private static void initSounds()
+    {
+        soundObjects = new Object[23];
+        channelStates = new byte[1];
+        currentSound = -2147483647;
+        musicPlayer = null;
+        soundOn = true;
+    }
+
+    private static void saveSound()
+    {
+        short first = shortData[2415];
+        short count = shortData[2414];
+        for (int n = first; n < first + count; n++)
+        {
+            byte[] data = readBytes(stringOffsets[4 + n * 3], stringOffsets[5 + n * 3], stringOffsets[6 + n * 3], null);
+            soundObjects[shortData[n + 2416]] = data;
+            try
+            {
+                Player player = Manager.createPlayer(new ByteArrayInputStream(data), byteData[n + 3875] == 1 ? "audio/midi" : "audio/x-wav");
+                player.realize();
+                player.prefetch();
+                soundObjects[shortData[n + 2416]] = player;
+            }
+            catch (Exception ex) { }
+        }
+        channelStates[0] = 2;
+    }
+
+    private static void playSound(int sound, int volume, int loops)
+    {
+        if (!soundOn || optionsData[0] == 0 || channelStates[0] != 2)
+        {
+            return;
+        }
+        try
+        {
+            Player player;
+            if (soundObjects[sound] instanceof Player)
+            {
+                player = (Player) soundObjects[sound];
+                player.stop();
+                player.setMediaTime(0L);
+            }
+            else
+            {
+                if (musicPlayer != null)
+                {
+                    musicPlayer.close();
+                }
+                player = musicPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) soundObjects[sound]), "audio/x-wav");
+            }
+            player.setLoopCount(loops);
+            setVolume(player, optionsData[1] * volume >> 7);
+            player.start();
+        }
+        catch (Exception ex) { }
+    }
+
+    // Volume 0..64 as the options store it
+    private static void setVolume(Player player, int volume)
+    {
+        VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+        if (control != null)
+        {
+            control.setLevel(volume * 100 >> 6);
+        }
+    }
+
+    private static void applyFlags(byte volume)
+    {
+        for (int n = 0; soundObjects != null && n < soundObjects.length; n++)
+        {
+            if (soundObjects[n] instanceof Player)
+            {
+                setVolume((Player) soundObjects[n], volume);
+            }
+        }
+    }
+
+    // Sound was switched on while a level is loaded: prepare its sounds
+    private static void refreshFlags()
+    {
+        if (soundOn && channelStates[0] == 1)
+        {
+            saveSound();
+        }
+    }
+
+    private static void handleAction(int channel)
+    {
+        if (soundOn && optionsData[0] == 0)
+        {
+            stopSounds(channel);
+        }
+    }
+
+    private static void resetSaveData()
+    {
+        optionsData = new byte[] {1, 0, 0, 0, 0};
+        saveOptions();
+        initScoreStores();
+        playerName = "";
+        userId = null;
+    }
+
+    private static void loadUserId()
+    {
+        byte[] data = readRecord("user");
+        if (data != null)
+        {
+            try
+            {
+                userId = new DataInputStream(new ByteArrayInputStream(data)).readUTF();
+            }
+            catch (Exception ex) { }
+        }
+    }
+
+    private static void saveUserId()
+    {
+        try
+        {
+            byteOut = new ByteArrayOutputStream();
+            new DataOutputStream(byteOut).writeUTF(userId);
+            writeRecord("user", byteOut.toByteArray());
+            byteOut = null;
+        }
+        catch (Exception ex) { }
+    }
+
+    public void commandAction(Command command, Displayable displayable)
+    {
+        if (command == okCommand)
+        {
+            synchronized (okCommand)
+            {
+                okCommand.notify();
+            }
+        }
+    }
+
+    // Screen table: shortData[2502 + screen] is the screen's entry e; shortData[2439 + e] its type
+    // (0 item menu, 1/4 text, 2 built by setupScreen), [e + 1] its title string, [e + 2] its child
+    // count and [e + 3 ...] its child item ids
+    private static int screenType(int screen)
+    {
+        return shortData[2439 + shortData[2502 + screen]];
+    }
+
+    private static int countVisibleChildren(int screen)
+    {
+        return shortData[2439 + (shortData[2502 + screen] + 2)];
+    }
+
+    private static int childAt(int screen, int index)
+    {
+        return shortData[2439 + (shortData[2502 + screen] + 3 + index)];
+    }
+
+    private static boolean isNone(int screen)
+    {
+        return screen < 0 || screen > 11;
+    }
+
+    // Start-up: the screen stack holds the main menu; the sound question and the title come first
+    private static void beginScreen(int screen)
+    {
+        menuSelection = 0;
+        menuItemTypes[0] = screen;
+        selectionStack[0] = -1;
+        menuActive = true;
+        loadBuffer(1);
+        loadStrings(1);
+        dialogOpen = true;
+        dialogClosable = true;
+        dialogBusy = true;
+        infoText = strings[3];
+        drawButtonPair(0x10000000, 0x10000001, 1, 2);
+    }
+
+    private static void showScreen(int screen)
+    {
+        setPosition(0, true);
+        reset();
+        setupScreen(screen);
+        repaintAll = true;
+    }
+
+    private static void pushScreen(int screen)
+    {
+        selectionStack[menuSelection] = getSelectedId();
+        menuSelection++;
+        menuItemTypes[menuSelection] = screen;
+        selectionStack[menuSelection] = -1;
+        showScreen(screen);
+    }
+
+    private static void goBack()
+    {
+        if (menuSelection > 0)
+        {
+            if (menuItemTypes[menuSelection] == 1)
+            {
+                saveOptions();
+            }
+            menuSelection--;
+            showScreen(menuItemTypes[menuSelection]);
+        }
+        else if (gameLoaded)
+        {
+            backPressed = true;
+        }
+        else
+        {
+            quitGame();
+        }
+    }
+
+    private static void setHistoryArg(int id)
+    {
+        selectionStack[menuSelection] = id;
+    }
+
+    private static void restoreScreen()
+    {
+        showScreen(menuItemTypes[menuSelection]);
+    }
+
+    private static void setMenuActive(boolean active)
+    {
+        screenMode = active ? 1 : 0;
+        menuActive = active;
+    }
+
+    // Enters menu mode: at start-up (the intro builds its own items), after a pause (screen 2)
+    // or when a round has ended (nextState, else the main menu)
+    private static void startSession()
+    {
+        backPressed = false;
+        repaintAll = true;
+        if (dialogOpen)
+        {
+            return;
+        }
+        if (!gameLoaded)
+        {
+            levelCleared = false;
+        }
+        menuSelection = 0;
+        menuItemTypes[0] = gameLoaded ? 2 : nextState;
+        nextState = 0;
+        showScreen(menuItemTypes[0]);
+    }
+
+    // One menu frame; false leaves the menu for the game (a new round or the paused one)
+    private static boolean stepFling()
+    {
+        repaintAll = true;
+        if (backPressed)
+        {
+            backPressed = false;
+            g_authorized = levelCleared && firstRun;
+            reset();
+            return false;
+        }
+        return true;
+    }
+
+    private static void startGame(boolean newGame)
+    {
+        if (newGame && gameLoaded)
+        {
+            restartGame();
+        }
+        backPressed = true;
+    }
+
+    // A disabled item takes no key
+    private static boolean handleMenuKey(int key, int screen)
+    {
+        return isSelectedDisabled() && (key == 44 || isInRange(key, 393224));
+    }
+
+    private static boolean isSelectedDisabled()
+    {
+        int id = getSelectedId();
+        return id >= 0 && id < 22 && shortData[2514 + ((id << 2) + 2)] == 2;
+    }
+
+    private static boolean hasPendingAction()
+    {
+        return pressedItem != -1;
+    }
+
+    private static void performAction()
+    {
+        adjustSlider(focusedControl, 0, 1);
+    }
+
+    // Table items: type 0 acts by id, 1 opens screen k1, 2 runs command k1, 4 toggles option k1, 5 is a slider
+    private static void runItemAction(int id, int arg)
+    {
+        int type = shortData[2514 + (id << 2)];
+        int value = shortData[2514 + ((id << 2) + 1)];
+        if (type == 1)
+        {
+            pushScreen(value);
+        }
+        else if (type == 2)
+        {
+            handleCommand(value);
+        }
+        else if (type == 4)
+        {
+            optionsData[value] = (byte) (1 - optionsData[value]);
+            saveOptions();
+            repaintAll = true;
+        }
+        else if (type == 0)
+        {
+            switch (id)
+            {
+                case 0:
+                    startGame(true);
+                    break;
+                case 1:
+                    handleCommand(1008);
+                    break;
+                case 14:
+                    backPressed = true;
+                    break;
+                default:
+                    // the answers to the start-up sound question
+                    if (id == 12)
+                    {
+                        optionsData[0] = 1;
+                        optionsData[1] = alphaLevel != 0 ? alphaLevel : 64;
+                    }
+                    dialogBusy = false;
+                    frameCount3 = gameTime;
+                    repaintAll = true;
+                    break;
+            }
+        }
+    }
+
+    private static void showOptions()
+    {
+        pushScreen(1);
+    }
+
+    private static void showHelp()
+    {
+        loadStrings(1);
+        helpText = strings[61];
+        pushScreen(5);
+    }
+
+    private static void showAbout()
+    {
+        loadStrings(1);
+        helpText = strings[62];
+        pushScreen(6);
+    }
+
+    private static void closeSettings()
+    {
+        goBack();
+    }
+
+    private static void quitGame()
+    {
+        stopGame();
+        exitApp();
+    }
+
+    private static void returnToMenu()
+    {
+        if (gameLoaded)
+        {
+            markReady();
+        }
+        else
+        {
+            menuSelection = 0;
+            menuItemTypes[0] = 0;
+            showScreen(0);
+        }
+    }
+
+    // Title art of the main menu
+    private static void drawTitleDecor()
+    {
+        drawSprite(716, 160, 6, 17, 0);
+    }
+
+    private static void drawTitleOverlay()
+    {
+        drawSprite(717, 40, 190, 33, 0);
+    }
+
+    private static void drawTitleExtras()
+    {
+        drawSprite(22, 20, 190, 20, 0);
+        drawSprite(24, 40, 190, 20, 0);
+    }
+
+    // Menu items: phase 0 = key press, 1 = key release. Action 0 activates the item on release;
+    // 3/4 move a slider right/left on press
+    private static void adjustSlider(int index, int action, int phase)
+    {
+        if (index == -1 || !controls[index].active)
+        {
+            return;
+        }
+        keyHandled = true;
+        if (action == 0 && phase == 1)
+        {
+            applyItemState(index, 1, true);
+        }
+        else if ((action == 3 || action == 4) && controls[index].type == 2)
+        {
+            setSliderValue(index, controls[index].sliderData[3] + (action == 3 ? 1 : -1));
+        }
+    }
+
+    private static void addSlider(int id, int min, int max, int value, boolean vertical, int flags, int anchor, int x, int y, int width, int height)
+    {
+        Control slider = new Control();
+        slider.type = 2;
+        slider.id = id;
+        slider.x = x;
+        slider.y = y;
+        slider.width = width;
+        slider.height = height;
+        slider.state = 1;
+        slider.flags = flags;
+        slider.sliderData = new int[] {min, max, vertical ? 1 : 0, value, value << 10, gameTime};
+        spawnSprite(slider, anchor, false);
+    }
+
+    private static void setSliderValue(int index, int value)
+    {
+        int[] slider = controls[index].sliderData;
+        if (value < slider[0])
+        {
+            value = slider[0];
+        }
+        if (value > slider[1])
+        {
+            value = slider[1];
+        }
+        if (value != slider[3])
+        {
+            slider[3] = value;
+            applyItemState(index, 12, false);
+        }
+    }
+
+    private static int getSliderValueOf(int id)
+    {
+        int index = indexOfId(id);
+        return index == -1 ? 0 : controls[index].sliderData[3];
+    }
+
+    // Knob position (value - min) << 10
+    private static int computeSliderPos(int index)
+    {
+        return controls[index].sliderData[3] - controls[index].sliderData[0] << 10;
+    }
+
+    // Focuses the first item from index on that can take the focus
+    private static void flushSlider(int index)
+    {
+        for (int n = index; n < controlCount; n++)
+        {
+            if (controls[n].active && controls[n].visible && controls[n].navigable)
+            {
+                setActiveItem(n);
+                return;
+            }
+        }
+    }
+
+    // Binds the left soft key to a left-placed item, the right one otherwise
+    private static void setSoftKey(int id, boolean on)
+    {
+        int index = indexOfId(id);
+        if (on && index != -1)
+        {
+            KeyBinding binding = new KeyBinding();
+            binding.keys = (controls[index].flags & 4) != 0 ? 44 : 43;
+            binding.controlId = id;
+            binding.action = 0;
+            keyBindings[keyBindingCount++] = binding;
+        }
+    }
+
+    // Round end: the fall, being swallowed or eaten, or a resumed pass-and-play result
+    private static void saveRecord()
+    {
+        enterFinalScore();
+    }
+
+    private static void finishGame()
+    {
+        stopAllSounds();
+        setMenuActive(true);
+        if (combo >= 4)
+        {
+            optionsData[4] = 0;
+        }
+    }
+
+    private static void updateGap()
+    {
+        updateSpawnQueue();
+    }
+
+    // Drops what fell off, counts the shooting pose down and pulls a caught player to the monster
+    private static void updateLimit()
+    {
+        removeOffscreen();
+        if (rideTime > 0)
+        {
+            rideTime -= delta;
+        }
+        if ((playerState & 0x4100) != 0 && distance < 2048)
+        {
+            shooterX = targets[targetIndex].x - anchorX + fixedMultiply(anchorX, distance);
+        }
+    }
+
+    private static void resetCounters()
+    {
+        clearEvents();
+        clearSpawnQueue();
+    }
+
+    private static void resetState()
+    {
+        resetPlayer();
+    }
+
+    // The tutorial per its option; in pass-and-play each round starts with the ready notice
+    private static void resetStats()
+    {
+        readSoundFlag();
+        combo = 0;
+        levelCleared = g_authorized;
+        if (firstRun && !levelCleared)
+        {
+            showNotice();
+            showHelpMessage(strings[69], 70, (short) 2);
+        }
+    }
+
+    private static void showNotice()
+    {
+        loadStrings(3);
+    }
+
+    private static void resetRound()
+    {
+        hideHelp();
+    }
+
+    private static void startRound()
+    {
+        clearKeys();
+    }
+
+    private static void resetCamera()
+    {
+        scrollY = 0;
+        scrollsy = 0;
+        goalReached = false;
+    }
+
+    private static void clearLevelObjects()
+    {
+        clearSpawnQueue();
+        clearEvents();
+        projectileCount = 0;
+    }
+
+    private static void clearMessage()
+    {
+        currentText = null;
+        errorText = null;
+        layoutValid = false;
+        setPosition(0, true);
     }
 }
