@@ -484,7 +484,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 16:
                 return smallFont;
             default:
-                return null;
+                return Font.getDefaultFont();
         }
     }
 
@@ -7490,8 +7490,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawSprite(24, 40, 190, 20, 0);
     }
 
-    // Menu items: phase 0 = key press, 1 = key release. Action 0 activates the item on release;
-    // 3/4 move a slider right/left on press
+    // Menu items: phase 0 = key press, 1 = key release. Action 0 activates the item on the press
+    // (a bound key's release never arrives: handleKeyInput clears the keys); 3/4 move a slider
     private static void adjustSlider(int index, int action, int phase)
     {
         if (index == -1 || !controls[index].active)
@@ -7499,7 +7499,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         keyHandled = true;
-        if (action == 0 && phase == 1)
+        if (action == 0 && phase == 0)
         {
             applyItemState(index, 1, true);
         }

@@ -1,0 +1,116 @@
+import java.lang.reflect.Field;
+
+// Runs the game in MicroEmulator's headless mode, in this class loader, and drives it by keys
+public class Phone
+{
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+
+    public static void start(String midlet)
+    {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", midlet});
+    }
+
+    // Starts the game behind the wrapper, answers the sound question and waits for the main menu
+    public static void startToMenu(boolean sound)
+    {
+        start("BehindWrapperMidlet");
+        waitFor("dialogBusy", Boolean.TRUE);
+        key(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitFor("dialogBusy", Boolean.FALSE);
+        key(FIRE);
+        waitFor("dialogOpen", Boolean.FALSE);
+        waitFor("controlCount", Integer.valueOf(8));
+    }
+
+    public static void key(int code)
+    {
+        GameScreen screen = (GameScreen) get("instance");
+        screen.keyPressed(code);
+        pause(60);
+        screen.keyReleased(code);
+        pause(60);
+    }
+
+    public static void pause(int millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException ex)
+        {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    public static Object get(String name)
+    {
+        try
+        {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        }
+        catch (Exception ex)
+        {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    public static void setField(String name, Object value)
+    {
+        try
+        {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        }
+        catch (Exception ex)
+        {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    public static void waitFor(String name, Object value)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!value.equals(get(name)))
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError(name + " is " + get(name) + ", not " + value);
+            }
+            pause(20);
+        }
+    }
+
+    // The screen on top of the menu stack
+    public static int screen()
+    {
+        return ((int[]) get("menuItemTypes"))[((Integer) get("menuSelection")).intValue()];
+    }
+
+    // Ids of the items on the screen, in the order they were built
+    public static int[] itemIds()
+    {
+        Control[] controls = (Control[]) get("controls");
+        int[] ids = new int[((Integer) get("controlCount")).intValue()];
+        for (int n = 0; n < ids.length; n++)
+        {
+            ids[n] = controls[n].id;
+        }
+        return ids;
+    }
+
+    public static int selectedId()
+    {
+        int focused = ((Integer) get("focusedControl")).intValue();
+        return focused == -1 ? -1 : ((Control[]) get("controls"))[focused].id;
+    }
+}
