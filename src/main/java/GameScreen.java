@@ -1019,6 +1019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 projectileCount++;
                             }
                             nextRandomInt();
+                            rideTime = 300;
                         }
                     }
                 }
@@ -7473,21 +7474,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // Title art of the main menu
+    // Title art of the main menu: the doodler on his platform and a monster
     private static void drawTitleDecor()
-    {
-        drawSprite(716, 160, 6, 17, 0);
-    }
-
-    private static void drawTitleOverlay()
     {
         drawSprite(717, 40, 190, 33, 0);
     }
 
-    private static void drawTitleExtras()
+    private static void drawTitleOverlay()
     {
         drawSprite(22, 20, 190, 20, 0);
         drawSprite(24, 40, 190, 20, 0);
+    }
+
+    private static void drawTitleExtras()
+    {
+        drawSprite(716, 285, 120, 3, 0);
     }
 
     // Menu items: phase 0 = key press, 1 = key release. Action 0 activates the item on the press
