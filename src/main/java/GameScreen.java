@@ -7334,6 +7334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         menuSelection = 0;
         menuItemTypes[0] = gameLoaded ? 2 : nextState;
+        selectionStack[0] = -1;
         nextState = 0;
         showScreen(menuItemTypes[0]);
     }
