@@ -323,7 +323,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int mapLimitY;
     private static boolean g_authorized;
     private static int scrollsy;
-    private static boolean saveFlagClear;
     private static boolean groundMonster;
     private static boolean nearGround;
     private static MIDlet midlet;
@@ -6240,8 +6239,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		scrollY = 0; 
 		score = 0;
 		scrollsy = 0;
-		saveFlagClear = false;
-		if(optionsData[3]==0) saveFlagClear = true;
+		soundMuted = false;
+		if(optionsData[3]==0) soundMuted = true;
 		resetStats();
 		checkpoint = 0;
 		projectileCount = 0;

@@ -108,6 +108,15 @@ public class Phone
         return ids;
     }
 
+    // Moves the selection down to the item id
+    public static void select(int id)
+    {
+        for (int n = 0; n < 10 && selectedId() != id; n++)
+        {
+            key(DOWN);
+        }
+    }
+
     public static int selectedId()
     {
         int focused = ((Integer) get("focusedControl")).intValue();
