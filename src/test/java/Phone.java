@@ -63,6 +63,61 @@ public class Phone
         }
     }
 
+    public static int getInt(String name)
+    {
+        return ((Integer) get(name)).intValue();
+    }
+
+    // Calls a method of GameScreen by name
+    public static Object call(String name, Object[] args)
+    {
+        try
+        {
+            java.lang.reflect.Method[] methods = GameScreen.class.getDeclaredMethods();
+            for (int n = 0; n < methods.length; n++)
+            {
+                if (methods[n].getName().equals(name) && methods[n].getParameterTypes().length == args.length)
+                {
+                    methods[n].setAccessible(true);
+                    return methods[n].invoke(null, args);
+                }
+            }
+            throw new IllegalArgumentException(name);
+        }
+        catch (java.lang.reflect.InvocationTargetException ex)
+        {
+            throw new RuntimeException(ex.getCause());
+        }
+        catch (IllegalAccessException ex)
+        {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    // Waits for the name prompt of a finished round and answers it
+    public static void enterName(String name)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (get("okCommand") == null && System.currentTimeMillis() < end)
+        {
+            pause(20);
+        }
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) GameMidlet.display.getCurrent();
+        box.setString(name);
+        ((GameScreen) get("instance")).commandAction((javax.microedition.lcdui.Command) get("okCommand"), box);
+        waitFor("okCommand", null);
+    }
+
+    // Makes every platform of the ring vanish, so that the player falls
+    public static void removePlatforms()
+    {
+        Message[] platforms = (Message[]) get("messages");
+        for (int n = 0; n < platforms.length; n++)
+        {
+            platforms[n].flags = 0x40000000;
+        }
+    }
+
     public static void setField(String name, Object value)
     {
         try
@@ -80,7 +135,7 @@ public class Phone
     public static void waitFor(String name, Object value)
     {
         long end = System.currentTimeMillis() + 10000;
-        while (!value.equals(get(name)))
+        while (value == null ? get(name) != null : !value.equals(get(name)))
         {
             if (System.currentTimeMillis() > end)
             {

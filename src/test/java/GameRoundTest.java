@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GameRoundTest
+{
+    @Test
+    public void aRoundRunsFromTheMenuThroughClimbingToTheFall()
+    {
+        Phone.startToMenu(false);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("playing", Boolean.TRUE);
+        long end = System.currentTimeMillis() + 20000;
+        while (Phone.getInt("score") <= 0 && System.currentTimeMillis() < end)
+        {
+            Phone.key(Phone.RIGHT);
+        }
+        assertTrue("the player lands on platforms and climbs", Phone.getInt("score") > 0);
+        Phone.removePlatforms();
+        Phone.enterName("Ann");
+        assertTrue(((Boolean) Phone.get("gameOver")).booleanValue());
+        assertArrayEquals(new int[] {1004, 1005}, Phone.itemIds());
+    }
+}
