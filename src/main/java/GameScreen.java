@@ -7586,6 +7586,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void saveRecord()
     {
         enterFinalScore();
+        savePlayerName();
     }
 
     private static void finishGame()

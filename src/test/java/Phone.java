@@ -16,10 +16,32 @@ public class Phone
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", midlet});
     }
 
+    // Starts the MIDlet again in the same emulator, on the same record stores
+    public static void restart(boolean sound)
+    {
+        try
+        {
+            Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+            common.setAccessible(true);
+            GameMidlet.startCount = 0;
+            ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+        }
+        catch (Exception ex)
+        {
+            throw new RuntimeException(ex);
+        }
+        toMenu(sound);
+    }
+
     // Starts the game behind the wrapper, answers the sound question and waits for the main menu
     public static void startToMenu(boolean sound)
     {
         start("BehindWrapperMidlet");
+        toMenu(sound);
+    }
+
+    static void toMenu(boolean sound)
+    {
         waitFor("dialogBusy", Boolean.TRUE);
         key(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitFor("dialogBusy", Boolean.FALSE);
