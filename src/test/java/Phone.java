@@ -120,7 +120,7 @@ public class Phone
     public static void enterName(String name)
     {
         long end = System.currentTimeMillis() + 10000;
-        while (get("okCommand") == null && System.currentTimeMillis() < end)
+        while (!(GameMidlet.display.getCurrent() instanceof javax.microedition.lcdui.TextBox) && System.currentTimeMillis() < end)
         {
             pause(20);
         }
