@@ -7454,8 +7454,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         goBack();
     }
 
+    // Leaves a session's results for the main menu; from the main menu, leaves the program
     private static void quitGame()
     {
+        if (menuItemTypes[menuSelection] != 0)
+        {
+            returnToMenu();
+            return;
+        }
         stopGame();
         exitApp();
     }
