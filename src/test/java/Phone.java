@@ -33,6 +33,39 @@ public class Phone
         toMenu(sound);
     }
 
+    // The URLs the game hands to the phone (MIDlet.platformRequest), recorded instead of opened
+    public static final java.util.List urls = new java.util.ArrayList();
+
+    public static void recordUrls()
+    {
+        try
+        {
+            Field instance = org.microemu.app.Common.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object common = instance.get(null);
+            Field context = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+            context.setAccessible(true);
+            final Object phone = context.get(common);
+            context.set(common, java.lang.reflect.Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                    new Class[] {org.microemu.EmulatorContext.class}, new java.lang.reflect.InvocationHandler()
+                    {
+                        public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable
+                        {
+                            if (method.getName().equals("platformRequest"))
+                            {
+                                urls.add(args[0]);
+                                return Boolean.FALSE;
+                            }
+                            return method.invoke(phone, args);
+                        }
+                    }));
+        }
+        catch (Exception ex)
+        {
+            throw new RuntimeException(ex);
+        }
+    }
+
     // Starts the game behind the wrapper, answers the sound question and waits for the main menu
     public static void startToMenu(boolean sound)
     {
