@@ -161,6 +161,8 @@ public class Phone
         box.setString(name);
         ((GameScreen) get("instance")).commandAction((javax.microedition.lcdui.Command) get("okCommand"), box);
         waitFor("okCommand", null);
+        // the game thread then builds the round's result items
+        pause(300);
     }
 
     // Makes every platform of the ring vanish, so that the player falls
