@@ -76,7 +76,12 @@ public class Phone
     static void toMenu(boolean sound)
     {
         waitFor("dialogBusy", Boolean.TRUE);
-        key(sound ? LEFT_SOFT : RIGHT_SOFT);
+        // a key pressed before the frame loop runs is cleared at its start: answer until taken
+        for (int n = 0; n < 20 && Boolean.TRUE.equals(get("dialogBusy")); n++)
+        {
+            key(sound ? LEFT_SOFT : RIGHT_SOFT);
+            pause(300);
+        }
         waitFor("dialogBusy", Boolean.FALSE);
         key(FIRE);
         waitFor("dialogOpen", Boolean.FALSE);
