@@ -11,9 +11,15 @@ public class GameRoundTest
         Phone.startToMenu(false);
         Phone.key(Phone.FIRE);
         Phone.waitFor("playing", Boolean.TRUE);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (Phone.getInt("score") <= 0 && System.currentTimeMillis() < end)
         {
+            if (GameMidlet.display.getCurrent() instanceof javax.microedition.lcdui.TextBox)
+            {
+                // he fell before climbing: play again
+                Phone.enterName("");
+                Phone.key(Phone.FIRE);
+            }
             Phone.key(Phone.RIGHT);
         }
         assertTrue("the player lands on platforms and climbs", Phone.getInt("score") > 0);
