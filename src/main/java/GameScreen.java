@@ -7672,8 +7672,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void clearLevelObjects()
     {
-        clearSpawnQueue();
-        clearEvents();
+        resetCounters();
         projectileCount = 0;
     }
 
