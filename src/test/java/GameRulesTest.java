@@ -17,8 +17,7 @@ public class GameRulesTest
         Phone.startToMenu(false);
         Phone.key(Phone.FIRE);
         Phone.waitFor("playing", Boolean.TRUE);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("playing", Boolean.FALSE);
+        Phone.keyUntil(Phone.RIGHT_SOFT, "playing", Boolean.FALSE);
     }
 
     // One platform (or item) at X, Y and the player at X, height above Y, moving at speed
@@ -95,8 +94,8 @@ public class GameRulesTest
         land(1, 300 << 11, 0);
         Phone.setField("shooterX", Integer.valueOf(1000));
         Phone.setField("shakeX", Integer.valueOf(-Phone.getInt("maxVelocity")));
-        Phone.setField("checkpoint", Integer.valueOf(0));
-        Phone.setField("delta", Integer.valueOf(50));
+        // The paused frame loop still rewrites delta, so a full step is banked in checkpoint instead
+        Phone.setField("checkpoint", Integer.valueOf(34));
         Phone.call("updateGame", new Object[0]);
         assertEquals(Phone.getInt("fieldX"), Phone.getInt("shooterX"));
     }

@@ -29,7 +29,7 @@ public class MenuTest
         Phone.key(Phone.FIRE);
         Phone.waitFor("playing", Boolean.TRUE);
         assertTrue(((Boolean) Phone.get("gameLoaded")).booleanValue());
-        Phone.key(Phone.RIGHT_SOFT);
+        Phone.keyUntil(Phone.RIGHT_SOFT, "playing", Boolean.FALSE);
         assertEquals(2, Phone.screen());
         Phone.select(15);
         Phone.key(Phone.FIRE);

@@ -11,8 +11,7 @@ public class PassAndPlayTest
     {
         Phone.waitFor("showingResult", Boolean.TRUE);
         Phone.waitFor("playing", Boolean.TRUE);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("showingResult", Boolean.FALSE);
+        Phone.keyUntil(Phone.FIRE, "showingResult", Boolean.FALSE);
         Phone.pause(300);
         Phone.removePlatforms();
         Phone.enterName(name);
@@ -41,7 +40,7 @@ public class PassAndPlayTest
         Phone.waitFor("levelCleared", Boolean.TRUE);
         Phone.waitFor("playing", Boolean.TRUE);
         assertEquals(1006, Phone.itemIds()[0]);
-        Phone.key(Phone.LEFT_SOFT);
+        Phone.keyUntil(Phone.LEFT_SOFT, "currentLevel", Integer.valueOf(1));
         playRound("Bob");
 
         Phone.waitFor("gameLoaded", Boolean.FALSE);

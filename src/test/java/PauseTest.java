@@ -12,7 +12,7 @@ public class PauseTest
         Phone.key(Phone.FIRE);
         Phone.waitFor("playing", Boolean.TRUE);
         Phone.pause(500);
-        Phone.key(Phone.RIGHT_SOFT);
+        Phone.keyUntil(Phone.RIGHT_SOFT, "playing", Boolean.FALSE);
         assertEquals(2, Phone.screen());
         assertEquals(Boolean.FALSE, Phone.get("playing"));
         int pausedAt = Phone.getInt("playTime");
@@ -34,7 +34,7 @@ public class PauseTest
         Phone.key(Phone.FIRE);
         Phone.waitFor("playing", Boolean.TRUE);
 
-        Phone.key(Phone.RIGHT_SOFT);
+        Phone.keyUntil(Phone.RIGHT_SOFT, "playing", Boolean.FALSE);
         Phone.select(15);
         Phone.key(Phone.FIRE);
         Phone.waitFor("gameLoaded", Boolean.FALSE);

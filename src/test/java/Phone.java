@@ -77,15 +77,21 @@ public class Phone
     {
         waitFor("dialogBusy", Boolean.TRUE);
         // a key pressed before the frame loop runs is cleared at its start: answer until taken
-        for (int n = 0; n < 20 && Boolean.TRUE.equals(get("dialogBusy")); n++)
-        {
-            key(sound ? LEFT_SOFT : RIGHT_SOFT);
-            pause(300);
-        }
-        waitFor("dialogBusy", Boolean.FALSE);
+        keyUntil(sound ? LEFT_SOFT : RIGHT_SOFT, "dialogBusy", Boolean.FALSE);
         key(FIRE);
         waitFor("dialogOpen", Boolean.FALSE);
         waitFor("controlCount", Integer.valueOf(8));
+    }
+
+    // The frame loop clears the keys at its start and after playing is set for a round: press until taken
+    public static void keyUntil(int code, String name, Object value)
+    {
+        for (int n = 0; n < 20 && !value.equals(get(name)); n++)
+        {
+            key(code);
+            pause(300);
+        }
+        waitFor(name, value);
     }
 
     public static void key(int code)
@@ -158,7 +164,9 @@ public class Phone
     public static void enterName(String name)
     {
         long end = System.currentTimeMillis() + 10000;
-        while (!(GameMidlet.display.getCurrent() instanceof javax.microedition.lcdui.TextBox) && System.currentTimeMillis() < end)
+        // the game thread shows the box before it waits for OK: answer once it waits
+        while (!(GameMidlet.display.getCurrent() instanceof javax.microedition.lcdui.TextBox
+                && ((Thread) get("gameThread")).getState() == Thread.State.WAITING) && System.currentTimeMillis() < end)
         {
             pause(20);
         }
@@ -170,13 +178,19 @@ public class Phone
         pause(300);
     }
 
-    // Makes every platform of the ring vanish, so that the player falls
+    // Makes every platform of the ring vanish, and those the spawn queue hands on later, until the player has fallen
     public static void removePlatforms()
     {
-        Message[] platforms = (Message[]) get("messages");
-        for (int n = 0; n < platforms.length; n++)
+        waitFor("gameOver", Boolean.FALSE);
+        long end = System.currentTimeMillis() + 10000;
+        while (Boolean.FALSE.equals(get("gameOver")) && System.currentTimeMillis() < end)
         {
-            platforms[n].flags = 0x40000000;
+            Message[] platforms = (Message[]) get("messages");
+            for (int n = 0; n < platforms.length; n++)
+            {
+                platforms[n].flags = 0x40000000;
+            }
+            pause(20);
         }
     }
 
