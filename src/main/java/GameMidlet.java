@@ -18,7 +18,8 @@ public class GameMidlet extends MIDlet
 
     public void pauseApp()
     {
-        gameCanvas.hideNotify();
+        if(gameCanvas != null)
+            gameCanvas.hideNotify();
         notifyPaused();
         GameScreen.hidden = true;
     }
@@ -50,7 +51,8 @@ public class GameMidlet extends MIDlet
 
     public void resumeGame()
     {
-        display.setCurrent(gameCanvas);
+        if(display != null)
+            display.setCurrent(gameCanvas);
         GameScreen.hidden = false;
     }
 
