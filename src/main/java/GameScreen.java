@@ -3118,6 +3118,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int pos = 0;
 		int itemX = 0;
 		int lineY = 0;
+		int baseFontId = fontId;
 		int fontHeight = fontHeight(fontId);
 		int spaceWidth = textWidth(fontId, " ");
 		int lineHeight = 0;
@@ -3179,7 +3180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						break;
 					}
 					lineRuns[runPos++] = (short) -(value + 1);
-					spaceWidth = textWidth(fontId = getFrameIndex(value), " ");
+					spaceWidth = textWidth(fontId = (value == 0) ? baseFontId : getFrameIndex(value), " ");
 					fontHeight = fontHeight(fontId);
 					if (x == segmentStart) {
 						lineHeight = fontHeight;

@@ -83,4 +83,14 @@ public class HelpTest
             assertEquals("the pieces follow each other", n == 0 ? 0 : runs[n - 6] + runs[n - 5], runs[n]);
         }
     }
+
+    @Test
+    public void aFontCodeOfZeroGoesBackToTheTextsOwnFont()
+    {
+        // "cd" in font code 3, then code 0: "ef" in the font the text was laid out in
+        short[] runs = layout("ab\u00133:cd\u00130:ef", 1000);
+        assertTrue("code 3 is another font", runs[11] < width("cd"));
+        assertEquals(-1, runs[13]);
+        assertEquals(width("ef"), runs[18]);
+    }
 }
