@@ -111,7 +111,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int gravity;
     private static int minVelocity;
     private static int bounceVelocity;
-    private static int fieldBottom;
+    private static int fieldHeight;
     private static boolean showingResult;
     private static short resultType;
     private static Target[] targets;
@@ -186,9 +186,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int contentY;
     private static int alignment;
     private static int currentPage;
-    private static short[] rankSpeeds;
-    private static int mapWidth;
-    private static int mapHeight;
+    private static short[] sineTable;
+    private static int screenWidth;
+    private static int screenHeight;
     private static int moveSpeedX;
     private static int moveSpeedY;
     private static int maxVelocity;
@@ -197,23 +197,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int threshold2;
     private static int threshold3;
     private static int bottomLimit;
-    private static int fieldX;
-    private static int cameraLimitX;
-    private static int cameraLimitY;
-    private static int rangeA;
+    private static int fieldWidth;
+    private static int scaleX;
+    private static int scaleY;
+    private static int platformFallSpeed;
     private static int launchSpeed;
     private static int helpIndex;
-    private static int fontSize;
-    private static byte[] fontData;
+    private static int targetCullSize;
+    private static byte[] targetAnimFrames;
     private static int playerWidth;
-    private static int cameraY2;
-    private static int centerY;
+    private static int platformScreenWidth;
+    private static int platformWidth;
     private static int platformDepth;
     private static int spanY;
-    private static short[] curveA;
-    private static short[] blockHeights;
-    private static short[] curveC;
-    private static Message[] messages;
+    private static short[] lowPatterns;
+    private static short[] highPatterns;
+    private static short[] patternData;
+    private static Message[] platforms;
     private static boolean firstRun;
     private static String playerName1;
     private static String playerName2;
@@ -293,16 +293,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int rideTime;
     private static int nextBonusDist;
     private static int offsetX;
-    private static int mapScrollY;
+    private static int usedHighPatterns;
     private static boolean facingRight;
-    private static int cursorEnd;
+    private static int platformTail;
     private static int kills;
     private static int shakeX;
     private static int flingVel;
     private static int targetIndex;
     private static int nextSpecialDist;
-    private static int activeIdx;
-    private static int mapScrollX;
+    private static int platformHead;
+    private static int usedLowPatterns;
     private static int sessionSeed;
     private static String userId;
     private static String playerName;
@@ -319,8 +319,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int effectVelY;
     private static int effectAccX;
     private static int effectAccY;
-    private static int mapLimitX;
-    private static int mapLimitY;
+    private static int allLowPatterns;
+    private static int allHighPatterns;
     private static boolean g_authorized;
     private static int scrollsy;
     private static boolean groundMonster;
@@ -990,7 +990,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 {
                                     if (targets[index].type != 4 && targets[index].type != 20
                                             && targets[index].y - scrollY > shooterY
-                                            && targets[index].y - scrollY < fieldBottom)
+                                            && targets[index].y - scrollY < fieldHeight)
                                     {
                                         targetX = targets[index].x;
                                         targetY = targets[index].y - scrollY;
@@ -1483,7 +1483,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             goalReached = false;
             gameOver = false;
             busy = true;
-            centerY = 116736;
+            platformWidth = 116736;
             platformDepth = 30720;
             spanY = 30720 + (platformDepth >> 1) >> 11;
             moveSpeedX = 798720;
@@ -1494,24 +1494,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             bounceVelocity = 1105920;
             angleStep = 983040;
             bottomLimit = 471040;
-            rangeA = 614400;
+            platformFallSpeed = 614400;
             launchSpeed = 1843200;
             threshold1 = 2730;
             threshold2 = 3072;
             threshold3 = 1024;
-            fieldX = 655360;
-            fieldBottom = 983040;
+            fieldWidth = 655360;
+            fieldHeight = 983040;
             elapsedTime = 0;
             lastTickTime = 0;
             height = 0;
             verticalSpeed = bounceVelocity;
-            mapWidth = 655360;
-            mapHeight = 491520;
-            cameraLimitX = fixedDivide(mapWidth, fieldX);
-            cameraLimitY = fixedDivide(mapHeight, fieldBottom);
-            cameraY2 = fixedMultiply(cameraLimitX, centerY);
-            playerWidth = fixedDivide(40960, cameraLimitX);
-            muzzleOffset = fixedDivide(67584, cameraLimitY);
+            screenWidth = 655360;
+            screenHeight = 491520;
+            scaleX = fixedDivide(screenWidth, fieldWidth);
+            scaleY = fixedDivide(screenHeight, fieldHeight);
+            platformScreenWidth = fixedMultiply(scaleX, platformWidth);
+            playerWidth = fixedDivide(40960, scaleX);
+            muzzleOffset = fixedDivide(67584, scaleY);
             if (gameLoaded && (playing || !gameLoaded || gameOver)) {
                 if (!gameOver && !showingResult) {
                     leaveGame();
@@ -1562,22 +1562,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             showingResult = false;
             resultType = 0;
             helpIndex = -1;
-            messages = new Message[100];
+            platforms = new Message[100];
             for (int count = 0; count < 100; count++) {
-                messages[count] = new Message();
+                platforms[count] = new Message();
             }
             clearSpawnQueue();
-            curveC = null;
-            blockHeights = null;
-            curveA = null;
+            patternData = null;
+            highPatterns = null;
+            lowPatterns = null;
             targets = new Target[10];
             for (int count = 0; count < 10; count++) {
                 targets[count] = new Target();
             }
             clearEvents();
-            fontSize = 88;
-            fontData = null;
-            if (rankSpeeds == null) {
+            targetCullSize = 88;
+            targetAnimFrames = null;
+            if (sineTable == null) {
                 // Cosine table in 16.16 fixed point built by recurrence, stored shifted as a sine table.
                 final int[] table = new int[360];
                 long prev = 1073741824L;
@@ -1598,9 +1598,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int index = 179; index > 0; index--) {
                     table[index + 180] = table[180 - index];
                 }
-                rankSpeeds = new short[360];
+                sineTable = new short[360];
                 for (int index = 0; index < 360; index++) {
-                    rankSpeeds[index] = (short) (table[(index + 270) % 360] >> 2);
+                    sineTable[index] = (short) (table[(index + 270) % 360] >> 2);
                 }
             }
             initLevel();
@@ -3189,7 +3189,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				int size;
 				if (value == 1) {
-					size = (cameraY2 >> 11) << 16 | 11;
+					size = (platformScreenWidth >> 11) << 16 | 11;
 				} else {
 					int sprite = getFrameOffset(value);
 					size = frameWidth(sprite) << 16 | frameHeight(sprite);
@@ -3542,7 +3542,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (runId == 1) {
 				drawSprite(22, runX, runY, 20, 0);
 				int centerStartX = runX + 20;
-				int centerLengthNegative = ((cameraY2 >> 11) - 20) - 19;
+				int centerLengthNegative = ((platformScreenWidth >> 11) - 20) - 19;
 				int centerLengthPositive = 0;
 				if (centerLengthNegative < 0) {
 					centerLengthPositive = centerLengthNegative;
@@ -3834,7 +3834,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void updateEvents(int deltaTime) {
         int i, index;
-        int k = fixedDivide(fontSize << 11, cameraLimitY) >> 1;
+        int k = fixedDivide(targetCullSize << 11, scaleY) >> 1;
         for (i = targetHead; i < targetTail + 10; i++) {
             if (targetHead < targetTail) {
                 index = i;
@@ -3866,14 +3866,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             case 21:
                             case 8:
                             case 7:
-                                int deltaX = rankSpeeds[targets[index].angleX >> 11] * 10 >> 3;
+                                int deltaX = sineTable[targets[index].angleX >> 11] * 10 >> 3;
                                 targets[index].x += deltaX - targets[index].prevX;
                                 targets[index].prevX = deltaX;
                                 targets[index].angleX += 28672;
                                 while (targets[index].angleX >= 737280) {
                                     targets[index].angleX -= 737280;
                                 }
-                                deltaX = rankSpeeds[targets[index].angleY >> 11] * 5 >> 3;
+                                deltaX = sineTable[targets[index].angleY >> 11] * 5 >> 3;
                                 targets[index].y += deltaX - targets[index].prevY;
                                 targets[index].prevY = deltaX;
                                 targets[index].angleY += 5734;
@@ -3893,15 +3893,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                                 deltaX = fixedMultiply(deltaTime, targets[index].angleX);
                                 targets[index].x += deltaX;
-                                int halfWidth = fixedMultiply(55296, cameraLimitX) >> 1;
-                                if (targets[index].x + halfWidth > fieldX) {
-                                    targets[index].x = fieldX - halfWidth;
+                                int halfWidth = fixedMultiply(55296, scaleX) >> 1;
+                                if (targets[index].x + halfWidth > fieldWidth) {
+                                    targets[index].x = fieldWidth - halfWidth;
                                     targets[index].angleX = -245760;
                                 } else if (targets[index].x - halfWidth < 0) {
                                     targets[index].x = halfWidth;
                                     targets[index].angleX = 245760;
                                 }
-                                deltaX = rankSpeeds[targets[index].angleY >> 11] * 10 >> 3;
+                                deltaX = sineTable[targets[index].angleY >> 11] * 10 >> 3;
                                 targets[index].y += deltaX - targets[index].prevY;
                                 targets[index].prevY = deltaX;
                                 targets[index].angleY += 17408;
@@ -3912,7 +3912,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             case 6:
                                 deltaX = fixedMultiply(targets[index].angleX, 40);
                                 int sin = fixedDivide(deltaX, 12868) * 360;
-                                deltaX = rankSpeeds[sin >> 11] >> 3;
+                                deltaX = sineTable[sin >> 11] >> 3;
                                 deltaX *= 20;
                                 targets[index].x += deltaX - targets[index].prevX;
                                 targets[index].prevX = deltaX;
@@ -3922,7 +3922,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                                 deltaX = fixedMultiply(targets[index].angleY, 81);
                                 sin = fixedDivide(deltaX, 12868) * 360;
-                                deltaX = rankSpeeds[sin >> 11] >> 3;
+                                deltaX = sineTable[sin >> 11] >> 3;
                                 deltaX *= 10;
                                 targets[index].y += deltaX - targets[index].prevY;
                                 targets[index].prevY = deltaX;
@@ -4021,8 +4021,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 case 10:
-                    a = (playTime >> 5) % fontData.length;
-                    a = fontData[a]
+                    a = (playTime >> 5) % targetAnimFrames.length;
+                    a = targetAnimFrames[a]
                             + 804;
                     drawSprite(a,
                             screenX(targets[index].x), screenY(targets[index].y - scrollY),
@@ -4062,7 +4062,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         velY = bounceVelocity;
         offsetX = 0;
         flingVel = -gravity;
-        shooterX = fieldX >> 1;
+        shooterX = fieldWidth >> 1;
         shooterY = 0;
         facingRight = true;
         playerState = 0;
@@ -4238,10 +4238,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    /** Clears all queued level spawn messages. */
+    /** Clears all queued level spawn platforms. */
     private static void clearSpawnQueue() {
-        activeIdx = 0;
-        cursorEnd = activeIdx;
+        platformHead = 0;
+        platformTail = platformHead;
     }
 
     /**
@@ -4255,44 +4255,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void queueSpawn(final int x, final int distance, int flags,
                                    int specialTime, int arg) {
-        messages[cursorEnd].x = x;
-        messages[cursorEnd].y = distance;
-        messages[cursorEnd].flags = flags;
-        messages[cursorEnd].time = 0;
-        messages[cursorEnd].speedX = specialTime;
-        messages[cursorEnd].itemOffset = arg;
-        ++cursorEnd;
-        while (cursorEnd >= 100) {
-            cursorEnd -= 100;
+        platforms[platformTail].x = x;
+        platforms[platformTail].y = distance;
+        platforms[platformTail].flags = flags;
+        platforms[platformTail].time = 0;
+        platforms[platformTail].speedX = specialTime;
+        platforms[platformTail].itemOffset = arg;
+        ++platformTail;
+        while (platformTail >= 100) {
+            platformTail -= 100;
         }
     }
 
     /**
-     * Manages level spawn generation - adds new spawn messages when the
+     * Manages level spawn generation - adds new spawn platforms when the
      * camera approaches, occasionally inserts a predefined pattern from the
      * pattern tables, and keeps the queue filled ahead of the camera.
      */
     private static void updateSpawnQueue() {
-        int i = cursorEnd - 1;
+        int i = platformTail - 1;
         if (i < 0) {
             i += 100;
         }
-        int lastDistance = messages[i].y;
-        if (cursorEnd == activeIdx) {
+        int lastDistance = platforms[i].y;
+        if (platformTail == platformHead) {
             lastDistance = 61440;
             queueSpawn(327680, lastDistance, 1, 0, 0);
         }
-        if (lastDistance > 10240000 && lastDistance - scrollY < fieldBottom && nextRandomInt() % 20 == 10
-                && (playerState & 0x77) == 0 && (curveA != null && blockHeights != null)) {
-            int first = (cursorEnd - 1 + 100) % 100;
-            fillSpawns(false, messages[first].y - scrollY + 1024000);
-            int last = cursorEnd - 1;
+        if (lastDistance > 10240000 && lastDistance - scrollY < fieldHeight && nextRandomInt() % 20 == 10
+                && (playerState & 0x77) == 0 && (lowPatterns != null && highPatterns != null)) {
+            int first = (platformTail - 1 + 100) % 100;
+            fillSpawns(false, platforms[first].y - scrollY + 1024000);
+            int last = platformTail - 1;
             if (last < 0) {
                 last += 100;
             }
-            int start = messages[last].y;
-            int flags = messages[last].flags;
-            if (cursorEnd == activeIdx) {
+            int start = platforms[last].y;
+            int flags = platforms[last].flags;
+            if (platformTail == platformHead) {
                 start = 0;
                 flags = 1;
             }
@@ -4303,41 +4303,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (targetTail != targetHead && start < targets[jj].y) {
                 start = targets[jj].y;
             }
-            int end = (cursorEnd - 1 + 100) % 100;
+            int end = (platformTail - 1 + 100) % 100;
             boolean placedEvent = false;
             short from;
             short to;
             if (start < 30720000) {
                 int pattern;
                 do {
-                    pattern = nextRandomInt() % (curveA.length - 1);
-                } while ((1 << pattern & mapScrollX) != 0);
-                from = curveA[pattern];
-                to = curveA[pattern + 1];
-                if ((mapScrollX |= 1 << pattern) == mapLimitX) {
-                    mapScrollX = 0;
+                    pattern = nextRandomInt() % (lowPatterns.length - 1);
+                } while ((1 << pattern & usedLowPatterns) != 0);
+                from = lowPatterns[pattern];
+                to = lowPatterns[pattern + 1];
+                if ((usedLowPatterns |= 1 << pattern) == allLowPatterns) {
+                    usedLowPatterns = 0;
                 }
             } else {
                 int pattern;
                 do {
-                    pattern = nextRandomInt() % (blockHeights.length - 1);
-                } while ((1 << pattern & mapScrollY) != 0);
-                from = blockHeights[pattern];
-                to = blockHeights[pattern + 1];
-                if ((mapScrollY |= 1 << pattern) == mapLimitY) {
-                    mapScrollY = 0;
+                    pattern = nextRandomInt() % (highPatterns.length - 1);
+                } while ((1 << pattern & usedHighPatterns) != 0);
+                from = highPatterns[pattern];
+                to = highPatterns[pattern + 1];
+                if ((usedHighPatterns |= 1 << pattern) == allHighPatterns) {
+                    usedHighPatterns = 0;
                 }
             }
             // each pattern entry is three shorts: type, x, distance step
             for (int p = from; p < to; p += 3) {
-                int px = curveC[p + 1] << 11;
-                short dy = curveC[p + 2];
+                int px = patternData[p + 1] << 11;
+                short dy = patternData[p + 2];
                 if (p == from && dy < spanY && (flags & 0x1e00000) == 0) {
                     start += spanY - dy << 11;
                 }
                 int py = start + (dy << 11);
-                short type = curveC[p];
-                int offset = nextRandomInt() % (centerY - 24576) - (centerY - 24576 >> 1);
+                short type = patternData[p];
+                int offset = nextRandomInt() % (platformWidth - 24576) - (platformWidth - 24576 >> 1);
                 int height = 60 * (1024 + nextRandomInt() % 10 * 102) + fixedDivide(scrollY, 6144000);
                 if (height > 307200) {
                     height = 307200;
@@ -4380,25 +4380,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int pick;
                 do {
                     pick = (nextRandomInt() % ((end - first + 100) % 100) + first) % 100;
-                } while ((messages[pick].flags & 1) == 0 || (messages[pick].flags & 0x38) != 0);
-                messages[pick].flags |= 0x80;
+                } while ((platforms[pick].flags & 1) == 0 || (platforms[pick].flags & 0x38) != 0);
+                platforms[pick].flags |= 0x80;
             }
         }
-        fillSpawns(true, fieldBottom);
+        fillSpawns(true, fieldHeight);
     }
 
     /**
-     * Appends randomly generated spawn messages until the queue reaches the
+     * Appends randomly generated spawn platforms until the queue reaches the
      * given range ahead of the camera.
      */
     private static void fillSpawns(boolean allowTargetSprite, int range) {
-        int i = cursorEnd - 1;
+        int i = platformTail - 1;
         if (i < 0) {
             i += 100;
         }
-        int lastDistance = messages[i].y;
-        int lastFlags = messages[i].flags;
-        if (cursorEnd == activeIdx) {
+        int lastDistance = platforms[i].y;
+        int lastFlags = platforms[i].flags;
+        if (platformTail == platformHead) {
             lastDistance = 0;
             lastFlags = 1;
         }
@@ -4428,7 +4428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 spawnFlags |= 4;
             }
-            int x = (centerY >> 1) + nextRandomInt() % (fieldX - centerY);
+            int x = (platformWidth >> 1) + nextRandomInt() % (fieldWidth - platformWidth);
             int y = 25 + nextRandomInt() % ((step + 150) / 150);
             if (y > 90) {
                 y = 90;
@@ -4453,23 +4453,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             lastDistance = (lastDistance >> 11) + y;
             lastDistance = lastDistance << 11;
             if ((spawnFlags & 0x1e00000) == 0) {
-                int itemHalf = fixedDivide(24576, cameraLimitX);
+                int itemHalf = fixedDivide(24576, scaleX);
                 if (kills < 3
                         && nextBonusDist < step
                         && !soundMuted) {
                     spawnFlags |= 0x10;
                     nextBonusDist = nextRandomInt() % 9500 + 2500 + nextBonusDist;
-                    int span = centerY - fixedDivide(34816, cameraLimitX) - itemHalf;
+                    int span = platformWidth - fixedDivide(34816, scaleX) - itemHalf;
                     offset = (nextRandomInt() % span) - (span >> 1);
                 } else if (nextSpecialDist < step
                         && !soundMuted) {
                     spawnFlags |= 0x20;
                     nextSpecialDist = nextRandomInt() % 9000 + 1000 + nextSpecialDist;
-                    int span = centerY - fixedDivide(47104, cameraLimitX) - itemHalf;
+                    int span = platformWidth - fixedDivide(47104, scaleX) - itemHalf;
                     offset = (nextRandomInt() % span) - (span >> 1);
                 } else if (nextRandomInt() % 100 > 90 && allowTargetSprite) {
                     spawnFlags |= 8;
-                    int span = centerY - itemHalf - itemHalf;
+                    int span = platformWidth - itemHalf - itemHalf;
                     offset = (nextRandomInt() % span) - (span >> 1);
                 }
             }
@@ -4479,19 +4479,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Drops queued messages and events that lie more than fieldY behind
+     * Drops queued platforms and events that lie more than fieldY behind
      * the camera.
      */
     private static void removeOffscreen() {
-        while (activeIdx != cursorEnd
-                && messages[activeIdx].y - scrollY < (-fieldBottom)) {
-            ++activeIdx;
-            if (activeIdx >= 100) {
-                activeIdx -= 100;
+        while (platformHead != platformTail
+                && platforms[platformHead].y - scrollY < (-fieldHeight)) {
+            ++platformHead;
+            if (platformHead >= 100) {
+                platformHead -= 100;
             }
         }
         while (targetHead != targetTail
-                && targets[targetHead].y - scrollY < (-fieldBottom)) {
+                && targets[targetHead].y - scrollY < (-fieldHeight)) {
             ++targetHead;
             if (targetHead >= 10) {
                 targetHead -= 10;
@@ -4500,7 +4500,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
    private static void drawPlatforms() {
-      int innerWidth = (cameraY2 >> 11) - 12 - 11 - 10;
+      int innerWidth = (platformScreenWidth >> 11) - 12 - 11 - 10;
       int overflow = 0;
       if (innerWidth < 0) {
          overflow = innerWidth;
@@ -4511,49 +4511,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int index;
 
       // platforms live in a ring buffer of 100 slots
-      for (int slot = activeIdx; slot < cursorEnd + 100 && (index = activeIdx < cursorEnd ? slot : slot < 100 ? slot : slot - 100) != cursorEnd; slot++) {
-         if ((messages[index].flags & 0xff03) != 0) {
-            int width = cameraY2 >> 11;
+      for (int slot = platformHead; slot < platformTail + 100 && (index = platformHead < platformTail ? slot : slot < 100 ? slot : slot - 100) != platformTail; slot++) {
+         if ((platforms[index].flags & 0xff03) != 0) {
+            int width = platformScreenWidth >> 11;
             int leftSprite = 22;
             int middleSprite = 23;
             int rightSprite = 24;
-            if ((messages[index].flags & 5) == 5) {
+            if ((platforms[index].flags & 5) == 5) {
                leftSprite = 754;
                middleSprite = 755;
                rightSprite = 756;
-            } else if ((messages[index].flags & 2) == 2) {
+            } else if ((platforms[index].flags & 2) == 2) {
                leftSprite = 757;
                middleSprite = 758;
                rightSprite = 759;
-            } else if ((messages[index].flags & 0x100) == 256) {
+            } else if ((platforms[index].flags & 0x100) == 256) {
                leftSprite = 760;
                middleSprite = 761;
                rightSprite = 762;
-            } else if ((messages[index].flags & 0x200) == 512) {
+            } else if ((platforms[index].flags & 0x200) == 512) {
                leftSprite = 763;
                middleSprite = 764;
                rightSprite = 765;
-            } else if ((messages[index].flags & 0x400) == 1024) {
+            } else if ((platforms[index].flags & 0x400) == 1024) {
                leftSprite = 766;
                middleSprite = 767;
                rightSprite = 768;
-            } else if ((messages[index].flags & 0x800) == 2048) {
+            } else if ((platforms[index].flags & 0x800) == 2048) {
                leftSprite = 769;
                middleSprite = 770;
                rightSprite = 771;
-            } else if ((messages[index].flags & 0x1000) == 4096) {
+            } else if ((platforms[index].flags & 0x1000) == 4096) {
                leftSprite = 772;
                middleSprite = 773;
                rightSprite = 774;
-            } else if ((messages[index].flags & 0x2000) == 8192) {
+            } else if ((platforms[index].flags & 0x2000) == 8192) {
                leftSprite = 775;
                middleSprite = 776;
                rightSprite = 777;
-            } else if ((messages[index].flags & 0x4000) == 16384) {
+            } else if ((platforms[index].flags & 0x4000) == 16384) {
                leftSprite = 778;
                middleSprite = 779;
                rightSprite = 780;
-            } else if ((messages[index].flags & 0x8000) == 32768) {
+            } else if ((platforms[index].flags & 0x8000) == 32768) {
                leftSprite = 781;
                middleSprite = 782;
                rightSprite = 783;
@@ -4566,30 +4566,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                middleWidth = 0;
             }
 
-            int left = screenX(messages[index].x) - (cameraY2 >> 11 >> 1);
-            int top = screenY(messages[index].y - scrollY);
+            int left = screenX(platforms[index].x) - (platformScreenWidth >> 11 >> 1);
+            int top = screenY(platforms[index].y - scrollY);
             drawSprite(leftSprite, left, top, 20, 0);
             int middleX = left + frameWidth(leftSprite);
             drawRepeatedSprite(middleSprite, middleX, top, middleWidth);
             drawSprite(rightSprite, middleX + (middleWidth + shortfall), top, 20, 0);
-         } else if ((messages[index].flags & 0x400000) == 4194304) {
-            int left = screenX(messages[index].x) - (cameraY2 >> 11 >> 1);
-            int top = screenY(messages[index].y - scrollY);
+         } else if ((platforms[index].flags & 0x400000) == 4194304) {
+            int left = screenX(platforms[index].x) - (platformScreenWidth >> 11 >> 1);
+            int top = screenY(platforms[index].y - scrollY);
             drawSprite(748, left, top, 20, 0);
-            drawSprite(749, screenX(messages[index].x) + (cameraY2 >> 11 >> 1) + overflow, top, 24, 0);
-         } else if ((messages[index].flags & 0x800000) == 8388608) {
-            int left = screenX(messages[index].x) - (cameraY2 >> 11 >> 1);
-            int top = screenY(messages[index].y - scrollY);
+            drawSprite(749, screenX(platforms[index].x) + (platformScreenWidth >> 11 >> 1) + overflow, top, 24, 0);
+         } else if ((platforms[index].flags & 0x800000) == 8388608) {
+            int left = screenX(platforms[index].x) - (platformScreenWidth >> 11 >> 1);
+            int top = screenY(platforms[index].y - scrollY);
             drawSprite(750, left, top, 20, 0);
-            drawSprite(751, screenX(messages[index].x) + (cameraY2 >> 11 >> 1) + overflow, top, 24, 0);
-         } else if ((messages[index].flags & 0x1000000) == 16777216) {
-            int left = screenX(messages[index].x) - (cameraY2 >> 11 >> 1);
-            int top = screenY(messages[index].y - scrollY);
+            drawSprite(751, screenX(platforms[index].x) + (platformScreenWidth >> 11 >> 1) + overflow, top, 24, 0);
+         } else if ((platforms[index].flags & 0x1000000) == 16777216) {
+            int left = screenX(platforms[index].x) - (platformScreenWidth >> 11 >> 1);
+            int top = screenY(platforms[index].y - scrollY);
             drawSprite(752, left, top, 20, 0);
-            drawSprite(753, screenX(messages[index].x) + (cameraY2 >> 11 >> 1) + overflow, top, 24, 0);
-         } else if ((messages[index].flags & 0x200000) == 2097152) {
-            int left = screenX(messages[index].x) - (cameraY2 >> 11 >> 1);
-            int top = screenY(messages[index].y - scrollY);
+            drawSprite(753, screenX(platforms[index].x) + (platformScreenWidth >> 11 >> 1) + overflow, top, 24, 0);
+         } else if ((platforms[index].flags & 0x200000) == 2097152) {
+            int left = screenX(platforms[index].x) - (platformScreenWidth >> 11 >> 1);
+            int top = screenY(platforms[index].y - scrollY);
             drawSprite(743, left, top, 20, 0);
             left += 12;
             drawRepeatedSprite(744, left, top, segmentWidth);
@@ -4602,28 +4602,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       // items standing on the platforms, drawn newest first
-      for (int slot = (cursorEnd - 1 + 100) % 100; slot >= activeIdx - 100; slot--) {
+      for (int slot = (platformTail - 1 + 100) % 100; slot >= platformHead - 100; slot--) {
          int current;
-         if ((current = activeIdx >= cursorEnd && slot < 0 ? slot + 100 : slot) == activeIdx - 1 || current == 100) {
+         if ((current = platformHead >= platformTail && slot < 0 ? slot + 100 : slot) == platformHead - 1 || current == 100) {
             return;
          }
 
-         if ((messages[current].flags & 0x10) != 0) {
-            drawSprite(786, screenX(messages[current].x + messages[current].itemOffset), screenY(messages[current].y - scrollY), 33, 0);
+         if ((platforms[current].flags & 0x10) != 0) {
+            drawSprite(786, screenX(platforms[current].x + platforms[current].itemOffset), screenY(platforms[current].y - scrollY), 33, 0);
          }
 
-         if ((messages[current].flags & 0x20) != 0) {
-            drawSprite(796, screenX(messages[current].x + messages[current].itemOffset), screenY(messages[current].y - scrollY), 33, 0);
+         if ((platforms[current].flags & 0x20) != 0) {
+            drawSprite(796, screenX(platforms[current].x + platforms[current].itemOffset), screenY(platforms[current].y - scrollY), 33, 0);
          }
 
-         if ((messages[current].flags & 8) != 0) {
-            drawSprite(784, screenX(messages[current].x + messages[current].itemOffset), screenY(messages[current].y - scrollY), 33, 0);
-         } else if ((messages[current].flags & 0x40) != 0) {
-            drawSprite(785, screenX(messages[current].x + messages[current].itemOffset), screenY(messages[current].y - scrollY), 33, 0);
+         if ((platforms[current].flags & 8) != 0) {
+            drawSprite(784, screenX(platforms[current].x + platforms[current].itemOffset), screenY(platforms[current].y - scrollY), 33, 0);
+         } else if ((platforms[current].flags & 0x40) != 0) {
+            drawSprite(785, screenX(platforms[current].x + platforms[current].itemOffset), screenY(platforms[current].y - scrollY), 33, 0);
          }
 
-         if ((messages[current].flags & 0x80) != 0) {
-            drawSprite(800, screenX(messages[current].x + messages[current].itemOffset), screenY(messages[current].y - scrollY), 33, 0);
+         if ((platforms[current].flags & 0x80) != 0) {
+            drawSprite(800, screenX(platforms[current].x + platforms[current].itemOffset), screenY(platforms[current].y - scrollY), 33, 0);
          }
       }
    }
@@ -4680,8 +4680,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static boolean removePickupNear(int centerX, int centerY, int width, int height) {
-      int pickupWidth = fixedDivide(16384, cameraLimitX);
-      int pickupHeight = fixedDivide(16384, cameraLimitY);
+      int pickupWidth = fixedDivide(16384, scaleX);
+      int pickupHeight = fixedDivide(16384, scaleY);
       int left = centerX - (width >> 1) - (pickupWidth >> 1);
       int right = centerX + (width >> 1) + (pickupWidth >> 1);
       int top = centerY - (height >> 1) - (pickupHeight >> 1);
@@ -4734,13 +4734,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void drawRankings(int tableIndex, int extra) {
-      int start = findScoreRank(tableIndex, score + (fieldBottom >> 11));
+      int start = findScoreRank(tableIndex, score + (fieldHeight >> 11));
       if (start != -1) {
          for (int n = start; n < 10; n++) {
             int rowScore = rankScores[n];
             if (rowScore > 0) {
                int scoreY = rowScore << 11;
-               if (rowScore >= score + (fieldBottom >> 11) || scoreY - (score << 11) <= 0) {
+               if (rowScore >= score + (fieldHeight >> 11) || scoreY - (score << 11) <= 0) {
                   return;
                }
 
@@ -5677,7 +5677,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		for(int i=projectileCount-1; i>=0; i--)
 		{
-			if(projectiles[i].y > fieldBottom)
+			if(projectiles[i].y > fieldHeight)
 			{
 				// remove from list
 				for(int j=i; j<projectileCount-1; j++)
@@ -5746,13 +5746,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			playSound(7, 128, 1);
 			setFlags(1024);
 			
-			while(activeIdx != cursorEnd && messages[activeIdx].y - scrollY < 0)
+			while(platformHead != platformTail && platforms[platformHead].y - scrollY < 0)
 			{
-				if(++activeIdx >= 100)
-					activeIdx -= 100;
+				if(++platformHead >= 100)
+					platformHead -= 100;
 			}
 			
-			while(targetHead != targetTail && targets[targetHead].y - scrollY < -fieldBottom)
+			while(targetHead != targetTail && targets[targetHead].y - scrollY < -fieldHeight)
 			{
 				if(++targetHead >= 10)
 					targetHead -= 10;
@@ -5791,12 +5791,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			setFlags(8);
 			flingVel = -gravity;
 			effectFacingRight = facingRight;
-			int offsetX = fixedDivide(43008, cameraLimitX);
+			int offsetX = fixedDivide(43008, scaleX);
 			if(facingRight)
 				effectX = shooterX + offsetX;
 			else
 				effectX = shooterX - offsetX;
-			int offsetY = fixedDivide(-59392, cameraLimitY);
+			int offsetY = fixedDivide(-59392, scaleY);
 			effectY = shooterY - offsetY;
 			effectVelY = velY;
 			effectAccY = -3686400;
@@ -5831,7 +5831,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			setFlags(128);
 			flingVel = -gravity;
 			effectFacingRight = facingRight;
-			int offsetX = fixedDivide(8192, cameraLimitX);
+			int offsetX = fixedDivide(8192, scaleX);
 			if(facingRight)
 			{
 				effectX = shooterX + offsetX;
@@ -5844,7 +5844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				effectVelX = 368640;
 				effectAccX = -368640;
 			}
-			int offsetY = fixedDivide(-59392, cameraLimitY);
+			int offsetY = fixedDivide(-59392, scaleY);
 			effectY = shooterY - offsetY;
 			effectVelY = velY + 245760;
 			effectAccY = -3686400;
@@ -5894,7 +5894,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		if((playerState & 0x4000) != 0)
 		{
-			int offsetY = fixedDivide(90112, cameraLimitY);
+			int offsetY = fixedDivide(90112, scaleY);
 	
 			if(shooterX + 20480 > targets[targetIndex].x
 				&& shooterX - 20480 < targets[targetIndex].x
@@ -5935,10 +5935,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 				if(targets[monsterPos].type == 4 && (playerState & 0x177) == 0)
 				{
-					int left = spriteX - fixedDivide(33792, cameraLimitX) - (playerWidth >> 1);
-					int right = spriteX + fixedDivide(33792, cameraLimitX) + (playerWidth >> 1);
-					int top = spriteY - fixedDivide(33792, cameraLimitY) - muzzleOffset;
-					int bottom = spriteY + fixedDivide(33792, cameraLimitY);
+					int left = spriteX - fixedDivide(33792, scaleX) - (playerWidth >> 1);
+					int right = spriteX + fixedDivide(33792, scaleX) + (playerWidth >> 1);
+					int top = spriteY - fixedDivide(33792, scaleY) - muzzleOffset;
+					int bottom = spriteY + fixedDivide(33792, scaleY);
 					
 					if(shooterX >= left && shooterX <= right && shooterY >= top && shooterY <= bottom)
 					{
@@ -5960,35 +5960,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					switch(targets[monsterPos].type)
 					{
 						case 6:
-							halfW = fixedDivide(58368, cameraLimitX);
-							halfH = fixedDivide(24576, cameraLimitY);
-							spriteY += fixedDivide(65536, cameraLimitY);
+							halfW = fixedDivide(58368, scaleX);
+							halfH = fixedDivide(24576, scaleY);
+							spriteY += fixedDivide(65536, scaleY);
 							break;
 	
 						case 7:
-							halfW = fixedDivide(39936, cameraLimitX);
-							halfH = fixedDivide(35840, cameraLimitY);
+							halfW = fixedDivide(39936, scaleX);
+							halfH = fixedDivide(35840, scaleY);
 							break;
 						
 						case 8:
-							halfW = fixedDivide(33792, cameraLimitX);
-							halfH = fixedDivide(27648, cameraLimitY);
+							halfW = fixedDivide(33792, scaleX);
+							halfH = fixedDivide(27648, scaleY);
 							break;
 	
 						case 9:
-							halfW = fixedDivide(27648, cameraLimitX);
-							halfH = fixedDivide(35840, cameraLimitY);
+							halfW = fixedDivide(27648, scaleX);
+							halfH = fixedDivide(35840, scaleY);
 							break;
 	
 						case 10:
-							halfW = fixedDivide(59392, cameraLimitX);
-							halfH = fixedDivide(33792, cameraLimitY);
+							halfW = fixedDivide(59392, scaleX);
+							halfH = fixedDivide(33792, scaleY);
 							break;
 	
 						case 11:
 						case 21:
-							halfW = fixedDivide(61440, cameraLimitX);
-							halfH = fixedDivide(44032, cameraLimitY);
+							halfW = fixedDivide(61440, scaleX);
+							halfH = fixedDivide(44032, scaleY);
 							break;
 	
 						default:
@@ -6012,7 +6012,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 					else if((playerState & 0x70) != 0)
 					{
-						int reach = hitH + fixedDivide(55296, cameraLimitY);
+						int reach = hitH + fixedDivide(55296, scaleY);
 						
 						if(shooterX >= spriteX - hitW && shooterX <= spriteX + hitW
 							&& shooterY >= spriteY - reach - (muzzleOffset >> 1)
@@ -6028,8 +6028,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						if(targets[monsterPos].type == 6)
 						{
 							spriteY = targets[monsterPos].y - scrollY;
-							hitW = fixedDivide(63488, cameraLimitX);
-							hitH = fixedDivide(90112, cameraLimitY);
+							hitW = fixedDivide(63488, scaleX);
+							hitH = fixedDivide(90112, scaleY);
 						}
 						
 						int reachX = hitW + (playerWidth >> 1);
@@ -6069,7 +6069,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								resetFlags();
 							}
 						}
-						else if(targets[monsterPos].y - scrollY < (fieldBottom << 2) - fieldBottom >> 1
+						else if(targets[monsterPos].y - scrollY < (fieldHeight << 2) - fieldHeight >> 1
 							&& targets[monsterPos].y - scrollY > 0
 							&& targets[monsterPos].type != 4
 							&& targets[monsterPos].type != 20)
@@ -6087,23 +6087,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int itemPos;
 			
 			// items live in a ring buffer of 100
-			for(int j = activeIdx; j < cursorEnd + 100
-				&& (itemPos = activeIdx < cursorEnd ? j : j < 100 ? j : j - 100) != cursorEnd; j++)
+			for(int j = platformHead; j < platformTail + 100
+				&& (itemPos = platformHead < platformTail ? j : j < 100 ? j : j - 100) != platformTail; j++)
 			{
-				int spriteX = messages[itemPos].x;
-				int spriteY = messages[itemPos].y - scrollY;
-				int thrownID = messages[itemPos].flags;
+				int spriteX = platforms[itemPos].x;
+				int spriteY = platforms[itemPos].y - scrollY;
+				int thrownID = platforms[itemPos].flags;
 				int minTall;
-				int top = spriteY - ((minTall = fixedDivide(22528, cameraLimitY)) > platformDepth ? minTall : platformDepth);
-				int left = spriteX - (centerY >> 1) - (playerWidth >> 1);
-				int right = spriteX + (centerY >> 1) + (playerWidth >> 1);
+				int top = spriteY - ((minTall = fixedDivide(22528, scaleY)) > platformDepth ? minTall : platformDepth);
+				int left = spriteX - (platformWidth >> 1) - (playerWidth >> 1);
+				int right = spriteX + (platformWidth >> 1) + (playerWidth >> 1);
 	
 				if((thrownID & 8) != 0)
 				{
-					int itemLeft = spriteX + messages[itemPos].itemOffset - fixedDivide(12288, cameraLimitX) - (playerWidth >> 1);
-					int itemRight = spriteX + messages[itemPos].itemOffset + fixedDivide(12288, cameraLimitX) + (playerWidth >> 1);
+					int itemLeft = spriteX + platforms[itemPos].itemOffset - fixedDivide(12288, scaleX) - (playerWidth >> 1);
+					int itemRight = spriteX + platforms[itemPos].itemOffset + fixedDivide(12288, scaleX) + (playerWidth >> 1);
 					int itemTop = spriteY;
-					int itemBottom = spriteY + fixedDivide(16384, cameraLimitY);
+					int itemBottom = spriteY + fixedDivide(16384, scaleY);
 	
 					if(velY < 0 && shooterX >= itemLeft && shooterX <= itemRight
 						&& shooterY >= itemTop && shooterY <= itemBottom)
@@ -6111,38 +6111,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						shooterY = spriteY + 38912;
 						velY = launchSpeed;
 						flingVel = -gravity;
-						messages[itemPos].flags &= ~8;
-						messages[itemPos].flags |= 0x40;
+						platforms[itemPos].flags &= ~8;
+						platforms[itemPos].flags |= 0x40;
 						return true;
 					}
 				}
 				else if((thrownID & 0x10) != 0 && (playerState & 0x77) == 0)
 				{
-					int itemLeft = spriteX + messages[itemPos].itemOffset - fixedDivide(17408, cameraLimitX) - (playerWidth >> 1);
-					int itemRight = spriteX + messages[itemPos].itemOffset + fixedDivide(17408, cameraLimitX) + (playerWidth >> 1);
+					int itemLeft = spriteX + platforms[itemPos].itemOffset - fixedDivide(17408, scaleX) - (playerWidth >> 1);
+					int itemRight = spriteX + platforms[itemPos].itemOffset + fixedDivide(17408, scaleX) + (playerWidth >> 1);
 					int itemTop = spriteY - muzzleOffset;
-					int itemBottom = spriteY + fixedDivide(53248, cameraLimitY);
+					int itemBottom = spriteY + fixedDivide(53248, scaleY);
 	
 					if(shooterX >= itemLeft && shooterX <= itemRight && shooterY >= itemTop && shooterY <= itemBottom)
 					{
 						kills++;
 						velY = 1105920;
 						flingVel = 1253376;
-						messages[itemPos].flags &= ~0x10;
+						platforms[itemPos].flags &= ~0x10;
 						setFlags(1);
 						return true;
 					}
 				}
 				else if((thrownID & 0x20) != 0 && (playerState & 0x77) == 0)
 				{
-					int itemLeft = spriteX + messages[itemPos].itemOffset - fixedDivide(23552, cameraLimitX) - (playerWidth >> 1);
-					int itemRight = spriteX + messages[itemPos].itemOffset + fixedDivide(23552, cameraLimitX) + (playerWidth >> 1);
+					int itemLeft = spriteX + platforms[itemPos].itemOffset - fixedDivide(23552, scaleX) - (playerWidth >> 1);
+					int itemRight = spriteX + platforms[itemPos].itemOffset + fixedDivide(23552, scaleX) + (playerWidth >> 1);
 					int itemTop = spriteY - muzzleOffset;
-					int itemBottom = spriteY + fixedDivide(40960, cameraLimitY);
+					int itemBottom = spriteY + fixedDivide(40960, scaleY);
 	
 					if(shooterX >= itemLeft && shooterX <= itemRight && shooterY >= itemTop && shooterY <= itemBottom)
 					{
-						messages[itemPos].flags &= ~0x20;
+						platforms[itemPos].flags &= ~0x20;
 						setFlags(16);
 						
 						if(velY > 0)
@@ -6158,14 +6158,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				else if((thrownID & 0x80) != 0)
 				{
-					int itemLeft = spriteX + messages[itemPos].itemOffset - fixedDivide(26624, cameraLimitX) - (playerWidth >> 1);
-					int itemRight = spriteX + messages[itemPos].itemOffset + fixedDivide(26624, cameraLimitX) + (playerWidth >> 1);
+					int itemLeft = spriteX + platforms[itemPos].itemOffset - fixedDivide(26624, scaleX) - (playerWidth >> 1);
+					int itemRight = spriteX + platforms[itemPos].itemOffset + fixedDivide(26624, scaleX) + (playerWidth >> 1);
 					int itemTop = spriteY - muzzleOffset;
-					int itemBottom = spriteY + fixedDivide(51200, cameraLimitY);
+					int itemBottom = spriteY + fixedDivide(51200, scaleY);
 	
 					if(shooterX >= itemLeft && shooterX <= itemRight && shooterY >= itemTop && shooterY <= itemBottom)
 					{
-						messages[itemPos].flags &= ~0x80;
+						platforms[itemPos].flags &= ~0x80;
 						setFlags(4096);
 					}
 				}
@@ -6176,19 +6176,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					if(thrownID < 2097152)
 					{
-						shooterY = spriteY - fixedDivide(6144, cameraLimitY);
+						shooterY = spriteY - fixedDivide(6144, scaleY);
 						velY = bounceVelocity;
 						flingVel = -gravity;
 						
 						if(thrownID == 2)
-							messages[itemPos].flags = 1073741824;
+							platforms[itemPos].flags = 1073741824;
 						
 						return true;
 					}
 					
-					int keepBits = messages[itemPos].flags & 4;
-					messages[itemPos].flags = 0x400000 | keepBits;
-					messages[itemPos].time = playTime;
+					int keepBits = platforms[itemPos].flags & 4;
+					platforms[itemPos].flags = 0x400000 | keepBits;
+					platforms[itemPos].time = playTime;
 				}
 			}
 	
@@ -6293,57 +6293,57 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if(optionsData[0]!=0) saveSound();
 		}
 		
-		fontData = readBytes(stringOffsets[73], stringOffsets[74], stringOffsets[75], (byte[]) null);
+		targetAnimFrames = readBytes(stringOffsets[73], stringOffsets[74], stringOffsets[75], (byte[]) null);
 
 		// chunk table entries come in triples starting at index 73
-		curveA = new short[8];
-		blockHeights = new short[23];
+		lowPatterns = new short[8];
+		highPatterns = new short[23];
 		
 		short baseptr = 0;
-		for(short i=0; i<curveA.length-1; i++)
+		for(short i=0; i<lowPatterns.length-1; i++)
 		{	
 			short[] f = readShorts(stringOffsets[73 + (i+1)*3], stringOffsets[73 + ((i+1)*3+1)],
 				stringOffsets[73 + ((i+1)*3+2)], (short[]) null);
    			
-			curveA[i] = baseptr;
+			lowPatterns[i] = baseptr;
 			baseptr += f.length;
 		}
 		
-		curveA[curveA.length-1] = baseptr;
+		lowPatterns[lowPatterns.length-1] = baseptr;
 		
-		for(short i=0; i<blockHeights.length-1; i++)
+		for(short i=0; i<highPatterns.length-1; i++)
 		{
 			short[] f = readShorts(stringOffsets[73 + (i+8)*3], stringOffsets[73 + ((i+8)*3+1)],
 				stringOffsets[73 + ((i+8)*3+2)], (short[]) null);
 			
-			blockHeights[i] = baseptr;
+			highPatterns[i] = baseptr;
 			baseptr += f.length;
 		}
 		
-		blockHeights[blockHeights.length-1] = baseptr;
+		highPatterns[highPatterns.length-1] = baseptr;
 		
-		curveC = new short[baseptr];
+		patternData = new short[baseptr];
 
-		for(short i=0; i<curveA.length-1; i++)
+		for(short i=0; i<lowPatterns.length-1; i++)
 		{	
 			short[] f = readShorts(stringOffsets[73 + (i+1)*3], stringOffsets[73 + ((i+1)*3+1)],
 				stringOffsets[73 + ((i+1)*3+2)], (short[]) null);
 		
-			System.arraycopy(f, 0, curveC, curveA[i], f.length);
+			System.arraycopy(f, 0, patternData, lowPatterns[i], f.length);
 		}
 	
-		for(short i=0; i<blockHeights.length-1; i++)
+		for(short i=0; i<highPatterns.length-1; i++)
 		{
 			short[] f = readShorts(stringOffsets[73 + (i+8)*3], stringOffsets[73 + ((i+8)*3+1)],
 				stringOffsets[73 + ((i+8)*3+2)], (short[]) null);
 		
-			System.arraycopy(f, 0, curveC, blockHeights[i], f.length);
+			System.arraycopy(f, 0, patternData, highPatterns[i], f.length);
 		}
         
-		mapScrollX = 0;
-		mapScrollY = 0;
-		mapLimitX = 127;
-		mapLimitY = 4194303;
+		usedLowPatterns = 0;
+		usedHighPatterns = 0;
+		allLowPatterns = 127;
+		allHighPatterns = 4194303;
 		
 		resetCounters();
 		elapsedTime = 0;
@@ -6393,17 +6393,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			channelStates[0] = 0;
 		}
 	
-		fontData=null;
-		fontData=null;
+		targetAnimFrames=null;
+		targetAnimFrames=null;
 		
-		curveC = null;
-		curveC = null;
+		patternData = null;
+		patternData = null;
 		
-		blockHeights=null;
-		blockHeights=null;
+		highPatterns=null;
+		highPatterns=null;
 	
-		curveA=null;
-		curveA=null;
+		lowPatterns=null;
+		lowPatterns=null;
 		
 		gameOver = true;
 		clearLevelObjects();
@@ -6496,81 +6496,81 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // The horizontal position wraps around the field.
                 if ((shooterX += fixedMultiply(shakeX, chBefore)) < 0) {
-                    shooterX = fieldX;
+                    shooterX = fieldWidth;
                 }
-                if (shooterX > fieldX) {
+                if (shooterX > fieldWidth) {
                     shooterX = 0;
                 }
             }
             boolean collided = false;
             int chCopy = checkpoint;
-            // Walk the ring buffer of 100 entries from activeIdx up to cursorEnd.
-            for (int n = activeIdx, i; n < cursorEnd + 100; n++) {
-                i = activeIdx < cursorEnd ? n : (n < 100 ? n : n - 100);
-                if (i == cursorEnd) {
+            // Walk the ring buffer of 100 entries from platformHead up to platformTail.
+            for (int n = platformHead, i; n < platformTail + 100; n++) {
+                i = platformHead < platformTail ? n : (n < 100 ? n : n - 100);
+                if (i == platformTail) {
                     break;
                 }
-                if (messages[i].flags >= 4194304 && messages[i].flags < 16777216 && playTime - messages[i].time > 30) {
-                    while (playTime - messages[i].time > 30 && messages[i].flags < 16777216) {
-                        int flag = messages[i].flags & 4;
-                        messages[i].flags = flag | (messages[i].flags & ~flag) << 1;
-                        messages[i].time += 30;
+                if (platforms[i].flags >= 4194304 && platforms[i].flags < 16777216 && playTime - platforms[i].time > 30) {
+                    while (playTime - platforms[i].time > 30 && platforms[i].flags < 16777216) {
+                        int flag = platforms[i].flags & 4;
+                        platforms[i].flags = flag | (platforms[i].flags & ~flag) << 1;
+                        platforms[i].time += 30;
                     }
-                } else if ((messages[i].flags & 16777216) == 16777216) {
-                    messages[i].y -= fixedMultiply(rangeA, chCopy);
+                } else if ((platforms[i].flags & 16777216) == 16777216) {
+                    platforms[i].y -= fixedMultiply(platformFallSpeed, chCopy);
                 }
-                if ((messages[i].flags & 4) == 4) {
-                    messages[i].x += fixedMultiply(messages[i].speedX, chCopy);
-                    if (messages[i].x - (centerY >> 1) < 0) {
-                        messages[i].speedX = -messages[i].speedX > messages[i].speedX ? -messages[i].speedX : messages[i].speedX;
-                    } else if (messages[i].x + (centerY >> 1) > fieldX) {
-                        messages[i].speedX = -messages[i].speedX < messages[i].speedX ? -messages[i].speedX : messages[i].speedX;
+                if ((platforms[i].flags & 4) == 4) {
+                    platforms[i].x += fixedMultiply(platforms[i].speedX, chCopy);
+                    if (platforms[i].x - (platformWidth >> 1) < 0) {
+                        platforms[i].speedX = -platforms[i].speedX > platforms[i].speedX ? -platforms[i].speedX : platforms[i].speedX;
+                    } else if (platforms[i].x + (platformWidth >> 1) > fieldWidth) {
+                        platforms[i].speedX = -platforms[i].speedX < platforms[i].speedX ? -platforms[i].speedX : platforms[i].speedX;
                     }
                 }
-                if ((messages[i].flags & 256) == 256) {
-                    if (messages[i].itemOffset == 0 && messages[i].y < scrollY + 307200) {
-                        messages[i].flags = 512;
-                        messages[i].time = playTime;
-                    } else if (messages[i].time == 0 && messages[i].itemOffset > 0 && messages[i].y - scrollY < fieldBottom) {
-                        messages[i].time = playTime;
-                    } else if (messages[i].time > 0 && messages[i].itemOffset > 0 && playTime - messages[i].time > messages[i].itemOffset) {
-                        messages[i].flags = 512;
-                        messages[i].time = playTime;
+                if ((platforms[i].flags & 256) == 256) {
+                    if (platforms[i].itemOffset == 0 && platforms[i].y < scrollY + 307200) {
+                        platforms[i].flags = 512;
+                        platforms[i].time = playTime;
+                    } else if (platforms[i].time == 0 && platforms[i].itemOffset > 0 && platforms[i].y - scrollY < fieldHeight) {
+                        platforms[i].time = playTime;
+                    } else if (platforms[i].time > 0 && platforms[i].itemOffset > 0 && playTime - platforms[i].time > platforms[i].itemOffset) {
+                        platforms[i].flags = 512;
+                        platforms[i].time = playTime;
                     }
-                } else if ((messages[i].flags & 512) == 512) {
-                    if (playTime - messages[i].time > 150) {
-                        messages[i].flags = 1024;
-                        messages[i].time = playTime;
+                } else if ((platforms[i].flags & 512) == 512) {
+                    if (playTime - platforms[i].time > 150) {
+                        platforms[i].flags = 1024;
+                        platforms[i].time = playTime;
                     }
-                } else if ((messages[i].flags & 1024) == 1024) {
-                    if (playTime - messages[i].time > 150) {
-                        messages[i].flags = 2048;
-                        messages[i].time = playTime;
+                } else if ((platforms[i].flags & 1024) == 1024) {
+                    if (playTime - platforms[i].time > 150) {
+                        platforms[i].flags = 2048;
+                        platforms[i].time = playTime;
                     }
-                } else if ((messages[i].flags & 2048) == 2048) {
-                    if (playTime - messages[i].time > 150) {
-                        messages[i].flags = 4096;
-                        messages[i].time = playTime;
+                } else if ((platforms[i].flags & 2048) == 2048) {
+                    if (playTime - platforms[i].time > 150) {
+                        platforms[i].flags = 4096;
+                        platforms[i].time = playTime;
                     }
-                } else if ((messages[i].flags & 4096) == 4096) {
-                    if (playTime - messages[i].time > 450) {
-                        messages[i].flags = 8192;
-                        messages[i].time = playTime;
+                } else if ((platforms[i].flags & 4096) == 4096) {
+                    if (playTime - platforms[i].time > 450) {
+                        platforms[i].flags = 8192;
+                        platforms[i].time = playTime;
                         nextRandomInt();
                     }
-                } else if ((messages[i].flags & 8192) == 8192) {
-                    if (playTime - messages[i].time > 100) {
-                        messages[i].flags = 16384;
-                        messages[i].time = playTime;
+                } else if ((platforms[i].flags & 8192) == 8192) {
+                    if (playTime - platforms[i].time > 100) {
+                        platforms[i].flags = 16384;
+                        platforms[i].time = playTime;
                     }
-                } else if ((messages[i].flags & 16384) == 16384) {
-                    if (playTime - messages[i].time > 100) {
-                        messages[i].flags = 32768;
-                        messages[i].time = playTime;
+                } else if ((platforms[i].flags & 16384) == 16384) {
+                    if (playTime - platforms[i].time > 100) {
+                        platforms[i].flags = 32768;
+                        platforms[i].time = playTime;
                     }
-                } else if ((messages[i].flags & 32768) == 32768) {
-                    if (playTime - messages[i].time > 100) {
-                        messages[i].flags = 1073741824;
+                } else if ((platforms[i].flags & 32768) == 32768) {
+                    if (playTime - platforms[i].time > 100) {
+                        platforms[i].flags = 1073741824;
                     }
                 }
             }
@@ -6618,11 +6618,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int screenX(int x) {
-        return fixedMultiply(x, cameraLimitX) >> 11;
+        return fixedMultiply(x, scaleX) >> 11;
     }
 
     private static int screenY(int y) {
-        return 240 + -(fixedMultiply(y, cameraLimitY) >> 11);
+        return 240 + -(fixedMultiply(y, scaleY) >> 11);
     }
 
     private static void resetFlags() {

@@ -37,7 +37,7 @@ public class GameRulesTest
 
     static int platformFlags()
     {
-        return ((Message[]) Phone.get("messages"))[0].flags;
+        return ((Message[]) Phone.get("platforms"))[0].flags;
     }
 
     @Test
@@ -97,6 +97,6 @@ public class GameRulesTest
         // The paused frame loop still rewrites delta, so a full step is banked in checkpoint instead
         Phone.setField("checkpoint", Integer.valueOf(34));
         Phone.call("updateGame", new Object[0]);
-        assertEquals(Phone.getInt("fieldX"), Phone.getInt("shooterX"));
+        assertEquals(Phone.getInt("fieldWidth"), Phone.getInt("shooterX"));
     }
 }

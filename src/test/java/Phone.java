@@ -185,7 +185,7 @@ public class Phone
         long end = System.currentTimeMillis() + 10000;
         while (Boolean.FALSE.equals(get("gameOver")) && System.currentTimeMillis() < end)
         {
-            Message[] platforms = (Message[]) get("messages");
+            Message[] platforms = (Message[]) get("platforms");
             for (int n = 0; n < platforms.length; n++)
             {
                 platforms[n].flags = 0x40000000;
