@@ -119,7 +119,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int targetTail;
     private static int shooterX;
     private static int shooterY;
-    private static int muzzleOffset;
+    private static int playerHeight;
     private static int playerState;
     private static int projectileCount;
     private static Projectile[] projectiles;
@@ -128,8 +128,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int lastLevel;
     private static int elapsedTime;
     private static int lastTickTime;
-    private static int height;
-    private static int verticalSpeed;
+    private static int loadingBounceY;
+    private static int loadingBounceSpeed;
     private static int scrollY;
     private static boolean gameOver;
     private int lastWidth;
@@ -189,14 +189,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short[] sineTable;
     private static int screenWidth;
     private static int screenHeight;
-    private static int moveSpeedX;
-    private static int moveSpeedY;
+    private static int runAccel;
+    private static int brakeAccel;
     private static int maxVelocity;
-    private static int angleStep;
-    private static int threshold1;
-    private static int threshold2;
-    private static int threshold3;
-    private static int bottomLimit;
+    private static int fastRiseSpeed;
+    private static int propellerRiseTime;
+    private static int propellerCruiseTime;
+    private static int propellerSlowTime;
+    private static int maxPlayerY;
     private static int fieldWidth;
     private static int scaleX;
     private static int scaleY;
@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short combo;
     private static boolean backRequested;
     private static int score;
-    private static boolean goalReached;
+    private static boolean floorShown;
     private static String[] encodedStrings;
     private int paintCount = 0;
     private int bufferSize;
@@ -289,18 +289,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Command okCommand;
     private static Random random;
     private static boolean soundMuted;
-    private static int distance;
-    private static int rideTime;
-    private static int nextBonusDist;
-    private static int offsetX;
+    private static int playerStateTime;
+    private static int shootPoseTime;
+    private static int nextJetpackDist;
+    private static int accelX;
     private static int usedHighPatterns;
-    private static boolean facingRight;
+    private static boolean facingLeft;
     private static int platformTail;
-    private static int kills;
-    private static int shakeX;
-    private static int flingVel;
+    private static int jetpackCount;
+    private static int velX;
+    private static int accelY;
     private static int targetIndex;
-    private static int nextSpecialDist;
+    private static int nextPropellerDist;
     private static int platformHead;
     private static int usedLowPatterns;
     private static int sessionSeed;
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean textInputActive;
     private static int anchorX;
     private static int velY;
-    private static boolean effectFacingRight;
+    private static boolean effectFacingLeft;
     private static int effectX;
     private static int effectY;
     private static int effectVelX;
@@ -322,13 +322,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int allLowPatterns;
     private static int allHighPatterns;
     private static boolean g_authorized;
-    private static int scrollsy;
+    private static int fallScroll;
     private static boolean groundMonster;
     private static boolean nearGround;
     private static MIDlet midlet;
-    private static int specialTime;
+    private static int shieldTime;
     private static boolean gameEnded;
-    private static int checkpoint;
+    private static int bankedTime;
     private static byte[] data;
     private byte cleanup = 2;
     private final byte[] rc4State = new byte[256];
@@ -599,16 +599,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         updateTimer();
         int step = (delta << 11) / 1000;
-        verticalSpeed += fixedMultiply(-gravity, step);
-        if (verticalSpeed < minVelocity)
+        loadingBounceSpeed += fixedMultiply(-gravity, step);
+        if (loadingBounceSpeed < minVelocity)
         {
-            verticalSpeed = minVelocity;
+            loadingBounceSpeed = minVelocity;
         }
-        height += fixedMultiply(verticalSpeed, step);
-        if (height < 0)
+        loadingBounceY += fixedMultiply(loadingBounceSpeed, step);
+        if (loadingBounceY < 0)
         {
-            verticalSpeed = bounceVelocity;
-            height = 0;
+            loadingBounceSpeed = bounceVelocity;
+            loadingBounceY = 0;
         }
         if (lastTickTime > gameTime)
         {
@@ -1000,7 +1000,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                                 if (found)
                                 {
-                                    speedX = (targetX - shooterX) * (2457600 / (targetY - shooterY - muzzleOffset));
+                                    speedX = (targetX - shooterX) * (2457600 / (targetY - shooterY - playerHeight));
                                 }
                             }
                             if (speedX == 0)
@@ -1012,13 +1012,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (projectileCount < 10)
                             {
                                 projectiles[projectileCount].x = shooterX;
-                                projectiles[projectileCount].y = shooterY + muzzleOffset;
+                                projectiles[projectileCount].y = shooterY + playerHeight;
                                 projectiles[projectileCount].speedX = speedX;
                                 projectiles[projectileCount].speedY = 2457600;
                                 projectileCount++;
                             }
                             nextRandomInt();
-                            rideTime = 300;
+                            shootPoseTime = 300;
                         }
                     }
                 }
@@ -1215,7 +1215,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (!started) {
                     graphics.setColor(16052202);
                     graphics.fillRect(0, 0, 320, 240);
-                    final int barY = screenY(height) - 120;
+                    final int barY = screenY(loadingBounceY) - 120;
                     graphics.setColor(0);
                     graphics.fillRect(149, barY - 1, 22, 22);
                     graphics.setColor(13289493);
@@ -1225,7 +1225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.setColor(0);
                     drawText(3, strings[24], 160, 180, 17);
                     if (elapsedTime > 2000) {
-                    	int y18 = screenY(height);
+                    	int y18 = screenY(loadingBounceY);
                         drawSprite(27, 153, y18 - 120, 33, 0);
                     }
                     int j18 = 120;
@@ -1480,38 +1480,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             lastFocus = -1;
             dialogBusy = false;
             backRequested = false;
-            goalReached = false;
+            floorShown = false;
             gameOver = false;
             busy = true;
             platformWidth = 116736;
             platformDepth = 30720;
             spanY = 30720 + (platformDepth >> 1) >> 11;
-            moveSpeedX = 798720;
-            moveSpeedY = 1024000;
+            runAccel = 798720;
+            brakeAccel = 1024000;
             gravity = 1769472;
             maxVelocity = 884736;
             minVelocity = -1105920;
             bounceVelocity = 1105920;
-            angleStep = 983040;
-            bottomLimit = 471040;
+            fastRiseSpeed = 983040;
+            maxPlayerY = 471040;
             platformFallSpeed = 614400;
             launchSpeed = 1843200;
-            threshold1 = 2730;
-            threshold2 = 3072;
-            threshold3 = 1024;
+            propellerRiseTime = 2730;
+            propellerCruiseTime = 3072;
+            propellerSlowTime = 1024;
             fieldWidth = 655360;
             fieldHeight = 983040;
             elapsedTime = 0;
             lastTickTime = 0;
-            height = 0;
-            verticalSpeed = bounceVelocity;
+            loadingBounceY = 0;
+            loadingBounceSpeed = bounceVelocity;
             screenWidth = 655360;
             screenHeight = 491520;
             scaleX = fixedDivide(screenWidth, fieldWidth);
             scaleY = fixedDivide(screenHeight, fieldHeight);
             platformScreenWidth = fixedMultiply(scaleX, platformWidth);
             playerWidth = fixedDivide(40960, scaleX);
-            muzzleOffset = fixedDivide(67584, scaleY);
+            playerHeight = fixedDivide(67584, scaleY);
             if (gameLoaded && (playing || !gameLoaded || gameOver)) {
                 if (!gameOver && !showingResult) {
                     leaveGame();
@@ -4058,18 +4058,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * velocity and flags, and picks the distances to the next special items.
      */
     private static void resetPlayer() {
-        shakeX = 0;
+        velX = 0;
         velY = bounceVelocity;
-        offsetX = 0;
-        flingVel = -gravity;
+        accelX = 0;
+        accelY = -gravity;
         shooterX = fieldWidth >> 1;
         shooterY = 0;
-        facingRight = true;
+        facingLeft = true;
         playerState = 0;
-        distance = 0;
-        nextSpecialDist = nextRandomInt() % 9000 + 1000;
-        nextBonusDist = nextRandomInt() % 9500 + 2500;
-        kills = 0;
+        playerStateTime = 0;
+        nextPropellerDist = nextRandomInt() % 9000 + 1000;
+        nextJetpackDist = nextRandomInt() % 9500 + 2500;
+        jetpackCount = 0;
     }
 
     /**
@@ -4078,9 +4078,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void setFlags(int flag) {
         playerState |= flag;
-        distance = 0;
+        playerStateTime = 0;
         if ((flag & 0x3000) != 0) {
-            specialTime = 0;
+            shieldTime = 0;
         }
     }
 
@@ -4098,16 +4098,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * animation and overlay sprites selected by the current input flags.
      */
     private static void drawPlayer() {
-        if (shakeX < 0) {
-            facingRight = true;
-        } else if (shakeX > 0) {
-            facingRight = false;
+        if (velX < 0) {
+            facingLeft = true;
+        } else if (velX > 0) {
+            facingLeft = false;
         }
         int y = screenY(shooterY);
         if (shooterY < 0) {
             if ((playerState & 0x400) != 0) {
-                if (-shooterY > bottomLimit) {
-                    y = screenY(bottomLimit);
+                if (-shooterY > maxPlayerY) {
+                    y = screenY(maxPlayerY);
                 } else {
                     y = screenY(-shooterY);
                 }
@@ -4115,12 +4115,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int playerSprite = 27;
         if ((playerState & 0x4000) != 0) {
-            playerSprite = distance / 1024;
+            playerSprite = playerStateTime / 1024;
             playerSprite += 27;
             y -= (33 - frameHeight(playerSprite)) >> 1;
         }
         if ((playerState & 0x100) != 0) {
-            playerSprite = distance / 614;
+            playerSprite = playerStateTime / 614;
             playerSprite += 27;
             y -= (33 - frameHeight(playerSprite)) >> 1;
         }
@@ -4141,13 +4141,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         boolean isJumping = false;
-        if (rideTime > 0) {
+        if (shootPoseTime > 0) {
             isJumping = true;
         }
         int x, flip;
         if (isJumping) {
             x = screenX(shooterX);
-            if (velY > angleStep) {
+            if (velY > fastRiseSpeed) {
                 y -= 2;
                 drawSprite(737, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
             } else {
@@ -4157,14 +4157,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawSprite(739, x, headY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         } else {
             flip = 0;
-            if (facingRight) {
+            if (facingLeft) {
                 x = screenX(shooterX) - 7;
             } else {
                 x = screenX(shooterX) + 7;
                 flip = 4;
             }
 
-            if (velY > angleStep) {
+            if (velY > fastRiseSpeed) {
                 y -= 3;
                 drawSprite(30, x, y, Graphics.BOTTOM | Graphics.HCENTER, flip);
             } else {
@@ -4177,7 +4177,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             a += 740;
             int dx = -7;
             int dflip = 4;
-            if (facingRight) {
+            if (facingLeft) {
                 dx = 7;
                 dflip = 0;
             }
@@ -4186,7 +4186,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((playerState & 7) != 0) {
             int wx = x;
             int wflip = 4;
-            if (facingRight) {
+            if (facingLeft) {
                 wx += 21;
                 wflip = 0;
             } else//reverse
@@ -4196,10 +4196,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int wy = screenY(shooterY) + 4 - 33;
 
             int a;
-            if ((playerState & 1) == 1 && distance > 61) {
+            if ((playerState & 1) == 1 && playerStateTime > 61) {
                 a = 787;
                 a += playTime % 3;
-            } else if ((playerState & 4) == 4 && distance > 102) {
+            } else if ((playerState & 4) == 4 && playerStateTime > 102) {
                 a = 793;
                 a += playTime % 3;
             } else {
@@ -4209,7 +4209,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawSprite(a, wx, wy, Graphics.TOP | Graphics.HCENTER, wflip);
         }
         if ((playerState & 8) != 0) {
-            if (effectFacingRight) {
+            if (effectFacingLeft) {
                 drawSprite(795, screenX(effectX), screenY(effectY),
                         Graphics.TOP | Graphics.HCENTER, 0);
             } else {
@@ -4221,7 +4221,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int jy = headY + 7;
             int jx = x;
             int jflip = 4;
-            if (facingRight) {
+            if (facingLeft) {
                 jx += 6;
                 jflip = 0;
             } else//reverse
@@ -4454,17 +4454,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             lastDistance = lastDistance << 11;
             if ((spawnFlags & 0x1e00000) == 0) {
                 int itemHalf = fixedDivide(24576, scaleX);
-                if (kills < 3
-                        && nextBonusDist < step
+                if (jetpackCount < 3
+                        && nextJetpackDist < step
                         && !soundMuted) {
                     spawnFlags |= 0x10;
-                    nextBonusDist = nextRandomInt() % 9500 + 2500 + nextBonusDist;
+                    nextJetpackDist = nextRandomInt() % 9500 + 2500 + nextJetpackDist;
                     int span = platformWidth - fixedDivide(34816, scaleX) - itemHalf;
                     offset = (nextRandomInt() % span) - (span >> 1);
-                } else if (nextSpecialDist < step
+                } else if (nextPropellerDist < step
                         && !soundMuted) {
                     spawnFlags |= 0x20;
-                    nextSpecialDist = nextRandomInt() % 9000 + 1000 + nextSpecialDist;
+                    nextPropellerDist = nextRandomInt() % 9000 + 1000 + nextPropellerDist;
                     int span = platformWidth - fixedDivide(47104, scaleX) - itemHalf;
                     offset = (nextRandomInt() % span) - (span >> 1);
                 } else if (nextRandomInt() % 100 > 90 && allowTargetSprite) {
@@ -5694,19 +5694,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		if((playerState & 0x10400) != 0 && (playerState & 0xc300) == 0)
 		{
-			goalReached = false;
+			floorShown = false;
 			
-			if((velY += fixedMultiply(flingVel, 34)) < minVelocity)
+			if((velY += fixedMultiply(accelY, 34)) < minVelocity)
 				velY = minVelocity;
 			
 			shooterY += fixedMultiply(velY, 34);
 			
 			if((playerState & 0x10000) != 0)
 			{
-				scrollsy = 0;
-				goalReached = true;
+				fallScroll = 0;
+				floorShown = true;
 			
-				if(distance > 1269)
+				if(playerStateTime > 1269)
 				{
 					saveRecord();
 				}
@@ -5714,22 +5714,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			
 			if((playerState & 0x400) != 0)
 			{
-				if(distance > 1638)
+				if(playerStateTime > 1638)
 				{
-					scrollsy = 0;
-					goalReached = true;
+					fallScroll = 0;
+					floorShown = true;
 				}
 			
-				if(distance > 1751)
+				if(playerStateTime > 1751)
 				{
 					clearFlags(1024);
 					setFlags(65536);
-					shooterY = bottomLimit;
+					shooterY = maxPlayerY;
 					return;
 				}
 		 
 				scrollY -= 34 * 1200;
-				scrollsy = (score - (scrollY >> 11)) % 69;
+				fallScroll = (score - (scrollY >> 11)) % 69;
 			}
 			
 			return;
@@ -5737,7 +5737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 		updateEvents(34);
 		
-		if((velY += fixedMultiply(flingVel, 34)) < minVelocity)
+		if((velY += fixedMultiply(accelY, 34)) < minVelocity)
 			velY = minVelocity;
 		
 		// fell below the bottom without landing on anything
@@ -5762,37 +5762,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		// if we hit top of screen, scroll level
 		int scrolled = 0;
-		if(shooterY > bottomLimit)
+		if(shooterY > maxPlayerY)
 		{
-			scrolled = shooterY - bottomLimit;
+			scrolled = shooterY - maxPlayerY;
 			scrollY += scrolled;
-			shooterY = bottomLimit;
+			shooterY = maxPlayerY;
 			
 			score = scrollY >> 11;
 		}
 		
-		if((playerState & 1) != 0 && distance > 2048)
+		if((playerState & 1) != 0 && playerStateTime > 2048)
 		{
 			clearFlags(1);
 			setFlags(2);
-			flingVel = 0;
+			accelY = 0;
 		}
 		
-		if((playerState & 2) != 0 && distance > 2048)
+		if((playerState & 2) != 0 && playerStateTime > 2048)
 		{
 			clearFlags(2);
 			setFlags(4);
-			flingVel = -884736;
+			accelY = -884736;
 		}
 		
-		if((playerState & 4) != 0 && distance > 2048)
+		if((playerState & 4) != 0 && playerStateTime > 2048)
 		{
 			clearFlags(4);
 			setFlags(8);
-			flingVel = -gravity;
-			effectFacingRight = facingRight;
+			accelY = -gravity;
+			effectFacingLeft = facingLeft;
 			int offsetX = fixedDivide(43008, scaleX);
-			if(facingRight)
+			if(facingLeft)
 				effectX = shooterX + offsetX;
 			else
 				effectX = shooterX - offsetX;
@@ -5811,28 +5811,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				clearFlags(8);
 		}
 		
-		if((playerState & 0x10) != 0 && distance > threshold1)
+		if((playerState & 0x10) != 0 && playerStateTime > propellerRiseTime)
 		{
 			clearFlags(16);
 			setFlags(32);
-			flingVel = 0;
+			accelY = 0;
 		}
 		
-		if((playerState & 0x20) != 0 && distance > threshold2)
+		if((playerState & 0x20) != 0 && playerStateTime > propellerCruiseTime)
 		{
 			clearFlags(32);
 			setFlags(64);
-			flingVel = -737280;
+			accelY = -737280;
 		}
 		
-		if((playerState & 0x40) != 0 && distance > threshold3)
+		if((playerState & 0x40) != 0 && playerStateTime > propellerSlowTime)
 		{
 			clearFlags(64);
 			setFlags(128);
-			flingVel = -gravity;
-			effectFacingRight = facingRight;
+			accelY = -gravity;
+			effectFacingLeft = facingLeft;
 			int offsetX = fixedDivide(8192, scaleX);
-			if(facingRight)
+			if(facingLeft)
 			{
 				effectX = shooterX + offsetX;
 				effectVelX = -368640;
@@ -5862,13 +5862,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			effectX += fixedMultiply(effectVelX, 34);
 		}
 		
-		if((playerState & 0x1000) != 0 && specialTime > 8533)
+		if((playerState & 0x1000) != 0 && shieldTime > 8533)
 		{
 			clearFlags(4096);
 			setFlags(8192);
 		}
 		
-		if((playerState & 0x2000) != 0 && specialTime > 4096)
+		if((playerState & 0x2000) != 0 && shieldTime > 4096)
 		{
 			clearFlags(8192);
 		}
@@ -5878,14 +5878,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			if(shooterX + 20480 > targets[targetIndex].x
 				&& shooterX - 20480 < targets[targetIndex].x
-				&& shooterY + (muzzleOffset >> 1) + 20480 + scrollY > targets[targetIndex].y
-				&& shooterY + (muzzleOffset >> 1) - 20480 + scrollY < targets[targetIndex].y)
+				&& shooterY + (playerHeight >> 1) + 20480 + scrollY > targets[targetIndex].y
+				&& shooterY + (playerHeight >> 1) - 20480 + scrollY < targets[targetIndex].y)
 			{
 				clearFlags(256);
 				setFlags(512);
 			}
 	
-			if(distance > 1228)
+			if(playerStateTime > 1228)
 			{
 				clearFlags(256);
 				setFlags(512);
@@ -5898,14 +5898,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 			if(shooterX + 20480 > targets[targetIndex].x
 				&& shooterX - 20480 < targets[targetIndex].x
-				&& shooterY + (muzzleOffset >> 1) + 20480 + scrollY > targets[targetIndex].y + offsetY
-				&& shooterY + (muzzleOffset >> 1) - 20480 + scrollY < targets[targetIndex].y + offsetY)
+				&& shooterY + (playerHeight >> 1) + 20480 + scrollY > targets[targetIndex].y + offsetY
+				&& shooterY + (playerHeight >> 1) - 20480 + scrollY < targets[targetIndex].y + offsetY)
 			{
 				clearFlags(16384);
 				setFlags(32768);
 			}
 	
-			if(distance > 2048)
+			if(playerStateTime > 2048)
 			{
 				clearFlags(16384);
 				setFlags(32768);
@@ -5937,17 +5937,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					int left = spriteX - fixedDivide(33792, scaleX) - (playerWidth >> 1);
 					int right = spriteX + fixedDivide(33792, scaleX) + (playerWidth >> 1);
-					int top = spriteY - fixedDivide(33792, scaleY) - muzzleOffset;
+					int top = spriteY - fixedDivide(33792, scaleY) - playerHeight;
 					int bottom = spriteY + fixedDivide(33792, scaleY);
 					
 					if(shooterX >= left && shooterX <= right && shooterY >= top && shooterY <= bottom)
 					{
 						setFlags(256);
 						targetIndex = monsterPos;
-						shakeX = 0;
-						flingVel = 0;
+						velX = 0;
+						accelY = 0;
 						anchorX = -(shooterX - targets[monsterPos].x);
-						velY = -(shooterY + scrollY + (muzzleOffset >> 1) - targets[monsterPos].y);
+						velY = -(shooterY + scrollY + (playerHeight >> 1) - targets[monsterPos].y);
 						playSound(5, 128, 1);
 						resetFlags();
 					}
@@ -6015,8 +6015,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						int reach = hitH + fixedDivide(55296, scaleY);
 						
 						if(shooterX >= spriteX - hitW && shooterX <= spriteX + hitW
-							&& shooterY >= spriteY - reach - (muzzleOffset >> 1)
-							&& shooterY <= spriteY + reach - (muzzleOffset >> 1)
+							&& shooterY >= spriteY - reach - (playerHeight >> 1)
+							&& shooterY <= spriteY + reach - (playerHeight >> 1)
 							&& targets[monsterPos].speed == 0)
 						{
 							targets[monsterPos].type = 20;
@@ -6033,11 +6033,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						}
 						
 						int reachX = hitW + (playerWidth >> 1);
-						int reachY = hitH + (muzzleOffset >> 1);
+						int reachY = hitH + (playerHeight >> 1);
 						
 						if(shooterX >= spriteX - reachX && shooterX <= spriteX + reachX
-							&& shooterY >= spriteY - reachY - (muzzleOffset >> 1)
-							&& shooterY <= spriteY + reachY - (muzzleOffset >> 1)
+							&& shooterY >= spriteY - reachY - (playerHeight >> 1)
+							&& shooterY <= spriteY + reachY - (playerHeight >> 1)
 							&& targets[monsterPos].speed == 0)
 						{
 							if(velY >= 0 && (playerState & 0x3000) == 0)
@@ -6046,7 +6046,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								{
 									setFlags(2048);
 									velY = 0;
-									shakeX = -shakeX;
+									velX = -velX;
 									resetFlags();
 								}
 								else
@@ -6056,9 +6056,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 									resetFlags();
 									targetIndex = monsterPos;
 									anchorX = -(shooterX - targets[monsterPos].x);
-									velY = -(shooterY + scrollY + (muzzleOffset >> 1) - (targets[monsterPos].y + reachY));
-									shakeX = 0;
-									flingVel = 0;
+									velY = -(shooterY + scrollY + (playerHeight >> 1) - (targets[monsterPos].y + reachY));
+									velX = 0;
+									accelY = 0;
 								}
 							}
 							else if(velY < 0)
@@ -6110,7 +6110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					{
 						shooterY = spriteY + 38912;
 						velY = launchSpeed;
-						flingVel = -gravity;
+						accelY = -gravity;
 						platforms[itemPos].flags &= ~8;
 						platforms[itemPos].flags |= 0x40;
 						return true;
@@ -6120,14 +6120,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					int itemLeft = spriteX + platforms[itemPos].itemOffset - fixedDivide(17408, scaleX) - (playerWidth >> 1);
 					int itemRight = spriteX + platforms[itemPos].itemOffset + fixedDivide(17408, scaleX) + (playerWidth >> 1);
-					int itemTop = spriteY - muzzleOffset;
+					int itemTop = spriteY - playerHeight;
 					int itemBottom = spriteY + fixedDivide(53248, scaleY);
 	
 					if(shooterX >= itemLeft && shooterX <= itemRight && shooterY >= itemTop && shooterY <= itemBottom)
 					{
-						kills++;
+						jetpackCount++;
 						velY = 1105920;
-						flingVel = 1253376;
+						accelY = 1253376;
 						platforms[itemPos].flags &= ~0x10;
 						setFlags(1);
 						return true;
@@ -6137,7 +6137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					int itemLeft = spriteX + platforms[itemPos].itemOffset - fixedDivide(23552, scaleX) - (playerWidth >> 1);
 					int itemRight = spriteX + platforms[itemPos].itemOffset + fixedDivide(23552, scaleX) + (playerWidth >> 1);
-					int itemTop = spriteY - muzzleOffset;
+					int itemTop = spriteY - playerHeight;
 					int itemBottom = spriteY + fixedDivide(40960, scaleY);
 	
 					if(shooterX >= itemLeft && shooterX <= itemRight && shooterY >= itemTop && shooterY <= itemBottom)
@@ -6147,12 +6147,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						
 						if(velY > 0)
 						{
-							flingVel = fixedDivide(1228800 - velY, 2730);
+							accelY = fixedDivide(1228800 - velY, 2730);
 						}
 						else
 						{
 							velY = 245760;
-							flingVel = 737280;
+							accelY = 737280;
 						}
 					}
 				}
@@ -6160,7 +6160,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					int itemLeft = spriteX + platforms[itemPos].itemOffset - fixedDivide(26624, scaleX) - (playerWidth >> 1);
 					int itemRight = spriteX + platforms[itemPos].itemOffset + fixedDivide(26624, scaleX) + (playerWidth >> 1);
-					int itemTop = spriteY - muzzleOffset;
+					int itemTop = spriteY - playerHeight;
 					int itemBottom = spriteY + fixedDivide(51200, scaleY);
 	
 					if(shooterX >= itemLeft && shooterX <= itemRight && shooterY >= itemTop && shooterY <= itemBottom)
@@ -6178,7 +6178,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					{
 						shooterY = spriteY - fixedDivide(6144, scaleY);
 						velY = bounceVelocity;
-						flingVel = -gravity;
+						accelY = -gravity;
 						
 						if(thrownID == 2)
 							platforms[itemPos].flags = 1073741824;
@@ -6239,15 +6239,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 		scrollY = 0; 
 		score = 0;
-		scrollsy = 0;
+		fallScroll = 0;
 		soundMuted = false;
 		if(optionsData[3]==0) soundMuted = true;
 		resetStats();
-		checkpoint = 0;
+		bankedTime = 0;
 		projectileCount = 0;
 		groundMonster = false;
 		nearGround = false;
-		goalReached = false;
+		floorShown = false;
 	}
 
 	private static void restartGame()
@@ -6442,60 +6442,60 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (step > 204) {
                 step = 204;
             }
-            if ((checkpoint += step) < 34) {
+            if ((bankedTime += step) < 34) {
                 return true;
             }
 
-            int chBefore = checkpoint;
+            int chBefore = bankedTime;
             if (!gameOver) {
                 boolean haltAtBoundary = false;
                 if ((playerState & 18688) == 0) {
                     if (isActionDown(131076)) {
-                        if (shakeX > 0) {
-                            offsetX = -moveSpeedY;
+                        if (velX > 0) {
+                            accelX = -brakeAccel;
                         } else {
-                            offsetX = -moveSpeedX;
+                            accelX = -runAccel;
                         }
                     } else if (isActionDown(131078)) {
-                        if (shakeX < 0) {
-                            offsetX = moveSpeedY;
+                        if (velX < 0) {
+                            accelX = brakeAccel;
                         } else {
-                            offsetX = moveSpeedX;
+                            accelX = runAccel;
                         }
                     } else {
-                        if (shakeX > 0) {
-                            offsetX = -moveSpeedY;
-                        } else if (shakeX < 0) {
-                            offsetX = moveSpeedY;
+                        if (velX > 0) {
+                            accelX = -brakeAccel;
+                        } else if (velX < 0) {
+                            accelX = brakeAccel;
                         } else {
-                            offsetX = 0;
+                            accelX = 0;
                         }
                         haltAtBoundary = true;
                     }
                 }
                 if ((playerState & 68608) != 0) {
-                    if (shakeX > 0) {
-                        offsetX = -moveSpeedY;
-                    } else if (shakeX < 0) {
-                        offsetX = moveSpeedY;
+                    if (velX > 0) {
+                        accelX = -brakeAccel;
+                    } else if (velX < 0) {
+                        accelX = brakeAccel;
                     } else {
-                        offsetX = 0;
+                        accelX = 0;
                     }
                     haltAtBoundary = true;
                 }
-                int prevDir = shakeX;
-                shakeX += fixedMultiply(offsetX, chBefore);
+                int prevDir = velX;
+                velX += fixedMultiply(accelX, chBefore);
                 // Braking never reverses the direction of travel.
-                if (haltAtBoundary && ((prevDir > 0 && shakeX < 0) || (prevDir < 0 && shakeX > 0))) {
-                    shakeX = 0;
+                if (haltAtBoundary && ((prevDir > 0 && velX < 0) || (prevDir < 0 && velX > 0))) {
+                    velX = 0;
                 }
-                if (shakeX > maxVelocity) {
-                    shakeX = maxVelocity;
-                } else if (shakeX < -maxVelocity) {
-                    shakeX = -maxVelocity;
+                if (velX > maxVelocity) {
+                    velX = maxVelocity;
+                } else if (velX < -maxVelocity) {
+                    velX = -maxVelocity;
                 }
                 // The horizontal position wraps around the field.
-                if ((shooterX += fixedMultiply(shakeX, chBefore)) < 0) {
+                if ((shooterX += fixedMultiply(velX, chBefore)) < 0) {
                     shooterX = fieldWidth;
                 }
                 if (shooterX > fieldWidth) {
@@ -6503,7 +6503,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             boolean collided = false;
-            int chCopy = checkpoint;
+            int chCopy = bankedTime;
             // Walk the ring buffer of 100 entries from platformHead up to platformTail.
             for (int n = platformHead, i; n < platformTail + 100; n++) {
                 i = platformHead < platformTail ? n : (n < 100 ? n : n - 100);
@@ -6576,17 +6576,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             // Advance the simulation in fixed steps of 34 units.
-            while (checkpoint > 34 && !collided) {
+            while (bankedTime > 34 && !collided) {
                 int consumed = 34;
                 updatePhysics(34);
                 if ((playerState & 85248) == 0) {
                     collided = checkCollisions();
                 }
-                distance += consumed;
+                playerStateTime += consumed;
                 if ((playerState & 12288) != 0) {
-                    specialTime += consumed;
+                    shieldTime += consumed;
                 }
-                checkpoint -= consumed;
+                bankedTime -= consumed;
                 if (targetHead == targetTail) {
                     resetFlags();
                 }
@@ -6602,13 +6602,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawBorders() {
-        int top = 0 - scrollsy;
+        int top = 0 - fallScroll;
         fillTiled(2, 0, top, 19, 309);
         fillTiled(0, 19, top, 320, 309);
-        if (gameOver || goalReached) {
+        if (gameOver || floorShown) {
             int tile = 18;
             for (int col = 0; col < 320; col += 38) {
-                drawSprite(tile, col, 240 + scrollsy, 36, 0);
+                drawSprite(tile, col, 240 + fallScroll, 36, 0);
                 if (++tile > 20) {
                     tile = 18;
                 }
@@ -7615,13 +7615,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateLimit()
     {
         removeOffscreen();
-        if (rideTime > 0)
+        if (shootPoseTime > 0)
         {
-            rideTime -= delta;
+            shootPoseTime -= delta;
         }
-        if ((playerState & 0x4100) != 0 && distance < 2048)
+        if ((playerState & 0x4100) != 0 && playerStateTime < 2048)
         {
-            shooterX = targets[targetIndex].x - anchorX + fixedMultiply(anchorX, distance);
+            shooterX = targets[targetIndex].x - anchorX + fixedMultiply(anchorX, playerStateTime);
         }
     }
 
@@ -7667,8 +7667,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void resetCamera()
     {
         scrollY = 0;
-        scrollsy = 0;
-        goalReached = false;
+        fallScroll = 0;
+        floorShown = false;
     }
 
     private static void clearLevelObjects()

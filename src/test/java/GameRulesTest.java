@@ -93,9 +93,9 @@ public class GameRulesTest
     {
         land(1, 300 << 11, 0);
         Phone.setField("shooterX", Integer.valueOf(1000));
-        Phone.setField("shakeX", Integer.valueOf(-Phone.getInt("maxVelocity")));
-        // The paused frame loop still rewrites delta, so a full step is banked in checkpoint instead
-        Phone.setField("checkpoint", Integer.valueOf(34));
+        Phone.setField("velX", Integer.valueOf(-Phone.getInt("maxVelocity")));
+        // The paused frame loop still rewrites delta, so a full step is banked in bankedTime instead
+        Phone.setField("bankedTime", Integer.valueOf(34));
         Phone.call("updateGame", new Object[0]);
         assertEquals(Phone.getInt("fieldWidth"), Phone.getInt("shooterX"));
     }
