@@ -81,13 +81,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static GameScreen instance;
     private static int lastKeyTime;
     private static Object lock;
-    private static boolean backPressed;
+    private static boolean leaveMenu;
     private static boolean dialogOpen;
-    private static boolean dialogBusy;
+    private static boolean soundQuestionOpen;
     private static boolean dialogClosable;
     private static boolean menuActive;
-    private static int[] menuItemTypes;
-    private static int menuSelection;
+    private static int[] screenStack;
+    private static int screenDepth;
     private static int menuScroll;
     private static int screenMode;
     private static boolean focusEnabled;
@@ -106,14 +106,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean inputLocked;
     private static int pendingState;
     private static int navigationMode;
-    private static String errorText;
+    private static String viewText;
     private static String currentText;
     private static int gravity;
     private static int minVelocity;
     private static int bounceVelocity;
     private static int fieldHeight;
-    private static boolean showingResult;
-    private static short resultType;
+    private static boolean helpShown;
+    private static short helpKind;
     private static Target[] targets;
     private static int targetHead;
     private static int targetTail;
@@ -123,9 +123,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int playerState;
     private static int projectileCount;
     private static Projectile[] projectiles;
-    private static boolean levelCleared;
-    private static int currentLevel;
-    private static int lastLevel;
+    private static boolean sessionResumed;
+    private static int currentPlayer;
+    private static int lastPlayer;
     private static int elapsedTime;
     private static int lastTickTime;
     private static int loadingBounceY;
@@ -135,11 +135,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int lastWidth;
     private int lastHeight;
     private static int hideNotifyCount;
-    private static byte alphaLevel;
-    private static boolean busy3;
+    private static byte savedVolume;
+    private static boolean waitBoxPending;
     private static int animFrame;
     private static boolean frameDone;
-    private static boolean exitRequested;
+    private static boolean loadingFrame;
     private static GameMidlet host;
     public static Thread gameThread;
     private static boolean idleFlag;
@@ -161,30 +161,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean followFocus;
     private static int margin;
     private static int cameraAnimTime;
-    private static int hitCount;
-    private static int lastTick;
-    private static int scrollLimit;
-    private static int lastScroll;
+    private static int loadedScoreTable;
+    private static int textScrollPos;
+    private static int scrollStartTime;
+    private static int scrollStepTime;
     private static int pendingPos;
-    private static int pageCount2;
+    private static int pageCount;
     private static int baseColor;
     private static int lastLayoutFont;
     private static int lastLayoutWidth;
     private static int lastLayoutHeight;
-    private static boolean menuWrap;
+    private static boolean lastLayoutCentered;
     private static int savedX;
     private static int savedY;
     private static int savedW;
     private static int savedH;
     private static int savedContentX;
     private static int savedContentY;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorW;
-    private static int cursorH;
+    private static int textBoxX;
+    private static int textBoxY;
+    private static int textBoxW;
+    private static int textBoxH;
     private static int contentX;
     private static int contentY;
-    private static int alignment;
+    private static int textFont;
     private static int currentPage;
     private static short[] sineTable;
     private static int screenWidth;
@@ -214,7 +214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short[] highPatterns;
     private static short[] patternData;
     private static Message[] platforms;
-    private static boolean firstRun;
+    private static boolean passAndPlay;
     private static String playerName1;
     private static String playerName2;
     private static String playerName3;
@@ -225,9 +225,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static String playerName8;
     private static boolean busy;
     private static int nextState;
-    private static int frameCount3;
-    private static boolean hasPowerup;
-    private static short combo;
+    private static int introStartTime;
+    private static boolean tutorialOn;
+    private static short tutorialStep;
     private static boolean backRequested;
     private static int score;
     private static boolean floorShown;
@@ -268,17 +268,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static DataInputStream dataIn;
     private static int[] rankScores;
     private static String[] names;
-    private static int previousTick;
-    private static int scrollRange;
-    private static int scrollVelocity;
-    private static int scrollAccel;
+    private static int textScrollFrom;
+    private static int scrollDuration;
+    private static int scrollDistance;
+    private static int scrollSpeed;
     private static short[] lineRuns;
     private static short[] pageBreaks;
     private static short[] wordRuns;
     private static int runCount;
     private static int wordRunCount;
-    private static int lineCapacity;
-    private static int viewWidth;
+    private static int lineCount;
+    private static int textViewHeight;
     private static int textHeight;
     private static int currentColor;
     private static int charsPerPage;
@@ -288,7 +288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean layoutValid;
     private static Command okCommand;
     private static Random random;
-    private static boolean soundMuted;
+    private static boolean powerupsOff;
     private static int playerStateTime;
     private static int shootPoseTime;
     private static int nextJetpackDist;
@@ -321,7 +321,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int effectAccY;
     private static int allLowPatterns;
     private static int allHighPatterns;
-    private static boolean g_authorized;
+    private static boolean resumePending;
     private static int fallScroll;
     private static boolean groundMonster;
     private static boolean nearGround;
@@ -629,7 +629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             hideNotifyCount++;
             return;
         }
-        if (dialogOpen && !dialogBusy)
+        if (dialogOpen && !soundQuestionOpen)
         {
             instance.keyPressed(shortData[21] - 50);
         }
@@ -639,7 +639,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void showNotify()
     {
-        if (started && gameLoaded && (playing || !gameLoaded) && !gameOver && !showingResult)
+        if (started && gameLoaded && (playing || !gameLoaded) && !gameOver && !helpShown)
         {
             clearKeys();
             repaintAll = true;
@@ -648,7 +648,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         clearKeys();
         repaintAll = true;
-        if (dialogOpen && !dialogBusy)
+        if (dialogOpen && !soundQuestionOpen)
         {
             instance.keyPressed(shortData[21] - 50);
         }
@@ -915,12 +915,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     if (!playing)
                     {
-                        if (!backPressed)
+                        if (!leaveMenu)
                         {
                             int itemType = 0;
-                            if (menuActive && menuSelection >= 0)
+                            if (menuActive && screenDepth >= 0)
                             {
-                                itemType = menuItemTypes[menuSelection];
+                                itemType = screenStack[screenDepth];
                             }
                             if (itemType == 11)
                             {
@@ -941,10 +941,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                                 else if (!playing && gameLoaded)
                                 {
-                                    backPressed = true;
+                                    leaveMenu = true;
                                 }
                             }
-                            if (!dialogBusy)
+                            if (!soundQuestionOpen)
                             {
                                 if (dialogOpen)
                                 {
@@ -960,16 +960,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 else if (screenMode == 1)
                                 {
                                     int selectedType = 0;
-                                    if (menuActive && menuSelection >= 0)
+                                    if (menuActive && screenDepth >= 0)
                                     {
-                                        selectedType = menuItemTypes[menuSelection];
+                                        selectedType = screenStack[screenDepth];
                                     }
                                     handleMenuKey(key, selectedType);
                                 }
                             }
                         }
                     }
-                    else if (!gameOver && !levelCleared && !showingResult)
+                    else if (!gameOver && !sessionResumed && !helpShown)
                     {
                         if (isInRange(key, 43) && !gameOver)
                         {
@@ -1066,9 +1066,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (!playing)
                     {
                         int itemType = 0;
-                        if (menuActive && menuSelection >= 0)
+                        if (menuActive && screenDepth >= 0)
                         {
-                            itemType = menuItemTypes[menuSelection];
+                            itemType = screenStack[screenDepth];
                         }
                         if (isInRange(key, 393224))
                         {
@@ -1082,11 +1082,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     }
-                    else if (!gameOver && !levelCleared)
+                    else if (!gameOver && !sessionResumed)
                     {
-                        if (showingResult)
+                        if (helpShown)
                         {
-                            switch (resultType)
+                            switch (helpKind)
                             {
                                 case 1:
                                     if (isInRange(key, 393224))
@@ -1108,7 +1108,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     else if (isInRange(key, 393224))
                     {
-                        if (currentLevel == lastLevel)
+                        if (currentPlayer == lastPlayer)
                         {
                             handleCommand(21);
                         }
@@ -1191,8 +1191,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawPending = false;
         graphics = g;
         repainting = false;
-        if (exitRequested) {
-            if (busy3) {
+        if (loadingFrame) {
+            if (waitBoxPending) {
                 String text = strings[18];
                 for (int dot = 0; dot < 1 + (animFrame % 3); dot++) {
                     text = new StringBuffer().append(text).append('.').toString();
@@ -1209,7 +1209,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.setColor(16777215);
                 graphics.drawRect(160 - (boxW >> 1), boxY, boxW, height << 1);
                 drawText(0, text, 160 - (textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 120, 36);
-                busy3 = false;
+                waitBoxPending = false;
             } else {
                 repainting = true;
                 if (!started) {
@@ -1235,16 +1235,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         } else if (!playing) {
             setClip(0, 0, 320, 240);
-            if (dialogBusy) {
+            if (soundQuestionOpen) {
                 int pick = 0;
                 if (menuActive) {
-                    if (menuSelection >= 0) {
-                        pick = menuItemTypes[menuSelection];
+                    if (screenDepth >= 0) {
+                        pick = screenStack[screenDepth];
                     }
                 }
                 drawBackground(pick);
             } else if (dialogOpen) {
-                int phase = gameTime - frameCount3;
+                int phase = gameTime - introStartTime;
                 drawBorders();
                 if (phase > 100) {
                     drawSprite(721, 31, 232, 6, 0);
@@ -1275,8 +1275,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 idleFlag = true;
                 int pick = 0;
                 if (menuActive) {
-                    if (menuSelection >= 0) {
-                        pick = menuItemTypes[menuSelection];
+                    if (screenDepth >= 0) {
+                        pick = screenStack[screenDepth];
                     }
                 }
                 drawBackground(pick);
@@ -1284,7 +1284,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (started) {
             drawBorders();
             if (!gameOver) {
-                if (firstRun) {
+                if (passAndPlay) {
                     drawRankings(1, 822);
                 } else {
                     drawRankings(0, 822);
@@ -1299,55 +1299,55 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.setColor(0);
                 drawText(4, coinText, 20, 22, 36);
                 drawSideLabels(-1, 16);
-                if (firstRun) {
-                    final String entryText = replaceParam(strings[40], new StringBuffer().append(currentLevel + 1).toString(), 1);
+                if (passAndPlay) {
+                    final String entryText = replaceParam(strings[40], new StringBuffer().append(currentPlayer + 1).toString(), 1);
                     graphics.setColor(0);
                     drawText(3, entryText, 264, 0, 24);
                 }
-                if (showingResult) {
+                if (helpShown) {
 
-                    final int cursX = cursorX;
-                    final int cursY = cursorY;
-                    final int cursH = cursorH;
-                    final int cursW = cursorW;
+                    final int cursX = textBoxX;
+                    final int cursY = textBoxY;
+                    final int cursH = textBoxH;
+                    final int cursW = textBoxW;
                     final int n = cursW;
                     final int i = 6;
                     final int n2 = 736;
                     final int n3 = 728;
                     final int n4 = i - (n - 32) % i;
                     drawFrame(cursX, cursY, cursW + n4, cursH + (i - (cursH - 30) % i), n3, n2);
-                    paintText(alignment, contentX, contentY, lastTick >> 10);
+                    paintText(textFont, contentX, contentY, textScrollPos >> 10);
                     drawScrollArrows();
                     final int helpLine = helpIndex;
                     int none = -1;
                     int helpPick = helpLine;
-                    if (!busy3) {
+                    if (!waitBoxPending) {
                         graphics.setColor(11184810);
                         if (helpPick != -1) {
                             drawText(3, strings[helpPick], 5, 239 - fontHeight(3), 20);
                         }
                     }
                 }
-            } else if (firstRun) {
+            } else if (passAndPlay) {
                 final int n6 = getHeightById(1004);
                 final int rowY = getRowById(1004) + n6 + 6;
                 if (score >= 0) {
                     drawLabeledValue(strings[52], score, rowY);
                 }
-                paintText(alignment, contentX, contentY, lastTick >> 10);
+                paintText(textFont, contentX, contentY, textScrollPos >> 10);
                 drawScrollArrows();
             } else {
                 int pick = 0;
                 if (menuActive) {
-                    if (menuSelection >= 0) {
-                        pick = menuItemTypes[menuSelection];
+                    if (screenDepth >= 0) {
+                        pick = screenStack[screenDepth];
                     }
                 }
                 if (pick != 8) {
                     int pick2 = 0;
                     if (menuActive) {
-                        if (menuSelection >= 0) {
-                            pick2 = menuItemTypes[menuSelection];
+                        if (screenDepth >= 0) {
+                            pick2 = screenStack[screenDepth];
                         }
                     }
                     if (pick2 != 9) {
@@ -1370,7 +1370,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         repaintAll = false;
-        exitRequested = true;
+        loadingFrame = true;
         instance.requestRepaint();
         do {
             try {
@@ -1378,7 +1378,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } catch (Exception ex) {
             }
         } while (!frameDone);
-        exitRequested = false;
+        loadingFrame = false;
     }
 
     private static boolean openUrl(String url) {
@@ -1421,14 +1421,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         physicsActive = false;
-        hitCount = -1;
+        loadedScoreTable = -1;
         frameDone = true;
         navigationMode = 0;
         startTimer(0, 0);
-        lastTick = 0;
-        lastScroll = 0;
-        scrollLimit = 0;
-        errorText = null;
+        textScrollPos = 0;
+        scrollStepTime = 0;
+        scrollStartTime = 0;
+        viewText = null;
         try {
             openStream("i", 0L);
             byteData = new byte[3898];
@@ -1459,7 +1459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 optionsData[1] = 0;
             }
             optionsData[0] = 0;
-            alphaLevel = optionsData[1];
+            savedVolume = optionsData[1];
             optionsData[1] = 0;
             controls = new Control[10];
             drawOrder = new int[10];
@@ -1478,7 +1478,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dialogClosable = false;
             menuActive = false;
             lastFocus = -1;
-            dialogBusy = false;
+            soundQuestionOpen = false;
             backRequested = false;
             floorShown = false;
             gameOver = false;
@@ -1513,28 +1513,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             playerWidth = fixedDivide(40960, scaleX);
             playerHeight = fixedDivide(67584, scaleY);
             if (gameLoaded && (playing || !gameLoaded || gameOver)) {
-                if (!gameOver && !showingResult) {
+                if (!gameOver && !helpShown) {
                     leaveGame();
                 }
                 if (gameOver) {
                     reset();
                     showGameOverMenu();
                 }
-            } else if (started && !dialogBusy) {
+            } else if (started && !soundQuestionOpen) {
                 int pick = 0;
-                if (menuActive && menuSelection >= 0) {
-                    pick = menuItemTypes[menuSelection];
+                if (menuActive && screenDepth >= 0) {
+                    pick = screenStack[screenDepth];
                 }
                 final int saved = pick;
                 setHistoryArg(getSelectedId());
                 reset();
                 setupScreen(saved);
             }
-            if (showingResult) {
-                switch (resultType) {
+            if (helpShown) {
+                switch (helpKind) {
                     case 1:
-                        if (combo < 4 && hasPowerup) {
-                            combo--;
+                        if (tutorialStep < 4 && tutorialOn) {
+                            tutorialStep--;
                             showLoadingMessage();
                         }
                         break;
@@ -1546,10 +1546,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                 }
             }
-            firstRun = false;
-            levelCleared = false;
-            lastLevel = 1;
-            currentLevel = -1;
+            passAndPlay = false;
+            sessionResumed = false;
+            lastPlayer = 1;
+            currentPlayer = -1;
             playerName1 = "";
             playerName2 = "";
             playerName3 = "";
@@ -1559,8 +1559,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             playerName7 = "";
             playerName8 = "";
             nextState = 0;
-            showingResult = false;
-            resultType = 0;
+            helpShown = false;
+            helpKind = 0;
             helpIndex = -1;
             platforms = new Message[100];
             for (int count = 0; count < 100; count++) {
@@ -1611,9 +1611,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         gameLoaded = false;
         playing = false;
-        exitRequested = false;
+        loadingFrame = false;
         repaintAll = false;
-        busy3 = false;
+        waitBoxPending = false;
         hidden = false;
         startSession();
         clearKeys();
@@ -1631,10 +1631,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         return;
                     }
                     if (navigationMode != 0 && (navigationMode & 1) != 0) {
-                        if (isActionDown(131089) && !isTimedOut() && (currentPage > 0 || lastTick > 0)) {
+                        if (isActionDown(131089) && !isTimedOut() && (currentPage > 0 || textScrollPos > 0)) {
                             advanceTimer(-delta * 48);
                         }
-                        if (isActionDown(131091) && !isTimedOut() && currentPage < pageCount2 - 1) {
+                        if (isActionDown(131091) && !isTimedOut() && currentPage < pageCount - 1) {
                             advanceTimer(delta * 48);
                         }
                     }
@@ -1713,11 +1713,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             gameLoaded = true;
                             loadLevel();
                         } else if (currentText != null) {
-                            layoutText(baseColor, lastLayoutFont, currentText, lastLayoutWidth, lastLayoutHeight, false, menuWrap);
-                            cursorX = savedX;
-                            cursorY = savedY;
-                            cursorW = savedW;
-                            cursorH = savedH;
+                            layoutText(baseColor, lastLayoutFont, currentText, lastLayoutWidth, lastLayoutHeight, false, lastLayoutCentered);
+                            textBoxX = savedX;
+                            textBoxY = savedY;
+                            textBoxW = savedW;
+                            textBoxH = savedH;
                             contentX = savedContentX;
                             contentY = savedContentY;
                             navigationMode = pendingPos;
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						int keyY = dy;
 						int target = -1;
 						int selectedId = focusedControl == -1 ? -1 : controls[focusedControl].id;
-						int selectedContainer = menuActive ? (menuSelection >= 0 ? menuItemTypes[menuSelection] : 0)
+						int selectedContainer = menuActive ? (screenDepth >= 0 ? screenStack[screenDepth] : 0)
 								: 0;
 						int numChildren = countVisibleChildren(selectedContainer);
 						// step to the neighbouring child of the current container, wrapping around
@@ -2521,7 +2521,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         applyFlags(optionsData[1]);
                         break;
                      case 1009:
-                        lastLevel = getSliderValueOf(kind) + 1;
+                        lastPlayer = getSliderValueOf(kind) + 1;
                   }
                   break;
                default:
@@ -2616,7 +2616,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                      case 1009:
                         String livesText = replaceParam(
-                           strings[39], new StringBuffer().append(lastLevel + 1).toString(), 1
+                           strings[39], new StringBuffer().append(lastPlayer + 1).toString(), 1
                         );
                         if (selected) {
                            graphics.setColor(52224);
@@ -2629,7 +2629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int lineHeight = fontHeight(3) > fontHeight(6)
                            ? fontHeight(3)
                            : fontHeight(6);
-                        drawHeaderBar(lastLevel - 1, 6, x, y + height + (lineHeight >> 2), width, 16);
+                        drawHeaderBar(lastPlayer - 1, 6, x, y + height + (lineHeight >> 2), width, 16);
                         break;
                      default:
                         if (kind < 1000 && shortData[2514 + (kind << 2)] == 4) {
@@ -2671,8 +2671,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
 
                   int selection = 0;
-                  if (menuActive && menuSelection >= 0) {
-                     selection = menuItemTypes[menuSelection];
+                  if (menuActive && screenDepth >= 0) {
+                     selection = screenStack[screenDepth];
                   }
 
                   boolean highlighted = false;
@@ -2682,7 +2682,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                   String title = strings[shortData[2541]];
                   if (kind == 1009) {
-                     title = replaceParam(strings[39], new StringBuffer().append(lastLevel + 1).toString(), 1);
+                     title = replaceParam(strings[39], new StringBuffer().append(lastPlayer + 1).toString(), 1);
                   }
 
                   int textHeight = fontHeight(3) > fontHeight(6)
@@ -2792,7 +2792,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static int findScoreRank(int level, int score) {
-      if (hitCount != level || rankScores == null) {
+      if (loadedScoreTable != level || rankScores == null) {
          loadScores(level);
       }
 
@@ -2806,7 +2806,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static int addScore(int level, String name, int score, int rank, int elapsedSeconds, String tag) {
-      if (hitCount != level || rankScores == null) {
+      if (loadedScoreTable != level || rankScores == null) {
          loadScores(level);
       }
 
@@ -2862,9 +2862,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          names = new String[20];
       }
 
-      hitCount = level;
+      loadedScoreTable = level;
       byte[] record;
-      if ((record = readRecord(new StringBuffer("420").append(hitCount).toString())) != null) {
+      if ((record = readRecord(new StringBuffer("420").append(loadedScoreTable).toString())) != null) {
          try {
             byteIn = new ByteArrayInputStream(record);
             dataIn = new DataInputStream(byteIn);
@@ -2890,7 +2890,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static boolean saveScores() {
-      if (hitCount < 0) {
+      if (loadedScoreTable < 0) {
          return false;
       } else {
          boolean saved = false;
@@ -2910,7 +2910,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             byte[] record = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
-            return writeRecord(new StringBuffer("420").append(hitCount).toString(), record);
+            return writeRecord(new StringBuffer("420").append(loadedScoreTable).toString(), record);
          } catch (Exception e) {
             return saved;
          }
@@ -2918,13 +2918,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void initScoreStores() {
-      int savedTable = hitCount;
+      int savedTable = loadedScoreTable;
 
       for (int table = 0; table < 2; table++) {
          resetScores(table);
       }
 
-      hitCount = savedTable;
+      loadedScoreTable = savedTable;
    }
 
    private static void resetScores(int level) {
@@ -2933,7 +2933,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          names = new String[20];
       }
 
-      hitCount = level;
+      loadedScoreTable = level;
 
       for (int i = 0; i < 10; i++) {
          rankScores[i + 10] = i + 1;
@@ -2949,7 +2949,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static String serializeScores(int level) {
-      if (hitCount != level) {
+      if (loadedScoreTable != level) {
          loadScores(level);
       }
 
@@ -3009,7 +3009,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static boolean isTimedOut() {
       boolean running = false;
-      if (scrollLimit + scrollRange > gameTime) {
+      if (scrollStartTime + scrollDuration > gameTime) {
          running = true;
       }
 
@@ -3017,65 +3017,65 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void startTimer(int range, int velocity) {
-      previousTick = lastTick;
-      scrollLimit = gameTime;
-      scrollVelocity = velocity;
-      scrollRange = range;
-      scrollAccel = 0;
+      textScrollFrom = textScrollPos;
+      scrollStartTime = gameTime;
+      scrollDistance = velocity;
+      scrollDuration = range;
+      scrollSpeed = 0;
    }
 
    private static void advanceTimer(int delta) {
-      scrollAccel += delta;
-      scrollVelocity = 0;
+      scrollSpeed += delta;
+      scrollDistance = 0;
    }
 
 	private static void clampScroll() {
-		if (lastTick < 0) {
-			lastTick = 0;
-		} else if (pageCount2 > 0 && lastTick > pageBreaks[pageCount2 - 1] << 10) {
-			lastTick = pageBreaks[pageCount2 - 1] << 10;
+		if (textScrollPos < 0) {
+			textScrollPos = 0;
+		} else if (pageCount > 0 && textScrollPos > pageBreaks[pageCount - 1] << 10) {
+			textScrollPos = pageBreaks[pageCount - 1] << 10;
 		}
 	}
 
 	private static void updateScroll() {
-		if (errorText == null) {
+		if (viewText == null) {
 			return;
 		}
-		if (scrollLimit + scrollRange <= gameTime || scrollRange == 0) {
-			if (scrollAccel != 0) {
-				lastScroll += delta;
-				while (lastScroll > 10) {
-					previousTick = (lastTick += scrollAccel);
-					scrollAccel = scrollAccel * 920 >> 10;
-					if (scrollAccel > -10 && scrollAccel < 10) {
-						scrollAccel = 0;
+		if (scrollStartTime + scrollDuration <= gameTime || scrollDuration == 0) {
+			if (scrollSpeed != 0) {
+				scrollStepTime += delta;
+				while (scrollStepTime > 10) {
+					textScrollFrom = (textScrollPos += scrollSpeed);
+					scrollSpeed = scrollSpeed * 920 >> 10;
+					if (scrollSpeed > -10 && scrollSpeed < 10) {
+						scrollSpeed = 0;
 					}
 
 					clampScroll();
-					lastScroll -= 10;
+					scrollStepTime -= 10;
 				}
 			} else {
-				lastTick = previousTick + scrollVelocity;
+				textScrollPos = textScrollFrom + scrollDistance;
 			}
 			clampScroll();
-			for (int i = 0; i < pageCount2; i++) {
-				if (pageBreaks[i] <= lastTick >> 10 && pageBreaks[i + 1] > lastTick >> 10) {
+			for (int i = 0; i < pageCount; i++) {
+				if (pageBreaks[i] <= textScrollPos >> 10 && pageBreaks[i + 1] > textScrollPos >> 10) {
 					currentPage = i;
 					break;
 				}
 			}
 		} else {
 			// ease the scroll position while the pointer is dragged inside the range
-			int delta = gameTime - scrollLimit - (scrollRange >> 1);
+			int delta = gameTime - scrollStartTime - (scrollDuration >> 1);
 			int yy = delta < 0 ? -delta : delta;
-			yy = (scrollRange >> 1) - yy;
-			yy = (yy * yy) / (scrollRange >> 1);
-			yy = (scrollRange >> 1) - yy;
+			yy = (scrollDuration >> 1) - yy;
+			yy = (yy * yy) / (scrollDuration >> 1);
+			yy = (scrollDuration >> 1) - yy;
 			if (delta < 0) {
 				yy = -yy;
 			}
-			yy += scrollRange >> 1;
-			lastTick = previousTick + (yy * scrollVelocity / scrollRange);
+			yy += scrollDuration >> 1;
+			textScrollPos = textScrollFrom + (yy * scrollDistance / scrollDuration);
 		}
 	}
 
@@ -3088,8 +3088,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void layoutText(int color, int fontId, String text, int maxWidth, int viewHeight, boolean save, boolean centered) {
 		currentPage = 0;
-		lineCapacity = 0;
-		lastTick = 0;
+		lineCount = 0;
+		textScrollPos = 0;
 		startTimer(0, 0);
 
 		int startFrame = (int) getTimeMillis();
@@ -3101,16 +3101,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			lastLayoutWidth = maxWidth;
 			lastLayoutHeight = viewHeight;
 			currentText = text;
-			menuWrap = centered;
+			lastLayoutCentered = centered;
 		}
 		currentColor = color;
-		errorText = null;
-		errorText = text;
+		viewText = null;
+		viewText = text;
 
-		viewWidth = viewHeight;
+		textViewHeight = viewHeight;
 
 		runCount = 0;
-		pageCount2 = 0;
+		pageCount = 0;
 
 		maxLineLen = 0;
 
@@ -3144,7 +3144,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		while (pos < textLength) {
 			if (!gameLoaded || (!playing && gameLoaded)) {
 				if ((int)(getTimeMillis() - startFrame) > 250) {
-					busy3 = true;
+					waitBoxPending = true;
 					pauseRendering();
 					startFrame = (int) getTimeMillis();
 				}
@@ -3439,18 +3439,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		textHeight = lineY;
 		runCount = runPos;
 		wordRunCount = wordPos;
-		lineCapacity = breakCount;
+		lineCount = breakCount;
 		while (breakCount > 1) {
 			breakCount--;
-			if (pageBreaks[lineCapacity - 1] - pageBreaks[breakCount - 1] > viewHeight) {
+			if (pageBreaks[lineCount - 1] - pageBreaks[breakCount - 1] > viewHeight) {
 				breakCount++;
 				break;
 			}
 		}
-		pageCount2 = breakCount;
+		pageCount = breakCount;
 
 		layoutValid = true;
-		busy3 = false;
+		waitBoxPending = false;
 	}
 
 	private static void paintText(int fontId, int x, int y, int scrollOffset) {
@@ -3470,7 +3470,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int clipBottom = clipY2 + clipHeight2;
 
 		int initScrollY = y - 1;
-		int endScrollY = initScrollY + cursorH - (contentY - cursorY << 1) + 2;
+		int endScrollY = initScrollY + textBoxH - (contentY - textBoxY << 1) + 2;
 
 		int startX = clipX2 < 0 ? 0 : clipX2;
 		int startY = initScrollY > clipY2 ? initScrollY : clipY2;
@@ -3483,8 +3483,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		while (runIndex < runCount) {
 			if (lineRuns[runIndex] >= 0) {
 				int scrollDelta = 0;
-				if ((scrollDelta = lineRuns[runIndex + 3] - scrollOffset) > -lineRuns[runIndex + 5] && scrollDelta <= viewWidth) {
-					currentChunk = errorText.substring(lineRuns[runIndex], lineRuns[runIndex] + lineRuns[runIndex + 1]);
+				if ((scrollDelta = lineRuns[runIndex + 3] - scrollOffset) > -lineRuns[runIndex + 5] && scrollDelta <= textViewHeight) {
+					currentChunk = viewText.substring(lineRuns[runIndex], lineRuns[runIndex] + lineRuns[runIndex + 1]);
 					drawText(fontId, currentChunk, x + lineRuns[runIndex + 2], scrollDelta + y, 20);
 				} else if (scrollDelta >= 0) {
 					break; // the rest lies below the visible area
@@ -3530,7 +3530,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		for (int runIndex2 = 0; runIndex2 < wordRunCount; runIndex2 += 4) {
 			int _scrollOffset = 0;
-			if ((_scrollOffset = wordRuns[runIndex2 + 2] - scrollOffset) < -wordRuns[runIndex2 + 3] || _scrollOffset >= viewWidth) {
+			if ((_scrollOffset = wordRuns[runIndex2 + 2] - scrollOffset) < -wordRuns[runIndex2 + 3] || _scrollOffset >= textViewHeight) {
 				if (_scrollOffset >= 0) { // the rest lies below the visible area
 					break;
 				}
@@ -3571,69 +3571,69 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		pageTotal = 1;
 
-		for (int line = 1; line < lineCapacity; ++line) {
-			if (pageBreaks[line] - pageBreaks[currentPage] >= viewWidth) {
+		for (int line = 1; line < lineCount; ++line) {
+			if (pageBreaks[line] - pageBreaks[currentPage] >= textViewHeight) {
 				currentPage = line - 1;
 				++pageTotal;
 			}
 		}
 
-		lastPage = pageCount2 - 1;
-		cursorX = x + padX;
-		cursorY = y + padY;
-		cursorW = width - (padX << 1);
-		cursorH = height - (padY << 1);
-		contentX = cursorX;
-		contentY = cursorY;
+		lastPage = pageCount - 1;
+		textBoxX = x + padX;
+		textBoxY = y + padY;
+		textBoxW = width - (padX << 1);
+		textBoxH = height - (padY << 1);
+		contentX = textBoxX;
+		contentY = textBoxY;
 		int textH = textHeight;
-		if (textH < cursorH) {
-			contentY += cursorH - textH >> 1;
+		if (textH < textBoxH) {
+			contentY += textBoxH - textH >> 1;
 		}
 
 		if (flags != 0) {
 			if (pageTotal == 1) {
 				int spareHeight = height - (padY << 1) - textH;
 				if ((flags & 4) != 0 && (flags & 8) != 0) {
-					cursorY += spareHeight >> 1;
-					cursorH -= spareHeight;
+					textBoxY += spareHeight >> 1;
+					textBoxH -= spareHeight;
 				} else if ((flags & 4) != 0) {
-					contentY = cursorY += cursorH - textH;
-					cursorH = textH;
+					contentY = textBoxY += textBoxH - textH;
+					textBoxH = textH;
 				} else if ((flags & 8) != 0) {
-					contentY = cursorY;
-					cursorH = textH;
+					contentY = textBoxY;
+					textBoxH = textH;
 				}
 			}
 
 			int spareWidth = width - (padX << 1) - maxLineLen;
 			if ((flags & 1) != 0 && (flags & 2) != 0) {
-				cursorX += spareWidth >> 1;
-				cursorW -= spareWidth;
+				textBoxX += spareWidth >> 1;
+				textBoxW -= spareWidth;
 			} else if ((flags & 1) != 0) {
-				cursorX += spareWidth >> 1;
-				cursorW -= spareWidth >> 1;
+				textBoxX += spareWidth >> 1;
+				textBoxW -= spareWidth >> 1;
 			} else if ((flags & 2) != 0) {
-				cursorW -= spareWidth >> 1;
+				textBoxW -= spareWidth >> 1;
 			}
 		}
 
-		cursorX -= padX;
-		cursorY -= padY;
-		cursorW += padX << 1;
-		cursorH += padY << 1;
-		alignment = fontId;
+		textBoxX -= padX;
+		textBoxY -= padY;
+		textBoxW += padX << 1;
+		textBoxH += padY << 1;
+		textFont = fontId;
 		currentPage = 0;
-		savedX = cursorX;
-		savedY = cursorY;
-		savedW = cursorW;
-		savedH = cursorH;
+		savedX = textBoxX;
+		savedY = textBoxY;
+		savedW = textBoxW;
+		savedH = textBoxH;
 		savedContentX = contentX;
 		savedContentY = contentY;
 	}
 
 	private static boolean handleScrollKey(int key) {
-		if (key == 4 && (lastTick & 1023) != 0 && !isTimedOut()) {
-			startTimer(250, -(lastTick - (pageBreaks[currentPage] << 10)));
+		if (key == 4 && (textScrollPos & 1023) != 0 && !isTimedOut()) {
+			startTimer(250, -(textScrollPos - (pageBreaks[currentPage] << 10)));
 			return true;
 		} else if (key == 2 && ++currentPage > lastPage) {
 			currentPage = lastPage;
@@ -3642,7 +3642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			currentPage = 0;
 			return false;
 		} else {
-			startTimer(250, (pageBreaks[currentPage] << 10) - lastTick);
+			startTimer(250, (pageBreaks[currentPage] << 10) - textScrollPos);
 			return true;
 		}
 	}
@@ -3780,8 +3780,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * display state.
      */
     private static void showHelpMessage(String text, int showStillTime, short state) {
-        showingResult = true;
-        resultType = state;
+        helpShown = true;
+        helpKind = state;
         helpIndex = showStillTime;
         setupViewport(7, text, 4, 4, 312, 232, 16, 15, 15, true);
         setPosition(-1, true);
@@ -3790,10 +3790,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Hides the currently displayed help message overlay and resets state. */
     private static void hideHelp() {
         setPosition(0, true);
-        showingResult = false;
+        helpShown = false;
         helpIndex = -1;
-        resultType = 0;
-        showingResult = false;
+        helpKind = 0;
+        helpShown = false;
         reset();
     }
 
@@ -4375,7 +4375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                 }
             }
-            if (placedEvent && !soundMuted && nextRandomInt() % 8 > 2 && first != end) {
+            if (placedEvent && !powerupsOff && nextRandomInt() % 8 > 2 && first != end) {
                 removeOffscreen();
                 int pick;
                 do {
@@ -4456,13 +4456,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int itemHalf = fixedDivide(24576, scaleX);
                 if (jetpackCount < 3
                         && nextJetpackDist < step
-                        && !soundMuted) {
+                        && !powerupsOff) {
                     spawnFlags |= 0x10;
                     nextJetpackDist = nextRandomInt() % 9500 + 2500 + nextJetpackDist;
                     int span = platformWidth - fixedDivide(34816, scaleX) - itemHalf;
                     offset = (nextRandomInt() % span) - (span >> 1);
                 } else if (nextPropellerDist < step
-                        && !soundMuted) {
+                        && !powerupsOff) {
                     spawnFlags |= 0x20;
                     nextPropellerDist = nextRandomInt() % 9000 + 1000 + nextPropellerDist;
                     int span = platformWidth - fixedDivide(47104, scaleX) - itemHalf;
@@ -4755,7 +4755,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static int getMaxScore(int tableIndex) {
-      if (hitCount != 0) {
+      if (loadedScoreTable != 0) {
          loadScores(0);
       }
 
@@ -4771,7 +4771,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static boolean hasScores(int tableIndex) {
-      if (hitCount != 0) {
+      if (loadedScoreTable != 0) {
          loadScores(0);
       }
 
@@ -4847,7 +4847,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void resetMultiplayer(boolean clearNames) {
-      if (lastLevel == currentLevel) {
+      if (lastPlayer == currentPlayer) {
          try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
@@ -4861,7 +4861,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          resetScores(1);
-         currentLevel = -1;
+         currentPlayer = -1;
          if (clearNames) {
             playerName1 = "";
             playerName2 = "";
@@ -4876,7 +4876,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static String getCurrentName() {
-      switch (currentLevel) {
+      switch (currentPlayer) {
          case 0:
             return playerName1;
          case 1:
@@ -4901,7 +4901,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void handleCommand(int command) {
       switch (command) {
          case 21:
-            backPressed = true;
+            leaveMenu = true;
             markReady();
             nextState = 11;
             return;
@@ -4919,11 +4919,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
          case 1004:
             if (gameLoaded) {
-               if (currentLevel == lastLevel) {
+               if (currentPlayer == lastPlayer) {
                   resetMultiplayer(true);
                }
 
-               backPressed = true;
+               leaveMenu = true;
                markReady();
                setPosition(-1, true);
                break;
@@ -4936,7 +4936,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
          case 1006:
             setPosition(0, true);
-            currentLevel++;
+            currentPlayer++;
             playerName = "";
             reset();
             restartGame();
@@ -4944,10 +4944,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          case 1008:
             setPosition(0, true);
             resetMultiplayer(false);
-            currentLevel = 0;
-            firstRun = true;
+            currentPlayer = 0;
+            passAndPlay = true;
             reset();
-            backPressed = true;
+            leaveMenu = true;
             restartGame();
             return;
          case 1009:
@@ -4981,8 +4981,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if (isSelectedDisabled()) {
                int selected = 0;
-               if (menuActive && menuSelection >= 0) {
-                  selected = menuItemTypes[menuSelection];
+               if (menuActive && screenDepth >= 0) {
+                  selected = screenStack[screenDepth];
                }
 
                if (handleMenuKey(44, selected)) {
@@ -5073,8 +5073,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             focusEnabled = true;
             navWrap = true;
             // restore the selection remembered for this menu level, if any
-            if (selectionStack[menuSelection] != -1) {
-                selectItem(selectionStack[menuSelection]);
+            if (selectionStack[screenDepth] != -1) {
+                selectItem(selectionStack[screenDepth]);
             } else {
                 selectItem(firstItem);
             }
@@ -5100,11 +5100,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             reset();
             focusEnabled = false;
             clearKeys();
-            firstRun = true;
+            passAndPlay = true;
             int fontHeight = fontHeight(3);
             int sliderHeight = fontHeight * 5 >> 1;
             int sliderY = 78 + fontHeight(3);
-            addSlider(1009, 0, 6, lastLevel - 1, false, 5, 20, 68, sliderY, 183, sliderHeight);
+            addSlider(1009, 0, 6, lastPlayer - 1, false, 5, 20, 68, sliderY, 183, sliderHeight);
             int buttonY = sliderY + (sliderHeight + 6);
             short labelIndex = shortData[2521];
             int textWidth = textWidth(3, strings[labelIndex]);
@@ -5138,23 +5138,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (savedLast == -1 && savedIndex == -1) {
                 loadScores(1);
-                currentLevel = 0;
-                levelCleared = false;
+                currentPlayer = 0;
+                sessionResumed = false;
             } else {
-                currentLevel = savedIndex;
-                lastLevel = savedLast;
+                currentPlayer = savedIndex;
+                lastPlayer = savedLast;
                 loadScores(1);
-                levelCleared = true;
+                sessionResumed = true;
             }
-            if (levelCleared) {
+            if (sessionResumed) {
                 reset();
-                backPressed = true;
+                leaveMenu = true;
                 return;
             }
             setMenuActive(true);
             focusEnabled = true;
         } else if (screen == 0) {
-            firstRun = false;
+            passAndPlay = false;
         }
         if (screen == 11) {
             reset();
@@ -5237,7 +5237,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawSprite(0, x, y, 36, 0);
             }
         }
-        if ((screen == 0 || screen == 1 || screen == 10) && !dialogBusy && !gameLoaded) {
+        if ((screen == 0 || screen == 1 || screen == 10) && !soundQuestionOpen && !gameLoaded) {
             drawSprite(723, 310, 210, 40, 0);
             drawSprite(724, 310, 105, 24, 0);
             drawSprite(725, 20, 60, 20, 0);
@@ -5250,7 +5250,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (screen != 1024 && (screenType(screen) == 1 || screenType(screen) == 4 || screen == 11 || screen == 7
-                || screen == 8 || screen == 9) && !dialogBusy && !gameLoaded) {
+                || screen == 8 || screen == 9) && !soundQuestionOpen && !gameLoaded) {
             drawSprite(723, 290, 0, 24, 0);
             drawSprite(724, 310, 62, 24, 0);
             drawSprite(727, 280, 31, 24, 0);
@@ -5267,10 +5267,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (screen != 1024 && (screenType(screen) == 1 || screenType(screen) == 4 || screen == 8 || screen == 9
                 || screen == 11)) {
             graphics.setColor(0);
-            paintText(alignment, contentX, contentY, lastTick >> 10);
+            paintText(textFont, contentX, contentY, textScrollPos >> 10);
             drawScrollArrows();
         }
-        if (dialogBusy) {
+        if (soundQuestionOpen) {
             graphics.setColor(0);
             int fontHeight = fontHeight(3);
             drawText(3, infoText, 160, fontHeight + 62 + 6, 17);
@@ -5281,10 +5281,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawText(3, title, 160, 62, 17);
         }
         paintItems();
-        if (!dialogBusy) {
+        if (!soundQuestionOpen) {
             int current = 0;
-            if (menuActive && menuSelection >= 0) {
-                current = menuItemTypes[menuSelection];
+            if (menuActive && screenDepth >= 0) {
+                current = screenStack[screenDepth];
             }
             if (!isNone(current) && screen != 11) {
                 int leftLabel;
@@ -5292,7 +5292,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     leftLabel = 4;
                 } else if (dialogOpen) {
                     leftLabel = 58;
-                } else if (dialogBusy) {
+                } else if (soundQuestionOpen) {
                     leftLabel = 1;
                 } else {
                     int selectedId = getSelectedId();
@@ -5300,7 +5300,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int kind = index < 0 ? -1 : controls[index].type;
                     leftLabel = kind == 0 ? 4 : -1;
                 }
-                int rightLabel = hasPendingAction() ? 5 : dialogBusy ? 2 : menuSelection > 0 ? 5 : gameLoaded ? 8 : 7;
+                int rightLabel = hasPendingAction() ? 5 : soundQuestionOpen ? 2 : screenDepth > 0 ? 5 : gameLoaded ? 8 : 7;
                 if (screen == 8 || screen == 9) {
                     leftLabel = 1;
                 }
@@ -5359,24 +5359,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawScrollArrows() {
         int current = 0;
-        if (menuActive && menuSelection >= 0) {
-            current = menuItemTypes[menuSelection];
+        if (menuActive && screenDepth >= 0) {
+            current = screenStack[screenDepth];
         }
         if (!isNone(current)) {
-            int upY = cursorY;
-            int downY = cursorY + cursorH;
+            int upY = textBoxY;
+            int downY = textBoxY + textBoxH;
             int top = 0;
-            if (menuActive && menuSelection >= 0) {
-                top = menuItemTypes[menuSelection];
+            if (menuActive && screenDepth >= 0) {
+                top = screenStack[screenDepth];
             }
             if (top == 11) {
                 upY -= (fontHeight(3) << 1) / 3;
             }
             graphics.setColor(16763955);
-            if (currentPage > 0 || lastTick > 0) {
+            if (currentPage > 0 || textScrollPos > 0) {
                 drawSprite(15, 160, upY, 33, 0);
             }
-            if (currentPage < pageCount2 - 1) {
+            if (currentPage < pageCount - 1) {
                 drawSprite(14, 160, downY, 17, 0);
             }
         }
@@ -5416,20 +5416,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void enterFinalScore() {
-        if (gameOver && !levelCleared) {
+        if (gameOver && !sessionResumed) {
             return;
         }
         gameOver = true;
         finishGame();
         clearKeys();
         reset();
-        if (firstRun) {
+        if (passAndPlay) {
             focusEnabled = false;
-            if (!levelCleared) {
+            if (!sessionResumed) {
                 clearKeys();
                 textInputActive = true;
                 String name = promptText(strings[38], getCurrentName(), 51, 8, 0);
-                switch (currentLevel) {
+                switch (currentPlayer) {
                     case 0:
                         playerName1 = name;
                         break;
@@ -5461,8 +5461,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 addScore(1, getCurrentName(), score, 0, 0, "");
                 try {
                     byteOut = new ByteArrayOutputStream();
-                    (dataOut = new DataOutputStream(byteOut)).writeInt(lastLevel);
-                    dataOut.writeInt(currentLevel);
+                    (dataOut = new DataOutputStream(byteOut)).writeInt(lastPlayer);
+                    dataOut.writeInt(currentPlayer);
                     dataOut.writeUTF(playerName1);
                     dataOut.writeUTF(playerName2);
                     dataOut.writeUTF(playerName3);
@@ -5476,7 +5476,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     dataOut = null;
                     writeRecord("multi", data);
                 } catch (Exception ignored) {}
-                if (currentLevel == lastLevel) {
+                if (currentPlayer == lastPlayer) {
                     handleCommand(21);
                 } else {
                     drawResultMenu();
@@ -5513,7 +5513,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void showGameOverMenu() {
         reset();
-        if (firstRun) {
+        if (passAndPlay) {
             drawResultMenu();
             selectItem(-1);
             return;
@@ -5536,7 +5536,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setMenuActive(true);
         int leftId = 1006;
         int leftLabel = 25;
-        if (currentLevel == lastLevel) {
+        if (currentPlayer == lastPlayer) {
             leftId = 21;
             leftLabel = 56;
         }
@@ -5556,7 +5556,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawScoreTable(int margin, int top) {
         findScoreRank(1, 0);
         String table = "";
-        for (int i = 0; i <= lastLevel; i++) {
+        for (int i = 0; i <= lastPlayer; i++) {
             String entry = buildEntryLabel(i + 1, rankScores[i], names[i]);
             table = new StringBuffer().append(table).append(entry).toString();
         }
@@ -5582,7 +5582,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         optionsData[4] = 1;
         optionsData[3] = 1;
         resetRound();
-        currentLevel = lastLevel;
+        currentPlayer = lastPlayer;
         startGame(true);
     }
 
@@ -6203,27 +6203,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// check save data
 		boolean enabled = false;
 		if(optionsData[4]==1) enabled = true;		
-		hasPowerup = enabled;
+		tutorialOn = enabled;
 	}
 
     // Shows the next of three info texts, then closes the dialog.
     private static void showLoadingMessage()
     {
 		String str;
-		combo++;
+		tutorialStep++;
 	
-		if(combo == 1)
+		if(tutorialStep == 1)
 		{
 			str = strings[64] + '\n' + strings[66];
 		}
-		else if(combo == 2)
+		else if(tutorialStep == 2)
 			str=strings[65];
-		else if(combo == 3)
+		else if(tutorialStep == 3)
 			str=strings[67];
 		else
 		{
 			hideHelp();
-			hasPowerup = false;
+			tutorialOn = false;
 			return;
 		}
 	
@@ -6240,8 +6240,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		scrollY = 0; 
 		score = 0;
 		fallScroll = 0;
-		soundMuted = false;
-		if(optionsData[3]==0) soundMuted = true;
+		powerupsOff = false;
+		if(optionsData[3]==0) powerupsOff = true;
 		resetStats();
 		bankedTime = 0;
 		projectileCount = 0;
@@ -6267,7 +6267,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 		resetLevel();
 			
-		if(!g_authorized)
+		if(!resumePending)
 		{
 			gameOver = false;
 		}
@@ -6275,7 +6275,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			score = -1;
 			saveRecord();
-			g_authorized = false;
+			resumePending = false;
 		}
 	
 		// load levels
@@ -6429,13 +6429,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return false;
         }
 
-        if (!gameOver && !levelCleared) {
+        if (!gameOver && !sessionResumed) {
             updateGap();
             int step = (delta << 11) / 1000;
-            if (hasPowerup && combo == 0) {
+            if (tutorialOn && tutorialStep == 0) {
                 showLoadingMessage();
             }
-            if (showingResult) {
+            if (helpShown) {
                 repaintAll = true;
                 return true;
             }
@@ -7017,7 +7017,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         lineRuns = new short[4096];
         pageBreaks = new short[512];
         wordRuns = new short[256];
-        menuItemTypes = new int[8];
+        screenStack = new int[8];
         selectionStack = new int[8];
         images = new Image[4];
         try
@@ -7251,15 +7251,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Start-up: the screen stack holds the main menu; the sound question and the title come first
     private static void beginScreen(int screen)
     {
-        menuSelection = 0;
-        menuItemTypes[0] = screen;
+        screenDepth = 0;
+        screenStack[0] = screen;
         selectionStack[0] = -1;
         menuActive = true;
         loadBuffer(1);
         loadStrings(1);
         dialogOpen = true;
         dialogClosable = true;
-        dialogBusy = true;
+        soundQuestionOpen = true;
         infoText = strings[3];
         drawButtonPair(0x10000000, 0x10000001, 1, 2);
     }
@@ -7274,27 +7274,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void pushScreen(int screen)
     {
-        selectionStack[menuSelection] = getSelectedId();
-        menuSelection++;
-        menuItemTypes[menuSelection] = screen;
-        selectionStack[menuSelection] = -1;
+        selectionStack[screenDepth] = getSelectedId();
+        screenDepth++;
+        screenStack[screenDepth] = screen;
+        selectionStack[screenDepth] = -1;
         showScreen(screen);
     }
 
     private static void goBack()
     {
-        if (menuSelection > 0)
+        if (screenDepth > 0)
         {
-            if (menuItemTypes[menuSelection] == 1)
+            if (screenStack[screenDepth] == 1)
             {
                 saveOptions();
             }
-            menuSelection--;
-            showScreen(menuItemTypes[menuSelection]);
+            screenDepth--;
+            showScreen(screenStack[screenDepth]);
         }
         else if (gameLoaded)
         {
-            backPressed = true;
+            leaveMenu = true;
         }
         else
         {
@@ -7304,12 +7304,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void setHistoryArg(int id)
     {
-        selectionStack[menuSelection] = id;
+        selectionStack[screenDepth] = id;
     }
 
     private static void restoreScreen()
     {
-        showScreen(menuItemTypes[menuSelection]);
+        showScreen(screenStack[screenDepth]);
     }
 
     private static void setMenuActive(boolean active)
@@ -7322,7 +7322,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // or when a round has ended (nextState, else the main menu)
     private static void startSession()
     {
-        backPressed = false;
+        leaveMenu = false;
         repaintAll = true;
         if (dialogOpen)
         {
@@ -7330,23 +7330,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (!gameLoaded)
         {
-            levelCleared = false;
+            sessionResumed = false;
         }
-        menuSelection = 0;
-        menuItemTypes[0] = gameLoaded ? 2 : nextState;
+        screenDepth = 0;
+        screenStack[0] = gameLoaded ? 2 : nextState;
         selectionStack[0] = -1;
         nextState = 0;
-        showScreen(menuItemTypes[0]);
+        showScreen(screenStack[0]);
     }
 
     // One menu frame; false leaves the menu for the game (a new round or the paused one)
     private static boolean stepFling()
     {
         repaintAll = true;
-        if (backPressed)
+        if (leaveMenu)
         {
-            backPressed = false;
-            g_authorized = levelCleared && firstRun;
+            leaveMenu = false;
+            resumePending = sessionResumed && passAndPlay;
             reset();
             return false;
         }
@@ -7359,7 +7359,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             restartGame();
         }
-        backPressed = true;
+        leaveMenu = true;
     }
 
     // A disabled item takes no key
@@ -7414,17 +7414,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     handleCommand(1008);
                     break;
                 case 14:
-                    backPressed = true;
+                    leaveMenu = true;
                     break;
                 default:
                     // the answers to the start-up sound question
                     if (id == 12)
                     {
                         optionsData[0] = 1;
-                        optionsData[1] = alphaLevel != 0 ? alphaLevel : 64;
+                        optionsData[1] = savedVolume != 0 ? savedVolume : 64;
                     }
-                    dialogBusy = false;
-                    frameCount3 = gameTime;
+                    soundQuestionOpen = false;
+                    introStartTime = gameTime;
                     repaintAll = true;
                     break;
             }
@@ -7458,7 +7458,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Leaves a session's results for the main menu; from the main menu, leaves the program
     private static void quitGame()
     {
-        if (menuItemTypes[menuSelection] != 0)
+        if (screenStack[screenDepth] != 0)
         {
             returnToMenu();
             return;
@@ -7475,8 +7475,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else
         {
-            menuSelection = 0;
-            menuItemTypes[0] = 0;
+            screenDepth = 0;
+            screenStack[0] = 0;
             showScreen(0);
         }
     }
@@ -7600,7 +7600,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         stopAllSounds();
         setMenuActive(true);
-        if (combo >= 4)
+        if (tutorialStep >= 4)
         {
             optionsData[4] = 0;
         }
@@ -7640,9 +7640,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void resetStats()
     {
         readSoundFlag();
-        combo = 0;
-        levelCleared = g_authorized;
-        if (firstRun && !levelCleared)
+        tutorialStep = 0;
+        sessionResumed = resumePending;
+        if (passAndPlay && !sessionResumed)
         {
             showNotice();
             showHelpMessage(strings[69], 70, (short) 2);
@@ -7680,7 +7680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void clearMessage()
     {
         currentText = null;
-        errorText = null;
+        viewText = null;
         layoutValid = false;
         setPosition(0, true);
     }

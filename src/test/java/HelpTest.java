@@ -15,7 +15,7 @@ public class HelpTest
     static int scroll()
     {
         Phone.pause(400);
-        return Phone.getInt("lastTick") >> 10;
+        return Phone.getInt("textScrollPos") >> 10;
     }
 
     @Test
@@ -24,8 +24,8 @@ public class HelpTest
         Phone.select(4);
         Phone.key(Phone.FIRE);
         assertEquals(5, Phone.screen());
-        assertEquals(Phone.get("helpText"), Phone.get("errorText"));
-        int last = Phone.getInt("pageCount2") - 1;
+        assertEquals(Phone.get("helpText"), Phone.get("viewText"));
+        int last = Phone.getInt("pageCount") - 1;
         short[] stops = (short[]) Phone.get("pageBreaks");
         assertTrue("the help is longer than its box", last > 0);
         for (int n = 0; n <= last; n++)
@@ -34,7 +34,7 @@ public class HelpTest
         }
         assertEquals(last, Phone.getInt("currentPage"));
         assertEquals(stops[last], scroll());
-        assertEquals("the last line is in the box", Phone.getInt("textHeight") - stops[last] <= Phone.getInt("viewWidth"), true);
+        assertEquals("the last line is in the box", Phone.getInt("textHeight") - stops[last] <= Phone.getInt("textViewHeight"), true);
         for (int n = 0; n <= last; n++)
         {
             Phone.key(Phone.UP);
@@ -47,7 +47,7 @@ public class HelpTest
         Phone.select(9);
         Phone.key(Phone.FIRE);
         assertEquals(6, Phone.screen());
-        assertEquals(Phone.get("helpText"), Phone.get("errorText"));
+        assertEquals(Phone.get("helpText"), Phone.get("viewText"));
     }
 
     // Lays out text in font 3 and returns its runs: start, length, x, y, width, height each

@@ -36,14 +36,14 @@ public class HighScoreTest
         assertEquals(3, Phone.screen());
         assertEquals(score, ((int[]) Phone.get("rankScores"))[0]);
         assertEquals("Ann", ((String[]) Phone.get("names"))[0]);
-        assertTrue(((String) Phone.get("errorText")).startsWith("\u00141. Ann\u0015" + score));
+        assertTrue(((String) Phone.get("viewText")).startsWith("\u00141. Ann\u0015" + score));
 
         Phone.key(Phone.RIGHT_SOFT);
         Phone.select(0);
         Phone.key(Phone.FIRE);
         Phone.waitFor("playing", Boolean.TRUE);
         Phone.setField("rankScores", null);
-        Phone.setField("hitCount", Integer.valueOf(-1));
+        Phone.setField("loadedScoreTable", Integer.valueOf(-1));
         for (int n = 0; n < 9; n++)
         {
             Phone.call("addScore", new Object[] {Integer.valueOf(0), "Bob", Integer.valueOf(score + 100), Integer.valueOf(0), Integer.valueOf(0), ""});

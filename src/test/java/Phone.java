@@ -75,9 +75,9 @@ public class Phone
 
     static void toMenu(boolean sound)
     {
-        waitFor("dialogBusy", Boolean.TRUE);
+        waitFor("soundQuestionOpen", Boolean.TRUE);
         // a key pressed before the frame loop runs is cleared at its start: answer until taken
-        keyUntil(sound ? LEFT_SOFT : RIGHT_SOFT, "dialogBusy", Boolean.FALSE);
+        keyUntil(sound ? LEFT_SOFT : RIGHT_SOFT, "soundQuestionOpen", Boolean.FALSE);
         key(FIRE);
         waitFor("dialogOpen", Boolean.FALSE);
         waitFor("controlCount", Integer.valueOf(8));
@@ -224,7 +224,7 @@ public class Phone
     // The screen on top of the menu stack
     public static int screen()
     {
-        return ((int[]) get("menuItemTypes"))[((Integer) get("menuSelection")).intValue()];
+        return ((int[]) get("screenStack"))[((Integer) get("screenDepth")).intValue()];
     }
 
     // Ids of the items on the screen, in the order they were built
