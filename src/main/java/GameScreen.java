@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         writeRecord("ropt", optionsData);
     }
 
-    private static void updatePhysics(int phase, int amount)
+    private static void updateLoadingBounce(int phase, int amount)
     {
         if (!physicsActive)
         {
@@ -616,7 +616,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (gameTime - lastTickTime > 100)
         {
-            pauseRendering();
+            paintLoadingFrame();
             lastTickTime = gameTime;
             elapsedTime += 100;
         }
@@ -744,7 +744,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         try
         {
-            updatePhysics(4, (int) offset);
+            updateLoadingBounce(4, (int) offset);
             closeStream();
             DataInputStream stream = new DataInputStream(openResource(instance.getClass(), "/" + name));
             for (; offset > 0L; offset -= stream.skip(offset)) { }
@@ -891,12 +891,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 keyStates[key] = true;
                 if (navigationMode != 0 && (navigationMode & 1) == 1)
                 {
-                    if (isInRange(key, 131089))
+                    if (isActionKey(key, 131089))
                     {
                         handleScrollKey(4);
                         continue;
                     }
-                    else if (isInRange(key, 131091))
+                    else if (isActionKey(key, 131091))
                     {
                         handleScrollKey(2);
                         continue;
@@ -924,16 +924,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             if (itemType == 11)
                             {
-                                if (isInRange(key, 393224))
+                                if (isActionKey(key, 393224))
                                 {
                                     handleCommand(1004);
                                 }
-                                else if (isInRange(key, 43))
+                                else if (isActionKey(key, 43))
                                 {
                                     handleCommand(1008);
                                 }
                             }
-                            if (isInRange(key, 43) && !dialogOpen)
+                            if (isActionKey(key, 43) && !dialogOpen)
                             {
                                 if (itemType != 2 && itemType != 11)
                                 {
@@ -948,10 +948,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             {
                                 if (dialogOpen)
                                 {
-                                    if (dialogClosable && isInRange(key, 458781))
+                                    if (dialogClosable && isActionKey(key, 458781))
                                     {
                                         dialogOpen = false;
-                                        releaseBuffer(1);
+                                        releaseImageGroup(1);
                                         clearStrings(1);
                                         restoreScreen();
                                         clearKeys();
@@ -964,18 +964,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     {
                                         selectedType = screenStack[screenDepth];
                                     }
-                                    handleMenuKey(key, selectedType);
+                                    isKeyBlocked(key, selectedType);
                                 }
                             }
                         }
                     }
                     else if (!gameOver && !sessionResumed && !helpShown)
                     {
-                        if (isInRange(key, 43) && !gameOver)
+                        if (isActionKey(key, 43) && !gameOver)
                         {
                             leaveGame();
                         }
-                        if (isInRange(key, 196622) && !gameOver && (playerState & 0x14d77) == 0)
+                        if (isActionKey(key, 196622) && !gameOver && (playerState & 0x14d77) == 0)
                         {
                             // Aim at the first suitable target in the ring buffer, else fire at a random slope
                             int speedX = 0;
@@ -1032,9 +1032,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     boolean bound = false;
                     for (int b = 0; b < keyBindingCount; b++)
                     {
-                        if (isInRange(key, keyBindings[b].keys))
+                        if (isActionKey(key, keyBindings[b].keys))
                         {
-                            adjustSlider(indexOfId(keyBindings[b].controlId), keyBindings[b].action, 1);
+                            handleItemKey(indexOfId(keyBindings[b].controlId), keyBindings[b].action, 1);
                             bound = true;
                         }
                     }
@@ -1044,19 +1044,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     else if (focusEnabled && focusedControl != -1)
                     {
-                        if (isInRange(key, 393224))
+                        if (isActionKey(key, 393224))
                         {
-                            adjustSlider(focusedControl, 0, 1);
+                            handleItemKey(focusedControl, 0, 1);
                         }
                         else if (focusedControl != -1 && controls[focusedControl].type == 1)
                         {
-                            if (isInRange(key, 131076))
+                            if (isActionKey(key, 131076))
                             {
-                                adjustSlider(focusedControl, 1, 1);
+                                handleItemKey(focusedControl, 1, 1);
                             }
-                            else if (isInRange(key, 131078))
+                            else if (isActionKey(key, 131078))
                             {
-                                adjustSlider(focusedControl, 2, 1);
+                                handleItemKey(focusedControl, 2, 1);
                             }
                         }
                     }
@@ -1070,7 +1070,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             itemType = screenStack[screenDepth];
                         }
-                        if (isInRange(key, 393224))
+                        if (isActionKey(key, 393224))
                         {
                             if (itemType == 8)
                             {
@@ -1089,13 +1089,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             switch (helpKind)
                             {
                                 case 1:
-                                    if (isInRange(key, 393224))
+                                    if (isActionKey(key, 393224))
                                     {
-                                        showLoadingMessage();
+                                        showNextTutorialText();
                                     }
                                     break;
                                 case 2:
-                                    if (isInRange(key, 393224) || isInRange(key, 196622))
+                                    if (isActionKey(key, 393224) || isActionKey(key, 196622))
                                     {
                                         resetRound();
                                         startRound();
@@ -1106,7 +1106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     }
-                    else if (isInRange(key, 393224))
+                    else if (isActionKey(key, 393224))
                     {
                         if (currentPlayer == lastPlayer)
                         {
@@ -1117,7 +1117,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             handleCommand(1006);
                         }
                     }
-                    else if (isInRange(key, 43))
+                    else if (isActionKey(key, 43))
                     {
                         handleCommand(1004);
                     }
@@ -1151,7 +1151,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Codes below 65536 match a single value; otherwise the high half is a count and the
     // low half an offset into actionTable.
-    private static boolean isInRange(int value, int code) {
+    private static boolean isActionKey(int value, int code) {
         if (code < 65536) {
             return value == code;
         }
@@ -1242,7 +1242,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         pick = screenStack[screenDepth];
                     }
                 }
-                drawBackground(pick);
+                drawMenuScreen(pick);
             } else if (dialogOpen) {
                 int phase = gameTime - introStartTime;
                 drawBorders();
@@ -1279,7 +1279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         pick = screenStack[screenDepth];
                     }
                 }
-                drawBackground(pick);
+                drawMenuScreen(pick);
             }
         } else if (started) {
             drawBorders();
@@ -1293,7 +1293,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawPlatforms();
                 drawEventSprites();
                 drawPlayer();
-                drawPickups();
+                drawProjectiles();
                 fillTiled(1, 0, 0, 320, 38);
                 final String coinText = insertSeparators(new StringBuffer().append(score).toString(), strings[30]);
                 graphics.setColor(0);
@@ -1365,7 +1365,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         frameDone = true;
     }
 
-    private static void pauseRendering() {
+    private static void paintLoadingFrame() {
         if (!frameDone) {
             return;
         }
@@ -1424,7 +1424,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         loadedScoreTable = -1;
         frameDone = true;
         navigationMode = 0;
-        startTimer(0, 0);
+        startScroll(0, 0);
         textScrollPos = 0;
         scrollStepTime = 0;
         scrollStartTime = 0;
@@ -1471,7 +1471,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             focusEnabled = false;
             keyBindings = new KeyBinding[10];
             keyBindingCount = 0;
-            flushPending(true);
+            showFocus(true);
             reset();
             dialogOpen = true;
             anchorY = -1;
@@ -1535,11 +1535,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 1:
                         if (tutorialStep < 4 && tutorialOn) {
                             tutorialStep--;
-                            showLoadingMessage();
+                            showNextTutorialText();
                         }
                         break;
                     case 2:
-                        showNotice();
+                        loadGameStrings();
                         showHelpMessage(strings[69], 70, (short) 2);
                         break;
                     default:
@@ -1603,7 +1603,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     sineTable[index] = (short) (table[(index + 270) % 360] >> 2);
                 }
             }
-            initLevel();
+            initGameData();
             loadStrings(0);
             physicsActive = true;
             beginScreen(0);
@@ -1631,11 +1631,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         return;
                     }
                     if (navigationMode != 0 && (navigationMode & 1) != 0) {
-                        if (isActionDown(131089) && !isTimedOut() && (currentPage > 0 || textScrollPos > 0)) {
-                            advanceTimer(-delta * 48);
+                        if (isActionDown(131089) && !isScrollRunning() && (currentPage > 0 || textScrollPos > 0)) {
+                            addScrollSpeed(-delta * 48);
                         }
-                        if (isActionDown(131091) && !isTimedOut() && currentPage < pageCount - 1) {
-                            advanceTimer(delta * 48);
+                        if (isActionDown(131091) && !isScrollRunning() && currentPage < pageCount - 1) {
+                            addScrollSpeed(delta * 48);
                         }
                     }
                     if (dragging) {
@@ -1668,8 +1668,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         final int newY = clampY(targetY);
                         if (newX != cameraX || newY != cameraY) {
                             cameraAnimTime = 400;
-                            cameraFromX = animateLeftEdge();
-                            cameraFromY = animateRightEdge();
+                            cameraFromX = animatedCameraX();
+                            cameraFromY = animatedCameraY();
                             cameraX = newX;
                             cameraY = newY;
                             cameraAnimStart = gameTime;
@@ -1701,7 +1701,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             startSession();
                             clearKeys();
                         }
-                    } else if (!stepFling()) {
+                    } else if (!updateMenu()) {
                         if (gameThread == null) {
                             return;
                         }
@@ -1793,7 +1793,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         startSession();
     }
 
-	private static void flushPending(boolean includeEnemies) {
+	private static void showFocus(boolean includeEnemies) {
 		if (focusVisible) {
 			return;
 		}
@@ -1807,7 +1807,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (focusedControl == -1) {
 				int index = indexOfId(0);
 				if (index != -1) {
-					flushSlider(index);
+					focusFirstFrom(index);
 				}
 			}
 		}
@@ -1914,8 +1914,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		boolean flag = false;
 		for (int i2 = 0; i2 < keyBindingCount; i2++) {
-			if (isInRange(keyCode, keyBindings[i2].keys)) {
-				adjustSlider(indexOfId(keyBindings[i2].controlId), keyBindings[i2].action, 0);
+			if (isActionKey(keyCode, keyBindings[i2].keys)) {
+				handleItemKey(indexOfId(keyBindings[i2].controlId), keyBindings[i2].action, 0);
 				flag = true;
 			}
 		}
@@ -1931,23 +1931,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				setActiveItem(0);
 			}
 			if (!focusVisible) {
-				flushPending(true);
+				showFocus(true);
 				if (focusedControl == -1) {
-					flushSlider(0);
+					focusFirstFrom(0);
 				}
 			}
 
 			boolean handled = false;
 			if (flag1) {
-				if (isInRange(i, 393224)) {
-					adjustSlider(focusedControl, 0, 0);
+				if (isActionKey(i, 393224)) {
+					handleItemKey(focusedControl, 0, 0);
 					handled = true;
 				} else if (focusedControl != -1 && controls[focusedControl].type == 2) {
-					if (isInRange(i, 131076)) {
-						adjustSlider(focusedControl, 4, 0);
+					if (isActionKey(i, 131076)) {
+						handleItemKey(focusedControl, 4, 0);
 						handled = true;
-					} else if (isInRange(i, 131078)) {
-						adjustSlider(focusedControl, 3, 0);
+					} else if (isActionKey(i, 131078)) {
+						handleItemKey(focusedControl, 3, 0);
 						handled = true;
 					}
 				}
@@ -1955,16 +1955,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (!handled) {
 					int dx = 0;
 					int dy = 0;
-					if (isInRange(i, 131076) && navHorizontal) {
+					if (isActionKey(i, 131076) && navHorizontal) {
 						dx--;
 					}
-					if (isInRange(i, 131078) && navHorizontal) {
+					if (isActionKey(i, 131078) && navHorizontal) {
 						dx++;
 					}
-					if (isInRange(i, 131072)) {
+					if (isActionKey(i, 131072)) {
 						dy--;
 					}
-					if (isInRange(i, 131074)) {
+					if (isActionKey(i, 131074)) {
 						dy++;
 					}
 
@@ -1975,7 +1975,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						int selectedId = focusedControl == -1 ? -1 : controls[focusedControl].id;
 						int selectedContainer = menuActive ? (screenDepth >= 0 ? screenStack[screenDepth] : 0)
 								: 0;
-						int numChildren = countVisibleChildren(selectedContainer);
+						int numChildren = childCount(selectedContainer);
 						// step to the neighbouring child of the current container, wrapping around
 						int next = -1;
 						boolean found = false;
@@ -2132,7 +2132,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return -1;
 	}
 
-	private static void setAlternateMode(boolean on) {
+	private static void setVerticalOnly(boolean on) {
 		navHorizontal = !on;
 		navVerticalOnly = on;
 	}
@@ -2160,7 +2160,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawOrder[i3 - 1] = i2;
 	}
 
-	private static void spawnSprite(Control tmp, int relation, boolean fixed) {
+	private static void addControl(Control tmp, int relation, boolean fixed) {
 		tmp.origX = tmp.x;
 		tmp.origY = tmp.y;
 		tmp.anchor = relation;
@@ -2294,7 +2294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			keyBindings[i] = null;
 		}
 		keyBindingCount = 0;
-		setAlternateMode(false);
+		setVerticalOnly(false);
 		dialogTimer = 0;
 		autoHideMs = 400;
 		navWrap = false;
@@ -2315,7 +2315,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		contentMaxY = Integer.MIN_VALUE;
 	}
 
-	private static void createSprite(int id, String label, int flags, int frame, int x, int y, int w, int h) {
+	private static void addButton(int id, String label, int flags, int frame, int x, int y, int w, int h) {
 		Control tmp = new Control();
 		tmp.type = 0;
 		tmp.id = id;
@@ -2329,7 +2329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		tmp.sliderData = null;
 		tmp.flipX = false;
 		tmp.flipY = false;
-		spawnSprite(tmp, frame, false);
+		addControl(tmp, frame, false);
 	}
 
 	private static int computeX(int id) {
@@ -2377,14 +2377,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int computeWorldX(int id) {
 		id &= 0xf0ffffff;
 		if (!controls[id].pinned) {
-			return computeX(id) + animateLeftEdge();
+			return computeX(id) + animatedCameraX();
 		}
 		return computeX(id);
 	}
 
    private static int computeWorldY(int itemId) {
       itemId &= 0xf0ffffff;
-      return controls[itemId].pinned ? computeY(itemId) : computeY(itemId) + animateRightEdge();
+      return controls[itemId].pinned ? computeY(itemId) : computeY(itemId) + animatedCameraY();
    }
 
    private static void selectItem(int itemId) {
@@ -2498,10 +2498,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                case 6:
                   return;
                case 9:
-                  setItemVisible(controls[itemId].id, false);
+                  setItemPressed(controls[itemId].id, false);
                   break;
                case 10:
-                  setItemVisible(controls[itemId].id, true);
+                  setItemPressed(controls[itemId].id, true);
                   break;
                case 12:
                   int kind;
@@ -2511,14 +2511,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         optionsData[1] = (byte) (getSliderValueOf(kind) << 3);
                         if (optionsData[1] == 0) {
                            optionsData[0] = 0;
-                           handleAction(0);
+                           stopSoundsIfOff(0);
                         } else {
                            optionsData[0] = 1;
-                           refreshFlags();
-                           handleAction(0);
+                           loadSoundsIfPending();
+                           stopSoundsIfOff(0);
                         }
 
-                        applyFlags(optionsData[1]);
+                        applyVolume(optionsData[1]);
                         break;
                      case 1009:
                         lastPlayer = getSliderValueOf(kind) + 1;
@@ -2531,7 +2531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static void setItemVisible(int kind, boolean hidden) {
+   private static void setItemPressed(int kind, boolean hidden) {
       int index = indexOfId(kind);
       if (index != -1) {
          controls[index].pressed = hidden;
@@ -2629,7 +2629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int lineHeight = fontHeight(3) > fontHeight(6)
                            ? fontHeight(3)
                            : fontHeight(6);
-                        drawHeaderBar(lastPlayer - 1, 6, x, y + height + (lineHeight >> 2), width, 16);
+                        drawSliderBar(lastPlayer - 1, 6, x, y + height + (lineHeight >> 2), width, 16);
                         break;
                      default:
                         if (kind < 1000 && shortData[2514 + (kind << 2)] == 4) {
@@ -2715,11 +2715,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static int animateLeftEdge() {
+   private static int animatedCameraX() {
       return lerpClamped(cameraFromX, cameraX, gameTime - cameraAnimStart, cameraAnimTime);
    }
 
-   private static int animateRightEdge() {
+   private static int animatedCameraY() {
       return lerpClamped(cameraFromY, cameraY, gameTime - cameraAnimStart, cameraAnimTime);
    }
 
@@ -2784,7 +2784,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       boundHeight = height;
    }
 
-   private static void markItemDisabled(int itemId, boolean isDisabled) {
+   private static void pinItem(int itemId, boolean isDisabled) {
       int index = indexOfId(itemId);
       if (index != -1) {
          controls[index].pinned = true;
@@ -2968,7 +2968,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return buffer.toString();
    }
 
-   private static int hashString2(String text) {
+   private static int requestChecksum(String text) {
       int hash = 0;
       int multiplier = 29917;
 
@@ -3007,7 +3007,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return buffer.toString();
    }
 
-   private static boolean isTimedOut() {
+   private static boolean isScrollRunning() {
       boolean running = false;
       if (scrollStartTime + scrollDuration > gameTime) {
          running = true;
@@ -3016,7 +3016,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return running;
    }
 
-   private static void startTimer(int range, int velocity) {
+   private static void startScroll(int range, int velocity) {
       textScrollFrom = textScrollPos;
       scrollStartTime = gameTime;
       scrollDistance = velocity;
@@ -3024,7 +3024,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       scrollSpeed = 0;
    }
 
-   private static void advanceTimer(int delta) {
+   private static void addScrollSpeed(int delta) {
       scrollSpeed += delta;
       scrollDistance = 0;
    }
@@ -3079,7 +3079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void setPosition(int i, boolean b) {
+	private static void setNavigationMode(int i, boolean b) {
 		if (b) {
 			pendingState = i;
 		}
@@ -3090,7 +3090,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		currentPage = 0;
 		lineCount = 0;
 		textScrollPos = 0;
-		startTimer(0, 0);
+		startScroll(0, 0);
 
 		int startFrame = (int) getTimeMillis();
 
@@ -3145,7 +3145,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (!gameLoaded || (!playing && gameLoaded)) {
 				if ((int)(getTimeMillis() - startFrame) > 250) {
 					waitBoxPending = true;
-					pauseRendering();
+					paintLoadingFrame();
 					startFrame = (int) getTimeMillis();
 				}
 			}
@@ -3180,7 +3180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						break;
 					}
 					lineRuns[runPos++] = (short) -(value + 1);
-					spaceWidth = textWidth(fontId = (value == 0) ? baseFontId : getFrameIndex(value), " ");
+					spaceWidth = textWidth(fontId = (value == 0) ? baseFontId : getMarkupFont(value), " ");
 					fontHeight = fontHeight(fontId);
 					if (x == segmentStart) {
 						lineHeight = fontHeight;
@@ -3191,7 +3191,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (value == 1) {
 					size = (platformScreenWidth >> 11) << 16 | 11;
 				} else {
-					int sprite = getFrameOffset(value);
+					int sprite = getMarkupImage(value);
 					size = frameWidth(sprite) << 16 | frameHeight(sprite);
 				}
 				int w = size >> 16 & 0xFFFF;
@@ -3493,7 +3493,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			} else {
 				int fontIndex2 = -lineRuns[runIndex] - 1;
 				if (fontIndex2 < 16383) { // font change
-					fontId = (fontIndex2 == 0) ? currentFontId : getFrameIndex(fontIndex2);
+					fontId = (fontIndex2 == 0) ? currentFontId : getMarkupFont(fontIndex2);
 				} else {
 					fontIndex2 -= 16383;
 					Graphics g = graphics;
@@ -3552,7 +3552,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				drawRepeatedSprite(23, centerStartX, runY, centerLengthNegative);
 				drawSprite(24, centerStartX + (centerLengthNegative + centerLengthPositive), runY, 20, 0);
 			} else {
-				int f3 = getFrameOffset(runId);
+				int f3 = getMarkupImage(runId);
 				drawSprite(f3, runX, runY, 20, 0);
 			}
 		}
@@ -3632,8 +3632,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static boolean handleScrollKey(int key) {
-		if (key == 4 && (textScrollPos & 1023) != 0 && !isTimedOut()) {
-			startTimer(250, -(textScrollPos - (pageBreaks[currentPage] << 10)));
+		if (key == 4 && (textScrollPos & 1023) != 0 && !isScrollRunning()) {
+			startScroll(250, -(textScrollPos - (pageBreaks[currentPage] << 10)));
 			return true;
 		} else if (key == 2 && ++currentPage > lastPage) {
 			currentPage = lastPage;
@@ -3642,7 +3642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			currentPage = 0;
 			return false;
 		} else {
-			startTimer(250, (pageBreaks[currentPage] << 10) - textScrollPos);
+			startScroll(250, (pageBreaks[currentPage] << 10) - textScrollPos);
 			return true;
 		}
 	}
@@ -3784,12 +3784,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         helpKind = state;
         helpIndex = showStillTime;
         setupViewport(7, text, 4, 4, 312, 232, 16, 15, 15, true);
-        setPosition(-1, true);
+        setNavigationMode(-1, true);
     }
 
     /** Hides the currently displayed help message overlay and resets state. */
     private static void hideHelp() {
-        setPosition(0, true);
+        setNavigationMode(0, true);
         helpShown = false;
         helpIndex = -1;
         helpKind = 0;
@@ -4673,13 +4673,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static void drawPickups() {
+   private static void drawProjectiles() {
       for (int n = 0; n < projectileCount; n++) {
          drawSprite(821, screenX(projectiles[n].x), screenY(projectiles[n].y), 3, 0);
       }
    }
 
-   private static boolean removePickupNear(int centerX, int centerY, int width, int height) {
+   private static boolean removeProjectileNear(int centerX, int centerY, int width, int height) {
       int pickupWidth = fixedDivide(16384, scaleX);
       int pickupHeight = fixedDivide(16384, scaleY);
       int left = centerX - (width >> 1) - (pickupWidth >> 1);
@@ -4832,7 +4832,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          request = new StringBuffer().append(request).append(userId).append("_o1_").toString();
-         int check = hashString2(new StringBuffer().append(request).append(scores).toString());
+         int check = requestChecksum(new StringBuffer().append(request).append(scores).toString());
          String query = new StringBuffer().append(request).append(scores).append("_z").append(check).toString();
          url = new StringBuffer("http://highscores.example/H_NOKE71/?request=").append(encodeString(query, 27)).toString();
       } else {
@@ -4902,7 +4902,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       switch (command) {
          case 21:
             leaveMenu = true;
-            markReady();
+            endRound();
             nextState = 11;
             return;
          case 1000:
@@ -4924,8 +4924,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                leaveMenu = true;
-               markReady();
-               setPosition(-1, true);
+               endRound();
+               setNavigationMode(-1, true);
                break;
             }
 
@@ -4935,14 +4935,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             restartGame();
             return;
          case 1006:
-            setPosition(0, true);
+            setNavigationMode(0, true);
             currentPlayer++;
             playerName = "";
             reset();
             restartGame();
             return;
          case 1008:
-            setPosition(0, true);
+            setNavigationMode(0, true);
             resetMultiplayer(false);
             currentPlayer = 0;
             passAndPlay = true;
@@ -4985,7 +4985,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   selected = screenStack[screenDepth];
                }
 
-               if (handleMenuKey(44, selected)) {
+               if (isKeyBlocked(44, selected)) {
                   break;
                }
             }
@@ -5014,7 +5014,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       drawText(3, text, x + (width >> 1), y + 2, 17);
    }
 
-   private static void drawHeaderBar(int position, int itemIndex, int x, int y, int width, int style) {
+   private static void drawSliderBar(int position, int itemIndex, int x, int y, int width, int style) {
       drawSprite(10, x, y - -5, 20, 0);
 
       for (int offset = 21; offset < width - 21; offset += 4) {
@@ -5030,7 +5030,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         shortData[2596] = 0;
         reset();
         if (screenType(screen) == 0 || screenType(screen) == 5) {
-            int itemCount = countVisibleChildren(screen);
+            int itemCount = childCount(screen);
             fontHeight(1);
             fontHeight(3);
             int y = 78;
@@ -5063,7 +5063,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     h = fontH * 5 >> 1;
                     addSlider(itemId, 0, 8, optionsData[1] / 8, false, 5, 20, 68, y, 183, h);
                 } else {
-                    createSprite(itemId, strings[labelIndex], 17, 17, 0, y, w, h);
+                    addButton(itemId, strings[labelIndex], 17, 17, 0, y, w, h);
                 }
                 y += h + 6;
             }
@@ -5090,11 +5090,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     table = new StringBuffer().append(table).append(entry).toString();
                 }
                 setupViewport(3, table, 14, top, 292, height, 0, 0, 8, true);
-                setPosition(-1, true);
+                setNavigationMode(-1, true);
             } else if (helpText != null) {
                 setupViewport(3, helpText, 10, top, 300, 202 - top, 0, 0, 8, true);
             }
-            setPosition(-1, true);
+            setNavigationMode(-1, true);
         }
         if (screen == 10) {
             reset();
@@ -5112,7 +5112,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             w += 40;
             int minH = fontHeight * 3 >> 1;
             int h = minH > 29 ? minH : 29;
-            createSprite(1, strings[labelIndex], 17, 17, 0, buttonY, w, h);
+            addButton(1, strings[labelIndex], 17, 17, 0, buttonY, w, h);
             selectItem(1009);
             int savedLast = -1;
             int savedIndex = -1;
@@ -5160,8 +5160,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             reset();
             focusEnabled = false;
             clearKeys();
-            drawButtonPair(1004, 1008, 36, 42);
-            drawScoreTable(16, 68);
+            addButtonPair(1004, 1008, 36, 42);
+            showScoreTable(16, 68);
             setMenuActive(true);
         }
         if (screen == 7) {
@@ -5170,10 +5170,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             textWidth(3, strings[labelIndex]);
             fontHeight(3);
             if (hasScores(0)) {
-                drawMessage(1011, strings[46], 17, 17, 0, 62 + fontHeight(3) + 16);
+                addFittedButton(1011, strings[46], 17, 17, 0, 62 + fontHeight(3) + 16);
             }
             int offset = 32 + fontHeight(3);
-            drawMessage(1012, strings[47], 17, 17, 0, 62 + fontHeight(3) + offset);
+            addFittedButton(1012, strings[47], 17, 17, 0, 62 + fontHeight(3) + offset);
             clearKeys();
             focusEnabled = true;
         }
@@ -5185,7 +5185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int top = 62 + fontHeight(3);
             setupViewport(3, replaceParam(strings[48], new StringBuffer().append(rankScores[0]).toString(), 1), 20, top, 280,
                     240 - top - 38, 0, 0, 8, true);
-            setPosition(-1, true);
+            setNavigationMode(-1, true);
             clearKeys();
             focusEnabled = true;
         }
@@ -5196,13 +5196,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             fontHeight(3);
             int top = 62 + fontHeight(3);
             setupViewport(3, strings[49], 20, top, 280, 240 - top - 38, 0, 0, 8, true);
-            setPosition(-1, true);
+            setNavigationMode(-1, true);
             clearKeys();
             focusEnabled = true;
         }
     }
 
-    private static void drawBackground(int screen) {
+    private static void drawMenuScreen(int screen) {
         if (isNone(screen)) {
             screen = 1024;
         }
@@ -5479,12 +5479,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (currentPlayer == lastPlayer) {
                     handleCommand(21);
                 } else {
-                    drawResultMenu();
+                    showResultMenu();
                     clearKeys();
-                    drawScoreTable(20, 6);
+                    showScoreTable(20, 6);
                 }
             } else {
-                drawResultMenu();
+                showResultMenu();
             }
             selectItem(-1);
             clearKeys();
@@ -5514,7 +5514,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void showGameOverMenu() {
         reset();
         if (passAndPlay) {
-            drawResultMenu();
+            showResultMenu();
             selectItem(-1);
             return;
         }
@@ -5526,11 +5526,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void addGameOverItems() {
         fontHeight(3);
         setView(0, 0, 320, 240);
-        drawMessage(1004, strings[36], 17, 17, 0, 6);
-        drawMessage(1005, strings[37], 17, 17, 0, 41);
+        addFittedButton(1004, strings[36], 17, 17, 0, 6);
+        addFittedButton(1005, strings[37], 17, 17, 0, 41);
     }
 
-    private static int drawResultMenu() {
+    private static int showResultMenu() {
         fontHeight(3);
         setView(0, 0, 320, 240);
         setMenuActive(true);
@@ -5540,20 +5540,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             leftId = 21;
             leftLabel = 56;
         }
-        drawButtonPair(leftId, 1004, leftLabel, 36);
-        drawScoreTable(20, 0);
+        addButtonPair(leftId, 1004, leftLabel, 36);
+        showScoreTable(20, 0);
         return -1;
     }
 
-    private static void drawButtonPair(int leftId, int rightId, int leftLabel, int rightLabel) {
+    private static void addButtonPair(int leftId, int rightId, int leftLabel, int rightLabel) {
         int y = 240 - fontHeight(3) - 10;
-        drawMessage(leftId, strings[leftLabel], 5, 20, 0, y);
+        addFittedButton(leftId, strings[leftLabel], 5, 20, 0, y);
         setSoftKey(leftId, true);
-        drawMessage(rightId, strings[rightLabel], 9, 24, 0, y);
+        addFittedButton(rightId, strings[rightLabel], 9, 24, 0, y);
         setSoftKey(rightId, true);
     }
 
-    private static void drawScoreTable(int margin, int top) {
+    private static void showScoreTable(int margin, int top) {
         findScoreRank(1, 0);
         String table = "";
         for (int i = 0; i <= lastPlayer; i++) {
@@ -5562,7 +5562,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         setupViewport(3, table, margin, top + 15, 320 - (margin << 1), 240 - top - (margin << 1) - 15 - 15, 0, 0, 8,
                 true);
-        setPosition(-1, true);
+        setNavigationMode(-1, true);
     }
 
     private static String buildEntryLabel(int rank, int value, String name) {
@@ -5593,7 +5593,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 	// Sizes a message box to fit its text and creates it.
-	private static void drawMessage(int type, String seq, int elapsed, int y, int delay, int life)
+	private static void addFittedButton(int type, String seq, int elapsed, int y, int delay, int life)
 	{
 		int wide = 75;
 		int textwide = 20 + textWidth(3, seq);
@@ -5607,11 +5607,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		if(textheight > tall) tall = textheight;
 		
-		createSprite(type, seq, elapsed, y, 0, life, wide, tall);
+		addButton(type, seq, elapsed, y, 0, life, wide, tall);
 	}
 
 	// Maps a kind to its frame index, -1 if it has none.
-	private static int getFrameIndex(int kind)
+	private static int getMarkupFont(int kind)
 	{
 		int frame;
 		
@@ -5646,7 +5646,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// Maps a kind to its frame offset, -1 if it has none.
-	private static int getFrameOffset(int kind)
+	private static int getMarkupImage(int kind)
 	{
 		switch(kind)
 		{
@@ -5998,7 +5998,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					int hitW = halfW - (halfW >> 4);
 					int hitH = halfH - (halfH >> 4);
 					
-					if(removePickupNear(spriteX, spriteY, hitW << 1, hitH << 1))
+					if(removeProjectileNear(spriteX, spriteY, hitW << 1, hitH << 1))
 					{
 						if(targets[monsterPos].type == 11)
 						{
@@ -6198,7 +6198,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private static void readSoundFlag()
+	private static void readTutorialOption()
 	{
 		// check save data
 		boolean enabled = false;
@@ -6207,7 +6207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
     // Shows the next of three info texts, then closes the dialog.
-    private static void showLoadingMessage()
+    private static void showNextTutorialText()
     {
 		String str;
 		tutorialStep++;
@@ -6279,7 +6279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	
 		// load levels
-		loadBuffer(3);
+		loadImageGroup(3);
 		loadStrings(3);
 
 		// initialize sound memory
@@ -6290,7 +6290,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			channelStates[0]=1;
 					
 			// check save data
-			if(optionsData[0]!=0) saveSound();
+			if(optionsData[0]!=0) loadSounds();
 		}
 		
 		targetAnimFrames = readBytes(stringOffsets[73], stringOffsets[74], stringOffsets[75], (byte[]) null);
@@ -6356,7 +6356,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		shortData[2584] = 0;
 
 		// release resources
-		releaseBuffer(3);
+		releaseImageGroup(3);
 		clearStrings(3);
 
 		if(soundOn)
@@ -6412,7 +6412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		scrollY = 0;
 	}
 
-	private static void markReady()
+	private static void endRound()
 	{
 		gameEnded = true;
 		nextState = 0;
@@ -6433,7 +6433,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             updateGap();
             int step = (delta << 11) / 1000;
             if (tutorialOn && tutorialStep == 0) {
-                showLoadingMessage();
+                showNextTutorialText();
             }
             if (helpShown) {
                 repaintAll = true;
@@ -7001,7 +7001,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // One-time set-up after resource "i" is read: strings, fonts, shots, text layout, screen stack,
     // the sprite frame table (resource "s") and image group 0
-    private static void initLevel()
+    private static void initGameData()
     {
         strings = new String[shortData[1361]];
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -7033,7 +7033,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             closeStream();
         }
         catch (Exception ex) { }
-        loadBuffer(0);
+        loadImageGroup(0);
         loadPlayerName();
     }
 
@@ -7062,7 +7062,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Image group "g<group>": 0 = menus and glyphs, 1 = title, 3 = level
-    private static void loadBuffer(int group)
+    private static void loadImageGroup(int group)
     {
         if (images[group] != null)
         {
@@ -7077,7 +7077,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         catch (Exception ex) { }
     }
 
-    private static void releaseBuffer(int group)
+    private static void releaseImageGroup(int group)
     {
         images[group] = null;
     }
@@ -7092,7 +7092,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         soundOn = true;
     }
 
-    private static void saveSound()
+    private static void loadSounds()
     {
         short first = shortData[2415];
         short count = shortData[2414];
@@ -7152,7 +7152,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void applyFlags(byte volume)
+    private static void applyVolume(byte volume)
     {
         for (int n = 0; soundObjects != null && n < soundObjects.length; n++)
         {
@@ -7164,15 +7164,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Sound was switched on while a level is loaded: prepare its sounds
-    private static void refreshFlags()
+    private static void loadSoundsIfPending()
     {
         if (soundOn && channelStates[0] == 1)
         {
-            saveSound();
+            loadSounds();
         }
     }
 
-    private static void handleAction(int channel)
+    private static void stopSoundsIfOff(int channel)
     {
         if (soundOn && optionsData[0] == 0)
         {
@@ -7233,7 +7233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return shortData[2439 + shortData[2502 + screen]];
     }
 
-    private static int countVisibleChildren(int screen)
+    private static int childCount(int screen)
     {
         return shortData[2439 + (shortData[2502 + screen] + 2)];
     }
@@ -7255,18 +7255,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         screenStack[0] = screen;
         selectionStack[0] = -1;
         menuActive = true;
-        loadBuffer(1);
+        loadImageGroup(1);
         loadStrings(1);
         dialogOpen = true;
         dialogClosable = true;
         soundQuestionOpen = true;
         infoText = strings[3];
-        drawButtonPair(0x10000000, 0x10000001, 1, 2);
+        addButtonPair(0x10000000, 0x10000001, 1, 2);
     }
 
     private static void showScreen(int screen)
     {
-        setPosition(0, true);
+        setNavigationMode(0, true);
         reset();
         setupScreen(screen);
         repaintAll = true;
@@ -7340,7 +7340,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // One menu frame; false leaves the menu for the game (a new round or the paused one)
-    private static boolean stepFling()
+    private static boolean updateMenu()
     {
         repaintAll = true;
         if (leaveMenu)
@@ -7363,9 +7363,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // A disabled item takes no key
-    private static boolean handleMenuKey(int key, int screen)
+    private static boolean isKeyBlocked(int key, int screen)
     {
-        return isSelectedDisabled() && (key == 44 || isInRange(key, 393224));
+        return isSelectedDisabled() && (key == 44 || isActionKey(key, 393224));
     }
 
     private static boolean isSelectedDisabled()
@@ -7381,7 +7381,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void performAction()
     {
-        adjustSlider(focusedControl, 0, 1);
+        handleItemKey(focusedControl, 0, 1);
     }
 
     // Table items: type 0 acts by id, 1 opens screen k1, 2 runs command k1, 4 toggles option k1, 5 is a slider
@@ -7471,7 +7471,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         if (gameLoaded)
         {
-            markReady();
+            endRound();
         }
         else
         {
@@ -7500,7 +7500,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Menu items: phase 0 = key press, 1 = key release. Action 0 activates the item on the press
     // (a bound key's release never arrives: handleKeyInput clears the keys); 3/4 move a slider
-    private static void adjustSlider(int index, int action, int phase)
+    private static void handleItemKey(int index, int action, int phase)
     {
         if (index == -1 || !controls[index].active)
         {
@@ -7529,7 +7529,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         slider.state = 1;
         slider.flags = flags;
         slider.sliderData = new int[] {min, max, vertical ? 1 : 0, value, value << 10, gameTime};
-        spawnSprite(slider, anchor, false);
+        addControl(slider, anchor, false);
     }
 
     private static void setSliderValue(int index, int value)
@@ -7563,7 +7563,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Focuses the first item from index on that can take the focus
-    private static void flushSlider(int index)
+    private static void focusFirstFrom(int index)
     {
         for (int n = index; n < controlCount; n++)
         {
@@ -7639,17 +7639,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // The tutorial per its option; in pass-and-play each round starts with the ready notice
     private static void resetStats()
     {
-        readSoundFlag();
+        readTutorialOption();
         tutorialStep = 0;
         sessionResumed = resumePending;
         if (passAndPlay && !sessionResumed)
         {
-            showNotice();
+            loadGameStrings();
             showHelpMessage(strings[69], 70, (short) 2);
         }
     }
 
-    private static void showNotice()
+    private static void loadGameStrings()
     {
         loadStrings(3);
     }
@@ -7682,6 +7682,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         currentText = null;
         viewText = null;
         layoutValid = false;
-        setPosition(0, true);
+        setNavigationMode(0, true);
     }
 }

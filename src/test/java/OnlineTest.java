@@ -17,7 +17,7 @@ public class OnlineTest
     static String expectedUrl(int best)
     {
         String request = "i" + Phone.get("userId") + "_o1_";
-        int check = ((Integer) Phone.call("hashString2", new Object[] {request + "s0" + best})).intValue();
+        int check = ((Integer) Phone.call("requestChecksum", new Object[] {request + "s0" + best})).intValue();
         String query = request + "s0" + best + "_z" + check;
         return "http://highscores.example/H_NOKE71/?request=" + Phone.call("encodeString", new Object[] {query, Integer.valueOf(27)});
     }
