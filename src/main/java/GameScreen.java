@@ -1200,14 +1200,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 animFrame++;
                 int textW = textWidth(0, new StringBuffer().append(strings[18]).append("...").toString());
                 int boxW = textW + (textW >> 2);
-                int height = font.getHeight();
-                int boxY = (120 - (height >> 1)) - height;
+                int lineHeight = font.getHeight();
+                int boxY = (120 - (lineHeight >> 1)) - lineHeight;
                 graphics.setColor(0);
-                graphics.fillRect((160 - (boxW >> 1)) - 1, boxY + 2, boxW, height << 1);
+                graphics.fillRect((160 - (boxW >> 1)) - 1, boxY + 2, boxW, lineHeight << 1);
                 graphics.setColor(7829367);
-                graphics.fillRect(160 - (boxW >> 1), boxY, boxW, height << 1);
+                graphics.fillRect(160 - (boxW >> 1), boxY, boxW, lineHeight << 1);
                 graphics.setColor(16777215);
-                graphics.drawRect(160 - (boxW >> 1), boxY, boxW, height << 1);
+                graphics.drawRect(160 - (boxW >> 1), boxY, boxW, lineHeight << 1);
                 drawText(0, text, 160 - (textWidth(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), 120, 36);
                 waitBoxPending = false;
             } else {
@@ -1295,9 +1295,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawPlayer();
                 drawProjectiles();
                 fillTiled(1, 0, 0, 320, 38);
-                final String coinText = insertSeparators(new StringBuffer().append(score).toString(), strings[30]);
+                final String scoreText = insertSeparators(new StringBuffer().append(score).toString(), strings[30]);
                 graphics.setColor(0);
-                drawText(4, coinText, 20, 22, 36);
+                drawText(4, scoreText, 20, 22, 36);
                 drawSideLabels(-1, 16);
                 if (passAndPlay) {
                     final String entryText = replaceParam(strings[40], new StringBuffer().append(currentPlayer + 1).toString(), 1);
@@ -1329,8 +1329,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             } else if (passAndPlay) {
-                final int n6 = getHeightById(1004);
-                final int rowY = getRowById(1004) + n6 + 6;
+                final int rowHeight = getHeightById(1004);
+                final int rowY = getRowById(1004) + rowHeight + 6;
                 if (score >= 0) {
                     drawLabeledValue(strings[52], score, rowY);
                 }
@@ -1641,13 +1641,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (dragging) {
                         selectItem(-1);
                     }
-                    // Scroll the view so the followed enemy stays inside the bounds with a margin.
+                    // Scroll the view so the focused item stays inside the bounds with a margin.
                     if (followFocus && focusedControl != -1 && !controls[focusedControl].pressed) {
-                        final int key = focusedControl;
-                        int x = computeX(key) + cameraX;
-                        int y = computeY(key) + cameraY;
-                        final int w = controls[key].width;
-                        final int h = controls[key].height;
+                        final int item = focusedControl;
+                        int x = computeX(item) + cameraX;
+                        int y = computeY(item) + cameraY;
+                        final int w = controls[item].width;
+                        final int h = controls[item].height;
                         int shiftX = 0;
                         int shiftY = 0;
                         if (x + w + margin > boundLeft + boundWidth) {
@@ -1813,18 +1813,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static int adjustedX(int id) {
-		int iX = computeX(id);
-		if (controls[id & 0xf0ffffff]. pinned) {
+	private static int adjustedX(int index) {
+		int iX = computeX(index);
+		if (controls[index & 0xf0ffffff]. pinned) {
 			return iX < boundLeft + (boundWidth >> 1) ? iX - gapLeft : iX + gapRight;
 		} else {
 			return iX;
 		}
 	}
 
-	private static int adjustedY(int id) {
-		int iY = computeY(id);
-		if (controls[id & 0xf0ffffff]. pinned) {
+	private static int adjustedY(int index) {
+		int iY = computeY(index);
+		if (controls[index & 0xf0ffffff]. pinned) {
 			return iY < boundTop + (boundHeight >> 1) ? iY - gapTop : iY + gapBottom;
 		} else {
 			return iY;
@@ -1849,36 +1849,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (dy1 < 0) {
 			dy1 = -dy1;
 		}
-		int d = dx0 * dx0 + dy0 * dy0;
-		d = ((dx0 << 16) / d);
-		int big = dx1 * dx1 + dy1 * dy1;
-		big = ((dx1 << 16) / big);
-		if (d == big) {
+		int candidateRatio = dx0 * dx0 + dy0 * dy0;
+		candidateRatio = ((dx0 << 16) / candidateRatio);
+		int bestRatio = dx1 * dx1 + dy1 * dy1;
+		bestRatio = ((dx1 << 16) / bestRatio);
+		if (candidateRatio == bestRatio) {
 			return 0;
 		}
-		return d > big ? -1 : 1;
+		return candidateRatio > bestRatio ? -1 : 1;
 	}
 
 	private static int chooseNearest(int keyX, int keyY, int x0, int y0, int w0, int h0, int x1, int y1, int w1, int h1,
-			int id, int best) {
+			int index, int best) {
 		if ((keyX > 0 && x1 + w1 <= x0 + w0) || (keyX < 0 && x1 >= x0) || (keyY > 0 && y1 + h1 <= y0 + h0)
 				|| (keyY < 0 && y1 >= y0)) {
 			return best;
 		}
-		if (!controls[id & 0xf0ffffff].navigable) {
+		if (!controls[index & 0xf0ffffff].navigable) {
 			return best;
 		}
 		if (best == -1) {
-			return id;
+			return index;
 		}
 		int selX = adjustedX(focusedControl);
 		int selY = adjustedY(focusedControl);
 		int selW = controls[focusedControl & 0xf0ffffff].width;
 		int selH = controls[focusedControl & 0xf0ffffff].height;
-		int candX = adjustedX(id);
-		int candY = adjustedY(id);
-		int candW = controls[id & 0xf0ffffff].width;
-		int candH = controls[id & 0xf0ffffff].height;
+		int candX = adjustedX(index);
+		int candY = adjustedY(index);
+		int candW = controls[index & 0xf0ffffff].width;
+		int candH = controls[index & 0xf0ffffff].height;
 		int bestX = adjustedX(best);
 		int bestY = adjustedY(best);
 		int bestW = controls[best & 0xf0ffffff].width;
@@ -1894,12 +1894,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (keyY == 0) {
 			if (compareDistance(selX, selW, candX, candW, bestX, bestW, 0, selY, selH, candY, candH, bestY,
 					bestH) == -1) {
-				return id;
+				return index;
 			}
 		} else if (keyX == 0) {
 			if (compareDistance(selY, selH, candY, candH, bestY, bestH, 0, selX, selW, candX, candW, bestX,
 					bestW) == -1) {
-				return id;
+				return index;
 			}
 		}
 		return best;
@@ -1912,21 +1912,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (controlCount <= 0) {
 			return;
 		}
-		boolean flag = false;
+		boolean bindingUsed = false;
 		for (int i2 = 0; i2 < keyBindingCount; i2++) {
 			if (isActionKey(keyCode, keyBindings[i2].keys)) {
 				handleItemKey(indexOfId(keyBindings[i2].controlId), keyBindings[i2].action, 0);
-				flag = true;
+				bindingUsed = true;
 			}
 		}
-		if (flag) {
+		if (bindingUsed) {
 			keyHandled = true;
 			clearKeys();
 			return;
 		}
 		int i = keyCode;
 		if (focusEnabled) {
-			boolean flag1 = focusedControl != -1;
+			boolean hadFocus = focusedControl != -1;
 			if (focusVisible && focusedControl == -1) {
 				setActiveItem(0);
 			}
@@ -1938,7 +1938,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			boolean handled = false;
-			if (flag1) {
+			if (hadFocus) {
 				if (isActionKey(i, 393224)) {
 					handleItemKey(focusedControl, 0, 0);
 					handled = true;
@@ -2147,88 +2147,88 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return i != -1 ? controls[i].height : -1;
 	}
 
-	private static void moveToFront(int i1) {
-		int i2 = drawOrder[i1];
-		int i3;
+	private static void moveToFront(int order) {
+		int item = drawOrder[order];
+		int end;
 		// runs to the end of the draw order
-		for (i3 = i1 + 1; i3 < controlCount; i3++) {
+		for (end = order + 1; end < controlCount; end++) {
 		}
-		for (int i4 = i1; i4 < i3 - 1; i4++) {
-			drawOrder[i4] = drawOrder[i4 + 1];
+		for (int i = order; i < end - 1; i++) {
+			drawOrder[i] = drawOrder[i + 1];
 		}
 
-		drawOrder[i3 - 1] = i2;
+		drawOrder[end - 1] = item;
 	}
 
-	private static void addControl(Control tmp, int relation, boolean fixed) {
-		tmp.origX = tmp.x;
-		tmp.origY = tmp.y;
-		tmp.anchor = relation;
+	private static void addControl(Control template, int anchor, boolean fixed) {
+		template.origX = template.x;
+		template.origY = template.y;
+		template.anchor = anchor;
 		int xOf = 0;
 		int yOf = 0;
-		if ((tmp.flags & 16) == 0) {
-			if ((tmp.anchor & 8) != 0) {
+		if ((template.flags & 16) == 0) {
+			if ((template.anchor & 8) != 0) {
 				xOf = 2;
 			}
-			if ((tmp.anchor & 1) != 0) {
+			if ((template.anchor & 1) != 0) {
 				xOf = 1;
 			}
-			if ((tmp.flags & 8) != 0) {
+			if ((template.flags & 8) != 0) {
 				xOf = -xOf;
 			}
 		} else {
-			if ((tmp.anchor & 4) != 0) {
+			if ((template.anchor & 4) != 0) {
 				xOf = 1;
 			}
-			if ((tmp.anchor & 8) != 0) {
+			if ((template.anchor & 8) != 0) {
 				xOf = -1;
 			}
 		}
-		if ((tmp.flags & 32) == 0) {
-			if ((tmp.anchor & 32) != 0) {
+		if ((template.flags & 32) == 0) {
+			if ((template.anchor & 32) != 0) {
 				yOf = 2;
 			}
-			if ((tmp.anchor & 2) != 0) {
+			if ((template.anchor & 2) != 0) {
 				yOf = 1;
 			}
-			if ((tmp.flags & 2) != 0) {
+			if ((template.flags & 2) != 0) {
 				yOf = -yOf;
 			}
 		} else {
-			if ((tmp.anchor & 16) != 0) {
+			if ((template.anchor & 16) != 0) {
 				yOf = 1;
 			}
-			if ((tmp.anchor & 32) != 0) {
+			if ((template.anchor & 32) != 0) {
 				yOf = -1;
 			}
 		}
-		int halfX = (xOf * tmp.width) >> 1;
-		int halfY = (yOf * tmp.height) >> 1;
-		tmp.x = tmp.origX - halfX;
-		tmp.y = tmp.origY - halfY;
+		int halfX = (xOf * template.width) >> 1;
+		int halfY = (yOf * template.height) >> 1;
+		template.x = template.origX - halfX;
+		template.y = template.origY - halfY;
 		controls[controlCount] = new Control();
 		controls[controlCount].stateTimes = new int[12];
 		for (int i = 0; i < 12; i++) {
 			controls[controlCount].stateTimes[i] = Integer.MIN_VALUE;
 		}
 		Control copy = controls[controlCount];
-		copy.type = tmp.type;
-		copy.id = tmp.id;
-		copy.index = tmp.index;
-		copy.flags = tmp.flags;
-		copy.anchor = tmp.anchor;
-		copy.x = tmp.x;
-		copy.y = tmp.y;
-		copy.width = tmp.width;
-		copy.height = tmp.height;
-		copy.label = tmp.label;
-		copy.state = tmp.state;
-		copy.flipX = tmp.flipX;
-		copy.flipY = tmp.flipY;
-		if (tmp.sliderData != null) {
-			copy.sliderData = new int[tmp.sliderData.length];
-			for (int i = 0; i < tmp.sliderData.length; i++) {
-				copy.sliderData[i] = tmp.sliderData[i];
+		copy.type = template.type;
+		copy.id = template.id;
+		copy.index = template.index;
+		copy.flags = template.flags;
+		copy.anchor = template.anchor;
+		copy.x = template.x;
+		copy.y = template.y;
+		copy.width = template.width;
+		copy.height = template.height;
+		copy.label = template.label;
+		copy.state = template.state;
+		copy.flipX = template.flipX;
+		copy.flipY = template.flipY;
+		if (template.sliderData != null) {
+			copy.sliderData = new int[template.sliderData.length];
+			for (int i = 0; i < template.sliderData.length; i++) {
+				copy.sliderData[i] = template.sliderData[i];
 			}
 		} else {
 			copy.sliderData = null;
@@ -2248,8 +2248,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (!fixed) {
 			int iX = computeX(controlCount);
 			int iY = computeY(controlCount);
-			int iR = iX + tmp.width;
-			int iB = iY + tmp.height;
+			int iR = iX + template.width;
+			int iB = iY + template.height;
 			if (iX < contentMinX) {
 				contentMinX = iX;
 			}
@@ -2270,12 +2270,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void reset() {
 		for (int i = 0; i < controlCount; i++) {
-			Control tmp = controls[i];
-			if (tmp.sliderData != null) {
-				tmp.sliderData = null;
+			Control control = controls[i];
+			if (control.sliderData != null) {
+				control.sliderData = null;
 			}
-			tmp.label = null;
-			tmp.stateTimes = null;
+			control.label = null;
+			control.stateTimes = null;
 			controls[i] = null;
 		}
 
@@ -2315,76 +2315,76 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		contentMaxY = Integer.MIN_VALUE;
 	}
 
-	private static void addButton(int id, String label, int flags, int frame, int x, int y, int w, int h) {
-		Control tmp = new Control();
-		tmp.type = 0;
-		tmp.id = id;
-		tmp.x = x;
-		tmp.y = y;
-		tmp.width = w;
-		tmp.height = h;
-		tmp.label = label;
-		tmp.state = 1;
-		tmp.flags = flags;
-		tmp.sliderData = null;
-		tmp.flipX = false;
-		tmp.flipY = false;
-		addControl(tmp, frame, false);
+	private static void addButton(int id, String label, int flags, int anchor, int x, int y, int w, int h) {
+		Control button = new Control();
+		button.type = 0;
+		button.id = id;
+		button.x = x;
+		button.y = y;
+		button.width = w;
+		button.height = h;
+		button.label = label;
+		button.state = 1;
+		button.flags = flags;
+		button.sliderData = null;
+		button.flipX = false;
+		button.flipY = false;
+		addControl(button, anchor, false);
 	}
 
-	private static int computeX(int id) {
-		int map = (contentMaxX - contentMinX);
+	private static int computeX(int index) {
+		int contentWidth = (contentMaxX - contentMinX);
 		int offset = 0;
 		// high bits select a copy shifted left or right of the laid-out area
-		if ((id & 0x4000000) != 0) {
-			offset = -map << 2;
+		if ((index & 0x4000000) != 0) {
+			offset = -contentWidth << 2;
 		}
-		if ((id & 0x8000000) != 0) {
-			offset = map << 2;
+		if ((index & 0x8000000) != 0) {
+			offset = contentWidth << 2;
 		}
-		id &= 0xf0ffffff;
-		int width = controls[id].width;
-		if ((controls[id].flags & 4) != 0) {
-			return 0 + controls[id].x + offset;
-		} else if ((controls[id].flags & 0x10) != 0) {
-			return 320 / 2 + controls[id].x - (width >> 1) + offset;
+		index &= 0xf0ffffff;
+		int width = controls[index].width;
+		if ((controls[index].flags & 4) != 0) {
+			return 0 + controls[index].x + offset;
+		} else if ((controls[index].flags & 0x10) != 0) {
+			return 320 / 2 + controls[index].x - (width >> 1) + offset;
 		} else {
-			return 320 - controls[id].x + offset;
+			return 320 - controls[index].x + offset;
 		}
 	}
 
-	private static int computeY(int id) {
-		int map = (contentMaxY - contentMinY);
+	private static int computeY(int index) {
+		int contentHeight = (contentMaxY - contentMinY);
 		int offset = 0;
 		// high bits select a copy shifted above or below the laid-out area
-		if ((id & 0x1000000) != 0) {
-			offset = -map << 2;
+		if ((index & 0x1000000) != 0) {
+			offset = -contentHeight << 2;
 		}
-		if ((id & 0x2000000) != 0) {
-			offset = map << 2;
+		if ((index & 0x2000000) != 0) {
+			offset = contentHeight << 2;
 		}
-		id &= 0xf0ffffff;
-		int height = controls[id].height;
-		if ((controls[id].flags & 1) != 0) {
-			return 0 + controls[id].y + offset;
-		} else if ((controls[id].flags & 0x20) != 0) {
-			return 240 / 2 + controls[id].y - (height >> 1) + offset;
+		index &= 0xf0ffffff;
+		int height = controls[index].height;
+		if ((controls[index].flags & 1) != 0) {
+			return 0 + controls[index].y + offset;
+		} else if ((controls[index].flags & 0x20) != 0) {
+			return 240 / 2 + controls[index].y - (height >> 1) + offset;
 		} else {
-			return 240 - controls[id].y + offset;
+			return 240 - controls[index].y + offset;
 		}
 	}
 
-	private static int computeWorldX(int id) {
-		id &= 0xf0ffffff;
-		if (!controls[id].pinned) {
-			return computeX(id) + animatedCameraX();
+	private static int computeWorldX(int index) {
+		index &= 0xf0ffffff;
+		if (!controls[index].pinned) {
+			return computeX(index) + animatedCameraX();
 		}
-		return computeX(id);
+		return computeX(index);
 	}
 
-   private static int computeWorldY(int itemId) {
-      itemId &= 0xf0ffffff;
-      return controls[itemId].pinned ? computeY(itemId) : computeY(itemId) + animatedCameraY();
+   private static int computeWorldY(int index) {
+      index &= 0xf0ffffff;
+      return controls[index].pinned ? computeY(index) : computeY(index) + animatedCameraY();
    }
 
    private static void selectItem(int itemId) {
@@ -2420,21 +2420,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static void applyItemState(int itemId, int newState, boolean force) {
-      if (!controlsLocked && itemId >= 0) {
-         if (controls[itemId].active || newState == 7) {
+   private static void applyItemState(int item, int newState, boolean force) {
+      if (!controlsLocked && item >= 0) {
+         if (controls[item].active || newState == 7) {
             keyHandled = true;
             if (newState == 1) {
                keyConsumed = true;
             }
 
-            controls[itemId].state = newState;
-            controls[itemId].stateTime = gameTime;
-            controls[itemId].stateTimes[newState - 1] = gameTime;
+            controls[item].state = newState;
+            controls[item].stateTime = gameTime;
+            controls[item].stateTimes[newState - 1] = gameTime;
             switch (newState) {
                case 1:
-                  if ((controls[itemId].flags & 1) != 0) {
-                     int kind = controls[itemId].id;
+                  if ((controls[item].flags & 1) != 0) {
+                     int kind = controls[item].id;
                      int index = 0;
 
                      int found;
@@ -2498,14 +2498,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                case 6:
                   return;
                case 9:
-                  setItemPressed(controls[itemId].id, false);
+                  setItemPressed(controls[item].id, false);
                   break;
                case 10:
-                  setItemPressed(controls[itemId].id, true);
+                  setItemPressed(controls[item].id, true);
                   break;
                case 12:
                   int kind;
-                  switch (kind = controls[itemId].id) {
+                  switch (kind = controls[item].id) {
                      case 6:
                         shortData[2539] = (short)getSliderValueOf(kind);
                         optionsData[1] = (byte) (getSliderValueOf(kind) << 3);
@@ -2531,11 +2531,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static void setItemPressed(int kind, boolean hidden) {
-      int index = indexOfId(kind);
+   private static void setItemPressed(int id, boolean pressed) {
+      int index = indexOfId(id);
       if (index != -1) {
-         controls[index].pressed = hidden;
-         if (controls[index].type == 2 && !hidden) {
+         controls[index].pressed = pressed;
+         if (controls[index].type == 2 && !pressed) {
             int span = controls[index].sliderData[1] - controls[index].sliderData[0];
             int start = controls[index].sliderData[0];
             int offset;
@@ -2615,15 +2615,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         break;
                      case 1009:
-                        String livesText = replaceParam(
+                        String playersText = replaceParam(
                            strings[39], new StringBuffer().append(lastPlayer + 1).toString(), 1
                         );
                         if (selected) {
                            graphics.setColor(52224);
-                           drawText(5, livesText, x, y, 20);
+                           drawText(5, playersText, x, y, 20);
                         } else {
                            graphics.setColor(0);
-                           drawText(3, livesText, x, y, 20);
+                           drawText(3, playersText, x, y, 20);
                         }
 
                         int lineHeight = fontHeight(3) > fontHeight(6)
@@ -3016,16 +3016,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return running;
    }
 
-   private static void startScroll(int range, int velocity) {
+   private static void startScroll(int duration, int distance) {
       textScrollFrom = textScrollPos;
       scrollStartTime = gameTime;
-      scrollDistance = velocity;
-      scrollDuration = range;
+      scrollDistance = distance;
+      scrollDuration = duration;
       scrollSpeed = 0;
    }
 
-   private static void addScrollSpeed(int delta) {
-      scrollSpeed += delta;
+   private static void addScrollSpeed(int speed) {
+      scrollSpeed += speed;
       scrollDistance = 0;
    }
 
@@ -3065,25 +3065,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 		} else {
-			// ease the scroll position while the pointer is dragged inside the range
-			int delta = gameTime - scrollStartTime - (scrollDuration >> 1);
-			int yy = delta < 0 ? -delta : delta;
-			yy = (scrollDuration >> 1) - yy;
-			yy = (yy * yy) / (scrollDuration >> 1);
-			yy = (scrollDuration >> 1) - yy;
-			if (delta < 0) {
-				yy = -yy;
+			// ease in and out over the timed scroll that startScroll began
+			int sinceMiddle = gameTime - scrollStartTime - (scrollDuration >> 1);
+			int eased = sinceMiddle < 0 ? -sinceMiddle : sinceMiddle;
+			eased = (scrollDuration >> 1) - eased;
+			eased = (eased * eased) / (scrollDuration >> 1);
+			eased = (scrollDuration >> 1) - eased;
+			if (sinceMiddle < 0) {
+				eased = -eased;
 			}
-			yy += scrollDuration >> 1;
-			textScrollPos = textScrollFrom + (yy * scrollDistance / scrollDuration);
+			eased += scrollDuration >> 1;
+			textScrollPos = textScrollFrom + (eased * scrollDistance / scrollDuration);
 		}
 	}
 
-	private static void setNavigationMode(int i, boolean b) {
-		if (b) {
-			pendingState = i;
+	private static void setNavigationMode(int mode, boolean remember) {
+		if (remember) {
+			pendingState = mode;
 		}
-		navigationMode = i;
+		navigationMode = mode;
 	}
 
 	private static void layoutText(int color, int fontId, String text, int maxWidth, int viewHeight, boolean save, boolean centered) {
@@ -3286,7 +3286,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				--pos;
 				int start = pos;
-				int bestLineChars = -1;
+				int lastFitPos = -1;
 				int availableWidth = right - x;
 				boolean breakAfterWord = false;
 				int fullWidth = rightMargin - leftMargin;
@@ -3295,8 +3295,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (currentChar == 32 || currentChar == 10 || currentChar == 9 || (currentChar >= 19 && currentChar <= 28) || currentChar == -1) {
 						int currentLineWidth = textWidth(fontId, text.substring(start, pos));
 						if (currentLineWidth > availableWidth) {
-							if (bestLineChars >= 0) {
-								pos = bestLineChars;
+							if (lastFitPos >= 0) {
+								pos = lastFitPos;
 								if (currentChar == 32 && currentLineWidth - wordWidth < fullWidth) {
 									breakAfterWord = true;
 								}
@@ -3326,7 +3326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 							break;
 						}
-						bestLineChars = pos;
+						lastFitPos = pos;
 						wordWidth = currentLineWidth;
 						if (currentChar != 32) {
 							for (; text.charAt(pos - 1) == ' '; pos--) {
@@ -3459,26 +3459,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		int savedPenColor = graphics.getColor();
-		int currentFontId = fontId;
+		int baseFontId = fontId;
 
 		int runIndex = 0;
-		int clipX2 = clipX;
-		int clipY2 = clipY;
-		int clipWidth2 = clipWidth;
-		int clipHeight2 = clipHeight;
-		int clipRight = clipX2 + clipWidth2;
-		int clipBottom = clipY2 + clipHeight2;
+		int savedClipX = clipX;
+		int savedClipY = clipY;
+		int savedClipWidth = clipWidth;
+		int savedClipHeight = clipHeight;
+		int clipRight = savedClipX + savedClipWidth;
+		int clipBottom = savedClipY + savedClipHeight;
 
 		int initScrollY = y - 1;
 		int endScrollY = initScrollY + textBoxH - (contentY - textBoxY << 1) + 2;
 
-		int startX = clipX2 < 0 ? 0 : clipX2;
-		int startY = initScrollY > clipY2 ? initScrollY : clipY2;
+		int startX = savedClipX < 0 ? 0 : savedClipX;
+		int startY = initScrollY > savedClipY ? initScrollY : savedClipY;
 
-		int drawW = 320 < clipRight ? 320 : clipRight;
-		int drawH = endScrollY < clipBottom ? endScrollY : clipBottom;
+		int drawRight = 320 < clipRight ? 320 : clipRight;
+		int drawBottom = endScrollY < clipBottom ? endScrollY : clipBottom;
 
-		setClip(startX, startY, drawW - startX, drawH - startY); // restrict drawing to the text box
+		setClip(startX, startY, drawRight - startX, drawBottom - startY); // restrict drawing to the text box
 		String currentChunk;
 		while (runIndex < runCount) {
 			if (lineRuns[runIndex] >= 0) {
@@ -3491,17 +3491,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				runIndex += 6; // move on to the next run of 6 shorts
 			} else {
-				int fontIndex2 = -lineRuns[runIndex] - 1;
-				if (fontIndex2 < 16383) { // font change
-					fontId = (fontIndex2 == 0) ? currentFontId : getMarkupFont(fontIndex2);
+				int tagValue = -lineRuns[runIndex] - 1;
+				if (tagValue < 16383) { // font change
+					fontId = (tagValue == 0) ? baseFontId : getMarkupFont(tagValue);
 				} else {
-					fontIndex2 -= 16383;
+					tagValue -= 16383;
 					Graphics g = graphics;
 					int penColor = 0;
-					if (fontIndex2 == 0) {
+					if (tagValue == 0) {
 						penColor = savedPenColor;
 					} else {
-						switch (fontIndex2) {
+						switch (tagValue) {
 						case 1:
 							penColor = 0;
 							break;
@@ -3528,36 +3528,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		for (int runIndex2 = 0; runIndex2 < wordRunCount; runIndex2 += 4) {
-			int _scrollOffset = 0;
-			if ((_scrollOffset = wordRuns[runIndex2 + 2] - scrollOffset) < -wordRuns[runIndex2 + 3] || _scrollOffset >= textViewHeight) {
-				if (_scrollOffset >= 0) { // the rest lies below the visible area
+		for (int wordIndex = 0; wordIndex < wordRunCount; wordIndex += 4) {
+			int scrollDelta = 0;
+			if ((scrollDelta = wordRuns[wordIndex + 2] - scrollOffset) < -wordRuns[wordIndex + 3] || scrollDelta >= textViewHeight) {
+				if (scrollDelta >= 0) { // the rest lies below the visible area
 					break;
 				}
 				continue; // above the visible area
 			}
-			int runX = x + wordRuns[runIndex2 + 1];
-			int runId = wordRuns[runIndex2];
-			int runY = _scrollOffset + y;
+			int runX = x + wordRuns[wordIndex + 1];
+			int runId = wordRuns[wordIndex];
+			int runY = scrollDelta + y;
 			if (runId == 1) {
 				drawSprite(22, runX, runY, 20, 0);
 				int centerStartX = runX + 20;
-				int centerLengthNegative = ((platformScreenWidth >> 11) - 20) - 19;
-				int centerLengthPositive = 0;
-				if (centerLengthNegative < 0) {
-					centerLengthPositive = centerLengthNegative;
-					centerLengthNegative = 0;
+				int middleWidth = ((platformScreenWidth >> 11) - 20) - 19;
+				int shortfall = 0;
+				if (middleWidth < 0) {
+					shortfall = middleWidth;
+					middleWidth = 0;
 				}
 
-				drawRepeatedSprite(23, centerStartX, runY, centerLengthNegative);
-				drawSprite(24, centerStartX + (centerLengthNegative + centerLengthPositive), runY, 20, 0);
+				drawRepeatedSprite(23, centerStartX, runY, middleWidth);
+				drawSprite(24, centerStartX + (middleWidth + shortfall), runY, 20, 0);
 			} else {
 				int f3 = getMarkupImage(runId);
 				drawSprite(f3, runX, runY, 20, 0);
 			}
 		}
 
-		setClip(clipX2, clipY2, clipWidth2, clipHeight2);
+		setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 		graphics.setColor(savedPenColor);
 	}
 
@@ -3666,9 +3666,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return textBox.getString();
 	}
 
-	private static int indexOfChar(int lcdc, char char2) {
-		for (int j = 0; j < shortData[61 + lcdc + 1 - 3] - shortData[61 + lcdc - 3]; ++j) {
-			if (shortData[67 + (shortData[61 + (lcdc - 3)] + j)] == char2) {
+	private static int indexOfChar(int fontId, char ch) {
+		for (int j = 0; j < shortData[61 + fontId + 1 - 3] - shortData[61 + fontId - 3]; ++j) {
+			if (shortData[67 + (shortData[61 + (fontId - 3)] + j)] == ch) {
 				return j;
 			}
 		}
@@ -3683,10 +3683,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void fillTiled(int frameIndex, int x, int y, int width, int height) {
-		int clipX2 = GameScreen.clipX;
-		int clipY2 = GameScreen.clipY;
-		int clipW = GameScreen.clipWidth;
-		int clipH = GameScreen.clipHeight;
+		int savedClipX = clipX;
+		int savedClipY = clipY;
+		int savedClipWidth = clipWidth;
+		int savedClipHeight = clipHeight;
 		setClip(x, y, width, height);
 		int fw = frameWidth(frameIndex);
 		int fh = frameHeight(frameIndex);
@@ -3695,7 +3695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				drawSprite(frameIndex, X, Y, 20, 0);
 			}
 		}
-		setClip(clipX2, clipY2, clipW, clipH);
+		setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}
 
 	private static String insertSeparators(String string, String separator) {
@@ -3728,7 +3728,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Draws a rectangular frame using four corner sprites and repeating edge
      * tiles along each side. Sets clip regions for edges to avoid overdraw.
      */
-    private static void drawFrame(int x, int y, int width, int height, int colorA, int colorB) {
+    private static void drawFrame(int x, int y, int width, int height, int cornerSprite, int fillSprite) {
         int oldX = clipX, oldY = clipY, oldW = clipWidth, oldH = clipHeight;
         int w = frameWidth(728);
         int h = frameHeight(728);
@@ -3779,10 +3779,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Displays a help message overlay with the given text, index and
      * display state.
      */
-    private static void showHelpMessage(String text, int showStillTime, short state) {
+    private static void showHelpMessage(String text, int hintIndex, short state) {
         helpShown = true;
         helpKind = state;
-        helpIndex = showStillTime;
+        helpIndex = hintIndex;
         setupViewport(7, text, 4, 4, 312, 232, 16, 15, 15, true);
         setNavigationMode(-1, true);
     }
@@ -3834,7 +3834,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void updateEvents(int deltaTime) {
         int i, index;
-        int k = fixedDivide(targetCullSize << 11, scaleY) >> 1;
+        int cullMargin = fixedDivide(targetCullSize << 11, scaleY) >> 1;
         for (i = targetHead; i < targetTail + 10; i++) {
             if (targetHead < targetTail) {
                 index = i;
@@ -3846,7 +3846,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (index == targetTail) {
                 break;
             }
-            if (targets[index].y - scrollY < (-k)) {
+            if (targets[index].y - scrollY < (-cullMargin)) {
                 if (targets[index].type == 20) {
                     continue;
                 }
@@ -3866,16 +3866,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             case 21:
                             case 8:
                             case 7:
-                                int deltaX = sineTable[targets[index].angleX >> 11] * 10 >> 3;
-                                targets[index].x += deltaX - targets[index].prevX;
-                                targets[index].prevX = deltaX;
+                                int offset = sineTable[targets[index].angleX >> 11] * 10 >> 3;
+                                targets[index].x += offset - targets[index].prevX;
+                                targets[index].prevX = offset;
                                 targets[index].angleX += 28672;
                                 while (targets[index].angleX >= 737280) {
                                     targets[index].angleX -= 737280;
                                 }
-                                deltaX = sineTable[targets[index].angleY >> 11] * 5 >> 3;
-                                targets[index].y += deltaX - targets[index].prevY;
-                                targets[index].prevY = deltaX;
+                                offset = sineTable[targets[index].angleY >> 11] * 5 >> 3;
+                                targets[index].y += offset - targets[index].prevY;
+                                targets[index].prevY = offset;
                                 targets[index].angleY += 5734;
                                 while (targets[index].angleY >= 737280) {
                                     targets[index].angleY -= 737280;
@@ -3891,8 +3891,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (targets[index].angleX == 0) {
                                     targets[index].angleX = 245760;
                                 }
-                                deltaX = fixedMultiply(deltaTime, targets[index].angleX);
-                                targets[index].x += deltaX;
+                                offset = fixedMultiply(deltaTime, targets[index].angleX);
+                                targets[index].x += offset;
                                 int halfWidth = fixedMultiply(55296, scaleX) >> 1;
                                 if (targets[index].x + halfWidth > fieldWidth) {
                                     targets[index].x = fieldWidth - halfWidth;
@@ -3901,31 +3901,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     targets[index].x = halfWidth;
                                     targets[index].angleX = 245760;
                                 }
-                                deltaX = sineTable[targets[index].angleY >> 11] * 10 >> 3;
-                                targets[index].y += deltaX - targets[index].prevY;
-                                targets[index].prevY = deltaX;
+                                offset = sineTable[targets[index].angleY >> 11] * 10 >> 3;
+                                targets[index].y += offset - targets[index].prevY;
+                                targets[index].prevY = offset;
                                 targets[index].angleY += 17408;
                                 while (targets[index].angleY >= 737280) {
                                     targets[index].angleY -= 737280;
                                 }
                                 break;
                             case 6:
-                                deltaX = fixedMultiply(targets[index].angleX, 40);
-                                int sin = fixedDivide(deltaX, 12868) * 360;
-                                deltaX = sineTable[sin >> 11] >> 3;
-                                deltaX *= 20;
-                                targets[index].x += deltaX - targets[index].prevX;
-                                targets[index].prevX = deltaX;
+                                offset = fixedMultiply(targets[index].angleX, 40);
+                                int degrees = fixedDivide(offset, 12868) * 360;
+                                offset = sineTable[degrees >> 11] >> 3;
+                                offset *= 20;
+                                targets[index].x += offset - targets[index].prevX;
+                                targets[index].prevX = offset;
                                 targets[index].angleX += 1 << 11;
                                 if (targets[index].angleX >= 645120) {
                                     targets[index].angleX = 0;
                                 }
-                                deltaX = fixedMultiply(targets[index].angleY, 81);
-                                sin = fixedDivide(deltaX, 12868) * 360;
-                                deltaX = sineTable[sin >> 11] >> 3;
-                                deltaX *= 10;
-                                targets[index].y += deltaX - targets[index].prevY;
-                                targets[index].prevY = deltaX;
+                                offset = fixedMultiply(targets[index].angleY, 81);
+                                degrees = fixedDivide(offset, 12868) * 360;
+                                offset = sineTable[degrees >> 11] >> 3;
+                                offset *= 10;
+                                targets[index].y += offset - targets[index].prevY;
+                                targets[index].prevY = offset;
                                 targets[index].angleY += 1 << 11;
                                 if (targets[index].angleY >= 323584) {
                                     targets[index].angleY = 0;
@@ -3975,7 +3975,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * animated frame cycling.
      */
     private static void drawEventSprites() {
-        int i, index, a;
+        int i, index, sprite;
         for (i = targetHead; i < targetTail + 10; i++) {
             if (targetHead < targetTail) {
                 index = i;
@@ -4021,10 +4021,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 case 10:
-                    a = (playTime >> 5) % targetAnimFrames.length;
-                    a = targetAnimFrames[a]
+                    sprite = (playTime >> 5) % targetAnimFrames.length;
+                    sprite = targetAnimFrames[sprite]
                             + 804;
-                    drawSprite(a,
+                    drawSprite(sprite,
                             screenX(targets[index].x), screenY(targets[index].y - scrollY),
                             Graphics.HCENTER | Graphics.VCENTER, 0);
                     break;
@@ -4034,16 +4034,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             Graphics.HCENTER | Graphics.VCENTER, 0);
                     break;
                 case 21:
-                    a = (playTime >> 6) % 6;
-                    a += 812;
-                    drawSprite(a,
+                    sprite = (playTime >> 6) % 6;
+                    sprite += 812;
+                    drawSprite(sprite,
                             screenX(targets[index].x), screenY(targets[index].y - scrollY),
                             Graphics.HCENTER | Graphics.VCENTER, 0);
                     break;
                 case 22:
-                    a = (targets[index].age >> 6) % 2;
-                    a += 809;
-                    drawSprite(a,
+                    sprite = (targets[index].age >> 6) % 2;
+                    sprite += 809;
+                    drawSprite(sprite,
                             screenX(targets[index].x), screenY(targets[index].y - scrollY),
                             Graphics.HCENTER | Graphics.VCENTER, 0);
                     break;
@@ -4126,26 +4126,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int headY = y;
         if ((playerState & 0x1000) != 0) {
-            int a = nextRandomInt() % 2;
-            a += 801;
-            drawSprite(a,
+            int sprite = nextRandomInt() % 2;
+            sprite += 801;
+            drawSprite(sprite,
                     screenX(shooterX), y - 16,
                     Graphics.HCENTER | Graphics.VCENTER, 0);
         } else if ((playerState & 0x2000) != 0) {
-            int a = nextRandomInt() % 4;
-            a += 801;
-            if (a <= 803) {
-                drawSprite(a,
+            int sprite = nextRandomInt() % 4;
+            sprite += 801;
+            if (sprite <= 803) {
+                drawSprite(sprite,
                         screenX(shooterX), y - 16,
                         Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         }
-        boolean isJumping = false;
+        boolean isShooting = false;
         if (shootPoseTime > 0) {
-            isJumping = true;
+            isShooting = true;
         }
         int x, flip;
-        if (isJumping) {
+        if (isShooting) {
             x = screenX(shooterX);
             if (velY > fastRiseSpeed) {
                 y -= 2;
@@ -4173,15 +4173,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             headY -= 33;
         }
         if ((playerState & 0x800) != 0) {
-            int a = (playTime >> 6) % 2;
-            a += 740;
+            int sprite = (playTime >> 6) % 2;
+            sprite += 740;
             int dx = -7;
             int dflip = 4;
             if (facingLeft) {
                 dx = 7;
                 dflip = 0;
             }
-            drawSprite(a, x + dx, headY, Graphics.HCENTER | Graphics.VCENTER, dflip);
+            drawSprite(sprite, x + dx, headY, Graphics.HCENTER | Graphics.VCENTER, dflip);
         }
         if ((playerState & 7) != 0) {
             int wx = x;
@@ -4195,18 +4195,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             int wy = screenY(shooterY) + 4 - 33;
 
-            int a;
+            int sprite;
             if ((playerState & 1) == 1 && playerStateTime > 61) {
-                a = 787;
-                a += playTime % 3;
+                sprite = 787;
+                sprite += playTime % 3;
             } else if ((playerState & 4) == 4 && playerStateTime > 102) {
-                a = 793;
-                a += playTime % 3;
+                sprite = 793;
+                sprite += playTime % 3;
             } else {
-                a = 790;
-                a += playTime % 3;
+                sprite = 790;
+                sprite += playTime % 3;
             }
-            drawSprite(a, wx, wy, Graphics.TOP | Graphics.HCENTER, wflip);
+            drawSprite(sprite, wx, wy, Graphics.TOP | Graphics.HCENTER, wflip);
         }
         if ((playerState & 8) != 0) {
             if (effectFacingLeft) {
@@ -4228,9 +4228,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 jx -= 6;
             }
-            int a = playTime % 3;
-            a += 797;
-            drawSprite(a, jx, jy, Graphics.BOTTOM | Graphics.HCENTER, jflip);
+            int sprite = playTime % 3;
+            sprite += 797;
+            drawSprite(sprite, jx, jy, Graphics.BOTTOM | Graphics.HCENTER, jflip);
         }
         if ((playerState & 0x80) != 0) {
             drawSprite(796, screenX(effectX),
@@ -4245,22 +4245,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Enqueues a spawn message into the circular level message buffer.
+     * Enqueues a platform into the circular platform buffer.
      *
-     * @param x        horizontal position in fixed-point format
-     * @param distance world distance in fixed-point format
-     * @param flags    spawn behavior flags
-     * @param altitude height value stored with the message
-     * @param arg      additional argument (a horizontal offset)
+     * @param x          horizontal position in fixed-point format
+     * @param distance   world distance in fixed-point format
+     * @param flags      spawn behavior flags
+     * @param speedX     horizontal speed of a moving platform
+     * @param itemOffset horizontal offset of the item on the platform
      */
     private static void queueSpawn(final int x, final int distance, int flags,
-                                   int specialTime, int arg) {
+                                   int speedX, int itemOffset) {
         platforms[platformTail].x = x;
         platforms[platformTail].y = distance;
         platforms[platformTail].flags = flags;
         platforms[platformTail].time = 0;
-        platforms[platformTail].speedX = specialTime;
-        platforms[platformTail].itemOffset = arg;
+        platforms[platformTail].speedX = speedX;
+        platforms[platformTail].itemOffset = itemOffset;
         ++platformTail;
         while (platformTail >= 100) {
             platformTail -= 100;
@@ -4296,12 +4296,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 start = 0;
                 flags = 1;
             }
-            int jj = targetTail - 1;
-            if (jj < 0) {
-                jj += 10;
+            int lastTarget = targetTail - 1;
+            if (lastTarget < 0) {
+                lastTarget += 10;
             }
-            if (targetTail != targetHead && start < targets[jj].y) {
-                start = targets[jj].y;
+            if (targetTail != targetHead && start < targets[lastTarget].y) {
+                start = targets[lastTarget].y;
             }
             int end = (platformTail - 1 + 100) % 100;
             boolean placedEvent = false;
@@ -4338,16 +4338,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int py = start + (dy << 11);
                 short type = patternData[p];
                 int offset = nextRandomInt() % (platformWidth - 24576) - (platformWidth - 24576 >> 1);
-                int height = 60 * (1024 + nextRandomInt() % 10 * 102) + fixedDivide(scrollY, 6144000);
-                if (height > 307200) {
-                    height = 307200;
+                int speedX = 60 * (1024 + nextRandomInt() % 10 * 102) + fixedDivide(scrollY, 6144000);
+                if (speedX > 307200) {
+                    speedX = 307200;
                 }
                 switch (type) {
                     case 0:
                         queueSpawn(px, py, 1, 0, 0);
                         break;
                     case 1:
-                        queueSpawn(px, py, 5, height, 0);
+                        queueSpawn(px, py, 5, speedX, 0);
                         break;
                     case 2:
                         queueSpawn(px, py, 2097152, 0, 0);
@@ -4402,29 +4402,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             lastDistance = 0;
             lastFlags = 1;
         }
-        int jj = ((targetTail - 1) + 10) % 10;
+        int lastTarget = ((targetTail - 1) + 10) % 10;
         if (targetTail != targetHead) {
-            if (targets[jj].y > lastDistance) {
-                lastDistance = targets[jj].y;
+            if (targets[lastTarget].y > lastDistance) {
+                lastDistance = targets[lastTarget].y;
                 lastFlags = 2097152;
             }
         }
         while (lastDistance - scrollY < range || (lastFlags & 0x1e00000) != 0) {
             int step = lastDistance >> 11;
             int spawnFlags = 1;
-            int specialTime = 0;
+            int speedX = 0;
             int offset = 0;
             if (nextRandomInt() % 5 == 0 && ((lastFlags & 0x1e00000) == 0)) {
                 spawnFlags = 2097152;
             }
-            boolean enemy = false;
+            boolean moving = false;
             if (step > 5500 && nextRandomInt() % 100 < step / 400) {
-                enemy = true;
+                moving = true;
             }
-            if (enemy) {
-                specialTime = 60 * (1024 + nextRandomInt() % 10 * 102) + fixedDivide(scrollY, 6144000);
-                if (specialTime > 307200) {
-                    specialTime = 307200;
+            if (moving) {
+                speedX = 60 * (1024 + nextRandomInt() % 10 * 102) + fixedDivide(scrollY, 6144000);
+                if (speedX > 307200) {
+                    speedX = 307200;
                 }
                 spawnFlags |= 4;
             }
@@ -4473,7 +4473,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     offset = (nextRandomInt() % span) - (span >> 1);
                 }
             }
-            queueSpawn(x, lastDistance, spawnFlags, specialTime, offset);
+            queueSpawn(x, lastDistance, spawnFlags, speedX, offset);
             lastFlags = spawnFlags;
         }
     }
@@ -4680,12 +4680,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static boolean removeProjectileNear(int centerX, int centerY, int width, int height) {
-      int pickupWidth = fixedDivide(16384, scaleX);
-      int pickupHeight = fixedDivide(16384, scaleY);
-      int left = centerX - (width >> 1) - (pickupWidth >> 1);
-      int right = centerX + (width >> 1) + (pickupWidth >> 1);
-      int top = centerY - (height >> 1) - (pickupHeight >> 1);
-      int bottom = centerY + (height >> 1) + (pickupHeight >> 1);
+      int projectileWidth = fixedDivide(16384, scaleX);
+      int projectileHeight = fixedDivide(16384, scaleY);
+      int left = centerX - (width >> 1) - (projectileWidth >> 1);
+      int right = centerX + (width >> 1) + (projectileWidth >> 1);
+      int top = centerY - (height >> 1) - (projectileHeight >> 1);
+      int bottom = centerY + (height >> 1) + (projectileHeight >> 1);
 
       for (int n = 0; n < projectileCount; n++) {
          if (projectiles[n].x > left && projectiles[n].x < right && projectiles[n].y > top && projectiles[n].y < bottom) {
@@ -4980,12 +4980,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (isSelectedDisabled()) {
-               int selected = 0;
+               int screen = 0;
                if (menuActive && screenDepth >= 0) {
-                  selected = screenStack[screenDepth];
+                  screen = screenStack[screenDepth];
                }
 
-               if (isKeyBlocked(44, selected)) {
+               if (isKeyBlocked(44, screen)) {
                   break;
                }
             }
@@ -5014,7 +5014,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       drawText(3, text, x + (width >> 1), y + 2, 17);
    }
 
-   private static void drawSliderBar(int position, int itemIndex, int x, int y, int width, int style) {
+   private static void drawSliderBar(int position, int steps, int x, int y, int width, int style) {
       drawSprite(10, x, y - -5, 20, 0);
 
       for (int offset = 21; offset < width - 21; offset += 4) {
@@ -5592,11 +5592,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-	// Sizes a message box to fit its text and creates it.
-	private static void addFittedButton(int type, String seq, int elapsed, int y, int delay, int life)
+	// Sizes a button to fit its label and creates it.
+	private static void addFittedButton(int id, String label, int flags, int anchor, int x, int y)
 	{
 		int wide = 75;
-		int textwide = 20 + textWidth(3, seq);
+		int textwide = 20 + textWidth(3, label);
 		int tall = 29;
 		int textheight;
 		
@@ -5607,48 +5607,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		if(textheight > tall) tall = textheight;
 		
-		addButton(type, seq, elapsed, y, 0, life, wide, tall);
+		addButton(id, label, flags, anchor, 0, y, wide, tall);
 	}
 
-	// Maps a kind to its frame index, -1 if it has none.
-	private static int getMarkupFont(int kind)
+	// Maps a text font code to its font id, -1 if it has none.
+	private static int getMarkupFont(int code)
 	{
-		int frame;
+		int fontId;
 		
-		switch(kind)
+		switch(code)
 		{
 			case 1:
-				frame = 3;
+				fontId = 3;
 				break;
 			
 			case 2:
-				frame = 5;
+				fontId = 5;
 				break;
 			
 			case 3:
-				frame = 6;
+				fontId = 6;
 				break;
 			
 			case 4:
-				frame = 7;
+				fontId = 7;
 				break;
 				
 			case 5:
-				frame = 4;
+				fontId = 4;
 				break;
 			
 			default:
-				frame = -1;
+				fontId = -1;
 				break;
 		}
 		
-		return frame;
+		return fontId;
 	}
 
-	// Maps a kind to its frame offset, -1 if it has none.
-	private static int getMarkupImage(int kind)
+	// Maps an inline image code to its sprite id, -1 if it has none.
+	private static int getMarkupImage(int code)
 	{
-		switch(kind)
+		switch(code)
 		{
 			case 2:
 				return 25;
@@ -6092,13 +6092,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				int spriteX = platforms[itemPos].x;
 				int spriteY = platforms[itemPos].y - scrollY;
-				int thrownID = platforms[itemPos].flags;
+				int itemFlags = platforms[itemPos].flags;
 				int minTall;
 				int top = spriteY - ((minTall = fixedDivide(22528, scaleY)) > platformDepth ? minTall : platformDepth);
 				int left = spriteX - (platformWidth >> 1) - (playerWidth >> 1);
 				int right = spriteX + (platformWidth >> 1) + (playerWidth >> 1);
 	
-				if((thrownID & 8) != 0)
+				if((itemFlags & 8) != 0)
 				{
 					int itemLeft = spriteX + platforms[itemPos].itemOffset - fixedDivide(12288, scaleX) - (playerWidth >> 1);
 					int itemRight = spriteX + platforms[itemPos].itemOffset + fixedDivide(12288, scaleX) + (playerWidth >> 1);
@@ -6116,7 +6116,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						return true;
 					}
 				}
-				else if((thrownID & 0x10) != 0 && (playerState & 0x77) == 0)
+				else if((itemFlags & 0x10) != 0 && (playerState & 0x77) == 0)
 				{
 					int itemLeft = spriteX + platforms[itemPos].itemOffset - fixedDivide(17408, scaleX) - (playerWidth >> 1);
 					int itemRight = spriteX + platforms[itemPos].itemOffset + fixedDivide(17408, scaleX) + (playerWidth >> 1);
@@ -6133,7 +6133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						return true;
 					}
 				}
-				else if((thrownID & 0x20) != 0 && (playerState & 0x77) == 0)
+				else if((itemFlags & 0x20) != 0 && (playerState & 0x77) == 0)
 				{
 					int itemLeft = spriteX + platforms[itemPos].itemOffset - fixedDivide(23552, scaleX) - (playerWidth >> 1);
 					int itemRight = spriteX + platforms[itemPos].itemOffset + fixedDivide(23552, scaleX) + (playerWidth >> 1);
@@ -6156,7 +6156,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						}
 					}
 				}
-				else if((thrownID & 0x80) != 0)
+				else if((itemFlags & 0x80) != 0)
 				{
 					int itemLeft = spriteX + platforms[itemPos].itemOffset - fixedDivide(26624, scaleX) - (playerWidth >> 1);
 					int itemRight = spriteX + platforms[itemPos].itemOffset + fixedDivide(26624, scaleX) + (playerWidth >> 1);
@@ -6171,16 +6171,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 	
 				// landing on a platform while falling
-				if(thrownID <= 2097156 && velY < 0 && shooterX >= left && shooterX <= right
+				if(itemFlags <= 2097156 && velY < 0 && shooterX >= left && shooterX <= right
 					&& shooterY >= top && shooterY <= spriteY)
 				{
-					if(thrownID < 2097152)
+					if(itemFlags < 2097152)
 					{
 						shooterY = spriteY - fixedDivide(6144, scaleY);
 						velY = bounceVelocity;
 						accelY = -gravity;
 						
-						if(thrownID == 2)
+						if(itemFlags == 2)
 							platforms[itemPos].flags = 1073741824;
 						
 						return true;
@@ -6446,9 +6446,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return true;
             }
 
-            int chBefore = bankedTime;
+            int frameTime = bankedTime;
             if (!gameOver) {
-                boolean haltAtBoundary = false;
+                boolean braking = false;
                 if ((playerState & 18688) == 0) {
                     if (isActionDown(131076)) {
                         if (velX > 0) {
@@ -6470,7 +6470,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         } else {
                             accelX = 0;
                         }
-                        haltAtBoundary = true;
+                        braking = true;
                     }
                 }
                 if ((playerState & 68608) != 0) {
@@ -6481,12 +6481,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         accelX = 0;
                     }
-                    haltAtBoundary = true;
+                    braking = true;
                 }
                 int prevDir = velX;
-                velX += fixedMultiply(accelX, chBefore);
+                velX += fixedMultiply(accelX, frameTime);
                 // Braking never reverses the direction of travel.
-                if (haltAtBoundary && ((prevDir > 0 && velX < 0) || (prevDir < 0 && velX > 0))) {
+                if (braking && ((prevDir > 0 && velX < 0) || (prevDir < 0 && velX > 0))) {
                     velX = 0;
                 }
                 if (velX > maxVelocity) {
@@ -6495,7 +6495,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     velX = -maxVelocity;
                 }
                 // The horizontal position wraps around the field.
-                if ((shooterX += fixedMultiply(velX, chBefore)) < 0) {
+                if ((shooterX += fixedMultiply(velX, frameTime)) < 0) {
                     shooterX = fieldWidth;
                 }
                 if (shooterX > fieldWidth) {
