@@ -775,7 +775,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         byte[] data = new byte[length];
         try
         {
-            openStream("b" + file, (long) offset);
+            openStream("b" + file, offset);
             readFully(0, length, data);
             closeStream();
         }
@@ -811,7 +811,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         try
         {
-            openStream("l", (long) stringOffsets[block]);
+            openStream("l", stringOffsets[block]);
             for (int n = shortData[block + 1357]; n < shortData[1357 + (block + 1)]; n++)
             {
                 strings[n] = inputStream.readUTF();
@@ -1225,12 +1225,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.setColor(0);
                     drawText(3, strings[24], 160, 180, 17);
                     if (elapsedTime > 2000) {
-                    	int y18 = screenY(loadingBounceY);
-                        drawSprite(27, 153, y18 - 120, 33, 0);
+                        drawSprite(27, 153, screenY(loadingBounceY) - 120, 33, 0);
                     }
-                    int j18 = 120;
-                    drawSprite(22, 140, j18, 20, 0);
-                    drawSprite(24, 160, j18, 20, 0);
+                    drawSprite(22, 140, 120, 20, 0);
+                    drawSprite(24, 160, 120, 20, 0);
                 }
             }
         } else if (!playing) {
@@ -1305,26 +1303,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawText(3, entryText, 264, 0, 24);
                 }
                 if (helpShown) {
-
-                    final int cursX = textBoxX;
-                    final int cursY = textBoxY;
-                    final int cursH = textBoxH;
-                    final int cursW = textBoxW;
-                    final int n = cursW;
-                    final int i = 6;
-                    final int n2 = 736;
-                    final int n3 = 728;
-                    final int n4 = i - (n - 32) % i;
-                    drawFrame(cursX, cursY, cursW + n4, cursH + (i - (cursH - 30) % i), n3, n2);
+                    drawFrame(textBoxX, textBoxY, textBoxW + (6 - (textBoxW - 32) % 6), textBoxH + (6 - (textBoxH - 30) % 6), 728, 736);
                     paintText(textFont, contentX, contentY, textScrollPos >> 10);
                     drawScrollArrows();
                     final int helpLine = helpIndex;
-                    int none = -1;
-                    int helpPick = helpLine;
                     if (!waitBoxPending) {
                         graphics.setColor(11184810);
-                        if (helpPick != -1) {
-                            drawText(3, strings[helpPick], 5, 239 - fontHeight(3), 20);
+                        if (helpLine != -1) {
+                            drawText(3, strings[helpLine], 5, 239 - fontHeight(3), 20);
                         }
                     }
                 }
@@ -1343,16 +1329,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         pick = screenStack[screenDepth];
                     }
                 }
-                if (pick != 8) {
-                    int pick2 = 0;
-                    if (menuActive) {
-                        if (screenDepth >= 0) {
-                            pick2 = screenStack[screenDepth];
-                        }
-                    }
-                    if (pick2 != 9) {
-                        drawScoreSummary();
-                    }
+                if (pick != 8 && pick != 9) {
+                    drawScoreSummary();
                 }
             }
         } else {
@@ -1525,10 +1503,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (menuActive && screenDepth >= 0) {
                     pick = screenStack[screenDepth];
                 }
-                final int saved = pick;
                 setHistoryArg(getSelectedId());
                 reset();
-                setupScreen(saved);
+                setupScreen(pick);
             }
             if (helpShown) {
                 switch (helpKind) {
@@ -1779,15 +1756,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void exitApp() {
-        GameMidlet midlet;
-
-        midlet = host;
-        midlet.destroyApp(false);
+        host.destroyApp(false);
     }
 
     private static void leaveGame() {
-        int step = 1;
-
         stopAllSounds();
         playing = false;
         startSession();
@@ -1913,9 +1885,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return;
 		}
 		boolean bindingUsed = false;
-		for (int i2 = 0; i2 < keyBindingCount; i2++) {
-			if (isActionKey(keyCode, keyBindings[i2].keys)) {
-				handleItemKey(indexOfId(keyBindings[i2].controlId), keyBindings[i2].action, 0);
+		for (int i = 0; i < keyBindingCount; i++) {
+			if (isActionKey(keyCode, keyBindings[i].keys)) {
+				handleItemKey(indexOfId(keyBindings[i].controlId), keyBindings[i].action, 0);
 				bindingUsed = true;
 			}
 		}
@@ -1924,7 +1896,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			clearKeys();
 			return;
 		}
-		int i = keyCode;
 		if (focusEnabled) {
 			boolean hadFocus = focusedControl != -1;
 			if (focusVisible && focusedControl == -1) {
@@ -1939,14 +1910,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			boolean handled = false;
 			if (hadFocus) {
-				if (isActionKey(i, 393224)) {
+				if (isActionKey(keyCode, 393224)) {
 					handleItemKey(focusedControl, 0, 0);
 					handled = true;
 				} else if (focusedControl != -1 && controls[focusedControl].type == 2) {
-					if (isActionKey(i, 131076)) {
+					if (isActionKey(keyCode, 131076)) {
 						handleItemKey(focusedControl, 4, 0);
 						handled = true;
-					} else if (isActionKey(i, 131078)) {
+					} else if (isActionKey(keyCode, 131078)) {
 						handleItemKey(focusedControl, 3, 0);
 						handled = true;
 					}
@@ -1955,22 +1926,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (!handled) {
 					int dx = 0;
 					int dy = 0;
-					if (isActionKey(i, 131076) && navHorizontal) {
+					if (isActionKey(keyCode, 131076) && navHorizontal) {
 						dx--;
 					}
-					if (isActionKey(i, 131078) && navHorizontal) {
+					if (isActionKey(keyCode, 131078) && navHorizontal) {
 						dx++;
 					}
-					if (isActionKey(i, 131072)) {
+					if (isActionKey(keyCode, 131072)) {
 						dy--;
 					}
-					if (isActionKey(i, 131074)) {
+					if (isActionKey(keyCode, 131074)) {
 						dy++;
 					}
 
 					if (dx != 0 || dy != 0) {
-						int keyX = dx;
-						int keyY = dy;
 						int target = -1;
 						int selectedId = focusedControl == -1 ? -1 : controls[focusedControl].id;
 						int selectedContainer = menuActive ? (screenDepth >= 0 ? screenStack[screenDepth] : 0)
@@ -1979,10 +1948,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// step to the neighbouring child of the current container, wrapping around
 						int next = -1;
 						boolean found = false;
-						if (keyX + keyY > 0) {
-							for (int i5 = 0; i5 < numChildren - 1; i5++) {
-								if (selectedId == childAt(selectedContainer, i5)) {
-									next = childAt(selectedContainer, i5 + 1);
+						if (dx + dy > 0) {
+							for (int i = 0; i < numChildren - 1; i++) {
+								if (selectedId == childAt(selectedContainer, i)) {
+									next = childAt(selectedContainer, i + 1);
 									found = true;
 									break;
 								}
@@ -1994,10 +1963,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 									next = childAt(selectedContainer, 0);
 								}
 							}
-						} else if (keyX + keyY < 0) {
-							for (int i5 = 1; i5 < numChildren; i5++) {
-								if (selectedId == childAt(selectedContainer, i5)) {
-									next = childAt(selectedContainer, i5 - 1);
+						} else if (dx + dy < 0) {
+							for (int i = 1; i < numChildren; i++) {
+								if (selectedId == childAt(selectedContainer, i)) {
+									next = childAt(selectedContainer, i - 1);
 									found = true;
 									break;
 								}
@@ -2025,12 +1994,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							w = h = 1;
 						}
 						gapLeft = gapRight = gapBottom = gapTop = 0;
-						for (int i7 = 0; i7 < controlCount; i7++) {
-							if (controls[i7].pinned && controls[i7].navigable) {
-								int cX = computeX(i7);
-								int cY = computeY(i7);
-								int cW = controls[i7].width;
-								if (cY + controls[i7].height > contentMinY && cY < contentMaxY) {
+						for (int i = 0; i < controlCount; i++) {
+							if (controls[i].pinned && controls[i].navigable) {
+								int cX = computeX(i);
+								int cY = computeY(i);
+								int cW = controls[i].width;
+								if (cY + controls[i].height > contentMinY && cY < contentMaxY) {
 									if (cX < boundLeft && cX > contentMinX) {
 										if (cX - contentMinX > gapLeft) {
 											gapLeft = cX - contentMinX;
@@ -2061,29 +2030,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								int wCand = controls[n].width;
 								int hCand = controls[n].height;
 								if (navVerticalOnly) {
-									target = chooseNearest(0, keyY, 0, y, 1, h, 0, yCand, 1, hCand, n, target);
+									target = chooseNearest(0, dy, 0, y, 1, h, 0, yCand, 1, hCand, n, target);
 								} else {
-									target = chooseNearest(keyX, keyY, x, y, w, h, xCand, yCand, wCand, hCand, n,
+									target = chooseNearest(dx, dy, x, y, w, h, xCand, yCand, wCand, hCand, n,
 											target);
 								}
 								if (navWrap) {
-									if (keyY > 0) {
+									if (dy > 0) {
 										yCand = adjustedY(n | 0x2000000);
-										target = chooseNearest(keyX, keyY, x, y, w, h, xCand, yCand, wCand, hCand,
+										target = chooseNearest(dx, dy, x, y, w, h, xCand, yCand, wCand, hCand,
 												n | 0x2000000, target);
 									}
-									if (keyY < 0) {
+									if (dy < 0) {
 										yCand = adjustedY(n | 0x1000000);
-										target = chooseNearest(keyX, keyY, x, y, w, h, xCand, yCand, wCand, hCand,
+										target = chooseNearest(dx, dy, x, y, w, h, xCand, yCand, wCand, hCand,
 												n | 0x1000000, target);
 									}
 									if (navHorizontal) {
-										if (keyX < 0) {
-											target = chooseNearest(keyX, keyY, x, y, w, h, adjustedX(n | 0x4000000),
+										if (dx < 0) {
+											target = chooseNearest(dx, dy, x, y, w, h, adjustedX(n | 0x4000000),
 													yCand, wCand, hCand, n | 0x4000000, target);
 										}
-										if (keyX > 0) {
-											target = chooseNearest(keyX, keyY, x, y, w, h, adjustedX(n | 0x8000000),
+										if (dx > 0) {
+											target = chooseNearest(dx, dy, x, y, w, h, adjustedX(n | 0x8000000),
 													yCand, wCand, hCand, n | 0x8000000, target);
 										}
 									}
@@ -2658,16 +2627,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
                   break;
                case 2:
-                  int sliderX = computeWorldX(item);
-                  int sliderY = computeWorldY(item);
-                  int sliderWidth = controls[item].width;
-                  int sliderHeight = controls[item].height;
                   int sliderPos = computeSliderPos(item);
                   int knobOffset;
                   if (controls[item].sliderData[2] == 0) {
-                     knobOffset = sliderPos * sliderWidth / (controls[item].sliderData[1] - controls[item].sliderData[0]) >> 10;
+                     knobOffset = sliderPos * width / (controls[item].sliderData[1] - controls[item].sliderData[0]) >> 10;
                   } else {
-                     knobOffset = sliderPos * sliderHeight / (controls[item].sliderData[1] - controls[item].sliderData[0]) >> 10;
+                     knobOffset = sliderPos * height / (controls[item].sliderData[1] - controls[item].sliderData[0]) >> 10;
                   }
 
                   int selection = 0;
@@ -2690,21 +2655,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      : fontHeight(6);
                   if (highlighted) {
                      graphics.setColor(52224);
-                     drawText(5, title, 160, sliderY + (textHeight >> 2), 17);
+                     drawText(5, title, 160, y + (textHeight >> 2), 17);
                   } else {
                      graphics.setColor(0);
-                     drawText(3, title, 160, sliderY + (textHeight >> 2), 17);
+                     drawText(3, title, 160, y + (textHeight >> 2), 17);
                   }
 
                   int barOffset = -15 - textHeight;
-                  drawSprite(10, sliderX - 21, sliderY - barOffset, 4, 0);
+                  drawSprite(10, x - 21, y - barOffset, 4, 0);
 
-                  for (int dx = 21; dx < sliderWidth + 21; dx += 4) {
-                     drawSprite(11, sliderX + dx - 21, sliderY - barOffset, 4, 0);
+                  for (int dx = 21; dx < width + 21; dx += 4) {
+                     drawSprite(11, x + dx - 21, y - barOffset, 4, 0);
                   }
 
-                  drawSprite(12, sliderX + sliderWidth + 21, sliderY - barOffset, 8, 0);
-                  drawSprite(13, sliderX + knobOffset, sliderY - barOffset, 3, 0);
+                  drawSprite(12, x + width + 21, y - barOffset, 8, 0);
+                  drawSprite(13, x + knobOffset, y - barOffset, 3, 0);
                   break;
             }
          }
@@ -2893,8 +2858,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (loadedScoreTable < 0) {
          return false;
       } else {
-         boolean saved = false;
-
          try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
@@ -2912,7 +2875,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dataOut = null;
             return writeRecord(new StringBuffer("420").append(loadedScoreTable).toString(), record);
          } catch (Exception e) {
-            return saved;
+            return false;
          }
       }
    }
@@ -3552,8 +3515,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				drawRepeatedSprite(23, centerStartX, runY, middleWidth);
 				drawSprite(24, centerStartX + (middleWidth + shortfall), runY, 20, 0);
 			} else {
-				int f3 = getMarkupImage(runId);
-				drawSprite(f3, runX, runY, 20, 0);
+				drawSprite(getMarkupImage(runId), runX, runY, 20, 0);
 			}
 		}
 
@@ -3709,19 +3671,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			buffer.append(string.substring(firstPos, firstPos + 3));
 		}
-		string = buffer.toString();
-		return string;
+		return buffer.toString();
 	}
 
 	private static int fixedMultiply(int value, int factor) {
-        long longValue = (long) value;
-        return (int) ((longValue * factor) >> 11);
+        return (int) ((long) value * factor >> 11);
     }
 
 	private static int fixedDivide(int dividend, int divisor) {
-        long longDividend = (long) dividend;
-        long longResult = (longDividend << 11) / divisor;
-        return (int) longResult;
+        return (int) (((long) dividend << 11) / divisor);
     }
 
     /**
@@ -3766,8 +3724,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setClip(x + w, y + h, width - (w << 1), height - (h << 1));
         for (int iy = y + h; iy < y + h + height; iy += frameHeight(736)) {
             for (int ix = x + w; ix < x + w + width; ix += frameWidth(736)) {
-                int i = 736; // frame background
-                drawSprite(i,
+                drawSprite(736, // frame background
                         ix, iy,
                         Graphics.TOP | Graphics.LEFT, 0);
             }
@@ -4817,13 +4774,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             userId = userId.substring(start);
             String sessionDigits = new StringBuffer().append(sessionSeed).toString();
-            String idPrefix = new StringBuffer().append(userId).toString();
             int digitStart = 0;
             if (sessionDigits.length() - 6 >= 0) {
                digitStart = sessionDigits.length() - 6;
             }
 
-            userId = idPrefix + sessionDigits.substring(digitStart);
+            userId = userId + sessionDigits.substring(digitStart);
             if (userId.length() > 15) {
                userId = userId.substring(0, 14);
             }
@@ -5015,13 +4971,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void drawSliderBar(int position, int steps, int x, int y, int width, int style) {
-      drawSprite(10, x, y - -5, 20, 0);
+      drawSprite(10, x, y + 5, 20, 0);
 
       for (int offset = 21; offset < width - 21; offset += 4) {
-         drawSprite(11, x + offset, y - -5, 20, 0);
+         drawSprite(11, x + offset, y + 5, 20, 0);
       }
 
-      drawSprite(12, x + width, y - -5, 24, 0);
+      drawSprite(12, x + width, y + 5, 24, 0);
       width -= 15;
       drawSprite(13, width / 6 * position + x + 7, y, 17, 0);
    }
@@ -5031,8 +4987,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         reset();
         if (screenType(screen) == 0 || screenType(screen) == 5) {
             int itemCount = childCount(screen);
-            fontHeight(1);
-            fontHeight(3);
             int y = 78;
             int fontH = fontHeight(3) > fontHeight(6) ? fontHeight(3) : fontHeight(6);
             if (screen != 0 && screen != 11) {
@@ -5168,7 +5122,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             reset();
             short labelIndex = shortData[2521];
             textWidth(3, strings[labelIndex]);
-            fontHeight(3);
             if (hasScores(0)) {
                 addFittedButton(1011, strings[46], 17, 17, 0, 62 + fontHeight(3) + 16);
             }
@@ -5181,7 +5134,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             reset();
             short labelIndex = shortData[2521];
             textWidth(3, strings[labelIndex]);
-            fontHeight(3);
             int top = 62 + fontHeight(3);
             setupViewport(3, replaceParam(strings[48], new StringBuffer().append(rankScores[0]).toString(), 1), 20, top, 280,
                     240 - top - 38, 0, 0, 8, true);
@@ -5193,7 +5145,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             reset();
             short labelIndex = shortData[2521];
             textWidth(3, strings[labelIndex]);
-            fontHeight(3);
             int top = 62 + fontHeight(3);
             setupViewport(3, strings[49], 20, top, 280, 240 - top - 38, 0, 0, 8, true);
             setNavigationMode(-1, true);
@@ -5272,8 +5223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (soundQuestionOpen) {
             graphics.setColor(0);
-            int fontHeight = fontHeight(3);
-            drawText(3, infoText, 160, fontHeight + 62 + 6, 17);
+            drawText(3, infoText, 160, fontHeight(3) + 62 + 6, 17);
         }
         if (screen == 11) {
             String title = replaceParam(strings[44], names[0], 1);
@@ -5337,7 +5287,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 int y = 240 - fontHeight(3) - 10;
                 String label = strings[left];
-                fontHeight(3);
                 drawTitledBox(label, 0, y, labelW, false);
             }
         }
@@ -5352,7 +5301,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             int y = 240 - fontHeight(3) - 10;
             String label = strings[right];
-            fontHeight(3);
             drawTitledBox(label, 320 - labelW, y, labelW, false);
         }
     }
@@ -5365,11 +5313,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!isNone(current)) {
             int upY = textBoxY;
             int downY = textBoxY + textBoxH;
-            int top = 0;
-            if (menuActive && screenDepth >= 0) {
-                top = screenStack[screenDepth];
-            }
-            if (top == 11) {
+            if (current == 11) {
                 upY -= (fontHeight(3) << 1) / 3;
             }
             graphics.setColor(16763955);
@@ -5524,14 +5468,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void addGameOverItems() {
-        fontHeight(3);
         setView(0, 0, 320, 240);
         addFittedButton(1004, strings[36], 17, 17, 0, 6);
         addFittedButton(1005, strings[37], 17, 17, 0, 41);
     }
 
     private static int showResultMenu() {
-        fontHeight(3);
         setView(0, 0, 320, 240);
         setMenuActive(true);
         int leftId = 1006;
@@ -6293,7 +6235,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if(optionsData[0]!=0) loadSounds();
 		}
 		
-		targetAnimFrames = readBytes(stringOffsets[73], stringOffsets[74], stringOffsets[75], (byte[]) null);
+		targetAnimFrames = readBytes(stringOffsets[73], stringOffsets[74], stringOffsets[75], null);
 
 		// chunk table entries come in triples starting at index 73
 		lowPatterns = new short[8];
@@ -6303,7 +6245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for(short i=0; i<lowPatterns.length-1; i++)
 		{	
 			short[] f = readShorts(stringOffsets[73 + (i+1)*3], stringOffsets[73 + ((i+1)*3+1)],
-				stringOffsets[73 + ((i+1)*3+2)], (short[]) null);
+				stringOffsets[73 + ((i+1)*3+2)], null);
    			
 			lowPatterns[i] = baseptr;
 			baseptr += f.length;
@@ -6314,7 +6256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for(short i=0; i<highPatterns.length-1; i++)
 		{
 			short[] f = readShorts(stringOffsets[73 + (i+8)*3], stringOffsets[73 + ((i+8)*3+1)],
-				stringOffsets[73 + ((i+8)*3+2)], (short[]) null);
+				stringOffsets[73 + ((i+8)*3+2)], null);
 			
 			highPatterns[i] = baseptr;
 			baseptr += f.length;
@@ -6327,7 +6269,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for(short i=0; i<lowPatterns.length-1; i++)
 		{	
 			short[] f = readShorts(stringOffsets[73 + (i+1)*3], stringOffsets[73 + ((i+1)*3+1)],
-				stringOffsets[73 + ((i+1)*3+2)], (short[]) null);
+				stringOffsets[73 + ((i+1)*3+2)], null);
 		
 			System.arraycopy(f, 0, patternData, lowPatterns[i], f.length);
 		}
@@ -6335,7 +6277,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for(short i=0; i<highPatterns.length-1; i++)
 		{
 			short[] f = readShorts(stringOffsets[73 + (i+8)*3], stringOffsets[73 + ((i+8)*3+1)],
-				stringOffsets[73 + ((i+8)*3+2)], (short[]) null);
+				stringOffsets[73 + ((i+8)*3+2)], null);
 		
 			System.arraycopy(f, 0, patternData, highPatterns[i], f.length);
 		}
@@ -6503,7 +6445,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             boolean collided = false;
-            int chCopy = bankedTime;
             // Walk the ring buffer of 100 entries from platformHead up to platformTail.
             for (int n = platformHead, i; n < platformTail + 100; n++) {
                 i = platformHead < platformTail ? n : (n < 100 ? n : n - 100);
@@ -6517,10 +6458,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         platforms[i].time += 30;
                     }
                 } else if ((platforms[i].flags & 16777216) == 16777216) {
-                    platforms[i].y -= fixedMultiply(platformFallSpeed, chCopy);
+                    platforms[i].y -= fixedMultiply(platformFallSpeed, frameTime);
                 }
                 if ((platforms[i].flags & 4) == 4) {
-                    platforms[i].x += fixedMultiply(platforms[i].speedX, chCopy);
+                    platforms[i].x += fixedMultiply(platforms[i].speedX, frameTime);
                     if (platforms[i].x - (platformWidth >> 1) < 0) {
                         platforms[i].speedX = -platforms[i].speedX > platforms[i].speedX ? -platforms[i].speedX : platforms[i].speedX;
                     } else if (platforms[i].x + (platformWidth >> 1) > fieldWidth) {
