@@ -1150,7 +1150,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Codes below 65536 match a single value; otherwise the high half is a count and the
-    // low half an offset into actionTable.
+    // low half an offset into shortData.
     private static boolean isActionKey(int value, int code) {
         if (code < 65536) {
             return value == code;
@@ -2076,7 +2076,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (t > T) {
 			return b;
 		}
-		// eased progress in the range 0..t, growing fast at first and slowing towards T
+		// eased progress in the range 0..T, growing fast at first and slowing towards T
 		int eased = (t * (-(t << 8) / T + 512)) >> 8;
 		int c = (a * (T - eased) + b * eased) / T;
 		if (c < (a < b ? a : b)) {
@@ -4030,8 +4030,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Sets one or more input flags on the player and restarts the flag timer.
-     * Setting 0x1000 or 0x2000 also resets the altitude.
+     * Sets one or more state flags on the player and restarts the flag timer.
+     * Setting 0x1000 or 0x2000 also restarts the shield timer.
      */
     private static void setFlags(int flag) {
         playerState |= flag;
@@ -4042,7 +4042,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Clears one or more input flags on the player.
+     * Clears one or more state flags on the player.
      *
      * @param flag the flag(s) to clear
      */
@@ -4052,7 +4052,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Draws the player character sprite, handling direction flipping and the
-     * animation and overlay sprites selected by the current input flags.
+     * animation and overlay sprites selected by the current state flags.
      */
     private static void drawPlayer() {
         if (velX < 0) {
@@ -4436,7 +4436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Drops queued platforms and events that lie more than fieldY behind
+     * Drops queued platforms and events that lie more than fieldHeight behind
      * the camera.
      */
     private static void removeOffscreen() {
@@ -6005,7 +6005,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 							else if(velY < 0)
 							{
-								// hit from below: the enemy takes the player's speed
+								// landed on it from above: the enemy takes the player's speed
 								targets[monsterPos].speed = velY;
 								velY = 1843200;
 								resetFlags();
