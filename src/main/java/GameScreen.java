@@ -6372,7 +6372,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         if (!gameOver && !sessionResumed) {
-            updateGap();
+            updateSpawnQueue();
             int step = (delta << 11) / 1000;
             if (tutorialOn && tutorialStep == 0) {
                 showNextTutorialText();
@@ -6532,7 +6532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     resetFlags();
                 }
             }
-            updateGap();
+            updateSpawnQueue();
             updateLimit();
             repaintAll = true;
             return true;
@@ -7545,11 +7545,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             optionsData[4] = 0;
         }
-    }
-
-    private static void updateGap()
-    {
-        updateSpawnQueue();
     }
 
     // Drops what fell off, counts the shooting pose down and pulls a caught player to the monster
