@@ -775,7 +775,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         byte[] data = new byte[length];
         try
         {
-            openStream("b" + file, offset);
+            openStream("b" + file, (long) offset);
             readFully(0, length, data);
             closeStream();
         }
@@ -811,7 +811,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         try
         {
-            openStream("l", stringOffsets[block]);
+            openStream("l", (long) stringOffsets[block]);
             for (int n = shortData[block + 1357]; n < shortData[1357 + (block + 1)]; n++)
             {
                 strings[n] = inputStream.readUTF();
@@ -1307,10 +1307,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     paintText(textFont, contentX, contentY, textScrollPos >> 10);
                     drawScrollArrows();
                     final int helpLine = helpIndex;
+                    int none = -1;
+                    int helpPick = helpLine;
                     if (!waitBoxPending) {
                         graphics.setColor(11184810);
-                        if (helpLine != -1) {
-                            drawText(3, strings[helpLine], 5, 239 - fontHeight(3), 20);
+                        if (helpPick != -1) {
+                            drawText(3, strings[helpPick], 5, 239 - fontHeight(3), 20);
                         }
                     }
                 }
@@ -1503,9 +1505,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (menuActive && screenDepth >= 0) {
                     pick = screenStack[screenDepth];
                 }
+                final int saved = pick;
                 setHistoryArg(getSelectedId());
                 reset();
-                setupScreen(pick);
+                setupScreen(saved);
             }
             if (helpShown) {
                 switch (helpKind) {
@@ -1756,10 +1759,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void exitApp() {
-        host.destroyApp(false);
+        GameMidlet midlet;
+
+        midlet = host;
+        midlet.destroyApp(false);
     }
 
     private static void leaveGame() {
+        int step = 1;
+
         stopAllSounds();
         playing = false;
         startSession();
@@ -2627,12 +2635,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
                   break;
                case 2:
+                  int sliderX = computeWorldX(item);
+                  int sliderY = computeWorldY(item);
+                  int sliderWidth = controls[item].width;
+                  int sliderHeight = controls[item].height;
                   int sliderPos = computeSliderPos(item);
                   int knobOffset;
                   if (controls[item].sliderData[2] == 0) {
-                     knobOffset = sliderPos * width / (controls[item].sliderData[1] - controls[item].sliderData[0]) >> 10;
+                     knobOffset = sliderPos * sliderWidth / (controls[item].sliderData[1] - controls[item].sliderData[0]) >> 10;
                   } else {
-                     knobOffset = sliderPos * height / (controls[item].sliderData[1] - controls[item].sliderData[0]) >> 10;
+                     knobOffset = sliderPos * sliderHeight / (controls[item].sliderData[1] - controls[item].sliderData[0]) >> 10;
                   }
 
                   int selection = 0;
@@ -2655,21 +2667,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      : fontHeight(6);
                   if (highlighted) {
                      graphics.setColor(52224);
-                     drawText(5, title, 160, y + (textHeight >> 2), 17);
+                     drawText(5, title, 160, sliderY + (textHeight >> 2), 17);
                   } else {
                      graphics.setColor(0);
-                     drawText(3, title, 160, y + (textHeight >> 2), 17);
+                     drawText(3, title, 160, sliderY + (textHeight >> 2), 17);
                   }
 
                   int barOffset = -15 - textHeight;
-                  drawSprite(10, x - 21, y - barOffset, 4, 0);
+                  drawSprite(10, sliderX - 21, sliderY - barOffset, 4, 0);
 
-                  for (int dx = 21; dx < width + 21; dx += 4) {
-                     drawSprite(11, x + dx - 21, y - barOffset, 4, 0);
+                  for (int dx = 21; dx < sliderWidth + 21; dx += 4) {
+                     drawSprite(11, sliderX + dx - 21, sliderY - barOffset, 4, 0);
                   }
 
-                  drawSprite(12, x + width + 21, y - barOffset, 8, 0);
-                  drawSprite(13, x + knobOffset, y - barOffset, 3, 0);
+                  drawSprite(12, sliderX + sliderWidth + 21, sliderY - barOffset, 8, 0);
+                  drawSprite(13, sliderX + knobOffset, sliderY - barOffset, 3, 0);
                   break;
             }
          }
@@ -2858,6 +2870,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (loadedScoreTable < 0) {
          return false;
       } else {
+         boolean saved = false;
+
          try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
@@ -2875,7 +2889,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dataOut = null;
             return writeRecord(new StringBuffer("420").append(loadedScoreTable).toString(), record);
          } catch (Exception e) {
-            return false;
+            return saved;
          }
       }
    }
@@ -3028,7 +3042,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 		} else {
-			// ease in and out over the timed scroll that startScroll began
+			// ease the scroll position in and out over the time that startScroll set
 			int sinceMiddle = gameTime - scrollStartTime - (scrollDuration >> 1);
 			int eased = sinceMiddle < 0 ? -sinceMiddle : sinceMiddle;
 			eased = (scrollDuration >> 1) - eased;
@@ -3515,7 +3529,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				drawRepeatedSprite(23, centerStartX, runY, middleWidth);
 				drawSprite(24, centerStartX + (middleWidth + shortfall), runY, 20, 0);
 			} else {
-				drawSprite(getMarkupImage(runId), runX, runY, 20, 0);
+				int f3 = getMarkupImage(runId);
+				drawSprite(f3, runX, runY, 20, 0);
 			}
 		}
 
@@ -3671,15 +3686,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			buffer.append(string.substring(firstPos, firstPos + 3));
 		}
-		return buffer.toString();
+		string = buffer.toString();
+		return string;
 	}
 
 	private static int fixedMultiply(int value, int factor) {
-        return (int) ((long) value * factor >> 11);
+        long longValue = (long) value;
+        return (int) ((longValue * factor) >> 11);
     }
 
 	private static int fixedDivide(int dividend, int divisor) {
-        return (int) (((long) dividend << 11) / divisor);
+        long longDividend = (long) dividend;
+        long longResult = (longDividend << 11) / divisor;
+        return (int) longResult;
     }
 
     /**
@@ -3724,7 +3743,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setClip(x + w, y + h, width - (w << 1), height - (h << 1));
         for (int iy = y + h; iy < y + h + height; iy += frameHeight(736)) {
             for (int ix = x + w; ix < x + w + width; ix += frameWidth(736)) {
-                drawSprite(736, // frame background
+                int i = 736; // frame background
+                drawSprite(i,
                         ix, iy,
                         Graphics.TOP | Graphics.LEFT, 0);
             }
@@ -4031,7 +4051,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Sets one or more state flags on the player and restarts the flag timer.
-     * Setting 0x1000 or 0x2000 also restarts the shield timer.
+     * Setting 0x1000 or 0x2000 also restarts the shieldTime.
      */
     private static void setFlags(int flag) {
         playerState |= flag;
@@ -4202,12 +4222,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Enqueues a platform into the circular platform buffer.
+     * Enqueues a spawn platform into the circular level platform buffer.
      *
-     * @param x          horizontal position in fixed-point format
-     * @param distance   world distance in fixed-point format
-     * @param flags      spawn behavior flags
-     * @param speedX     horizontal speed of a moving platform
+     * @param x        horizontal position in fixed-point format
+     * @param distance world distance in fixed-point format
+     * @param flags    spawn behavior flags
+     * @param speedX   horizontal speed of a moving platform
      * @param itemOffset horizontal offset of the item on the platform
      */
     private static void queueSpawn(final int x, final int distance, int flags,
@@ -4774,12 +4794,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             userId = userId.substring(start);
             String sessionDigits = new StringBuffer().append(sessionSeed).toString();
+            String idPrefix = new StringBuffer().append(userId).toString();
             int digitStart = 0;
             if (sessionDigits.length() - 6 >= 0) {
                digitStart = sessionDigits.length() - 6;
             }
 
-            userId = userId + sessionDigits.substring(digitStart);
+            userId = idPrefix + sessionDigits.substring(digitStart);
             if (userId.length() > 15) {
                userId = userId.substring(0, 14);
             }
@@ -4987,6 +5008,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         reset();
         if (screenType(screen) == 0 || screenType(screen) == 5) {
             int itemCount = childCount(screen);
+            fontHeight(1);
+            fontHeight(3);
             int y = 78;
             int fontH = fontHeight(3) > fontHeight(6) ? fontHeight(3) : fontHeight(6);
             if (screen != 0 && screen != 11) {
@@ -5122,6 +5145,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             reset();
             short labelIndex = shortData[2521];
             textWidth(3, strings[labelIndex]);
+            fontHeight(3);
             if (hasScores(0)) {
                 addFittedButton(1011, strings[46], 17, 17, 0, 62 + fontHeight(3) + 16);
             }
@@ -5134,6 +5158,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             reset();
             short labelIndex = shortData[2521];
             textWidth(3, strings[labelIndex]);
+            fontHeight(3);
             int top = 62 + fontHeight(3);
             setupViewport(3, replaceParam(strings[48], new StringBuffer().append(rankScores[0]).toString(), 1), 20, top, 280,
                     240 - top - 38, 0, 0, 8, true);
@@ -5145,6 +5170,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             reset();
             short labelIndex = shortData[2521];
             textWidth(3, strings[labelIndex]);
+            fontHeight(3);
             int top = 62 + fontHeight(3);
             setupViewport(3, strings[49], 20, top, 280, 240 - top - 38, 0, 0, 8, true);
             setNavigationMode(-1, true);
@@ -5223,7 +5249,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (soundQuestionOpen) {
             graphics.setColor(0);
-            drawText(3, infoText, 160, fontHeight(3) + 62 + 6, 17);
+            int fontHeight = fontHeight(3);
+            drawText(3, infoText, 160, fontHeight + 62 + 6, 17);
         }
         if (screen == 11) {
             String title = replaceParam(strings[44], names[0], 1);
@@ -5287,6 +5314,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 int y = 240 - fontHeight(3) - 10;
                 String label = strings[left];
+                fontHeight(3);
                 drawTitledBox(label, 0, y, labelW, false);
             }
         }
@@ -5301,6 +5329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             int y = 240 - fontHeight(3) - 10;
             String label = strings[right];
+            fontHeight(3);
             drawTitledBox(label, 320 - labelW, y, labelW, false);
         }
     }
@@ -5313,7 +5342,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!isNone(current)) {
             int upY = textBoxY;
             int downY = textBoxY + textBoxH;
-            if (current == 11) {
+            int top = 0;
+            if (menuActive && screenDepth >= 0) {
+                top = screenStack[screenDepth];
+            }
+            if (top == 11) {
                 upY -= (fontHeight(3) << 1) / 3;
             }
             graphics.setColor(16763955);
@@ -5468,12 +5501,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void addGameOverItems() {
+        fontHeight(3);
         setView(0, 0, 320, 240);
         addFittedButton(1004, strings[36], 17, 17, 0, 6);
         addFittedButton(1005, strings[37], 17, 17, 0, 41);
     }
 
     private static int showResultMenu() {
+        fontHeight(3);
         setView(0, 0, 320, 240);
         setMenuActive(true);
         int leftId = 1006;
@@ -5534,7 +5569,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-	// Sizes a button to fit its label and creates it.
+	// Sizes a menu button to fit its label and creates it.
 	private static void addFittedButton(int id, String label, int flags, int anchor, int x, int y)
 	{
 		int wide = 75;
@@ -5552,7 +5587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		addButton(id, label, flags, anchor, 0, y, wide, tall);
 	}
 
-	// Maps a text font code to its font id, -1 if it has none.
+	// Maps a code to its font id, -1 if it has none.
 	private static int getMarkupFont(int code)
 	{
 		int fontId;
@@ -5587,7 +5622,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return fontId;
 	}
 
-	// Maps an inline image code to its sprite id, -1 if it has none.
+	// Maps a code to its sprite id, -1 if it has none.
 	private static int getMarkupImage(int code)
 	{
 		switch(code)
@@ -6005,7 +6040,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 							else if(velY < 0)
 							{
-								// landed on it from above: the enemy takes the player's speed
+								// landed from above: the enemy takes the player's speed
 								targets[monsterPos].speed = velY;
 								velY = 1843200;
 								resetFlags();
@@ -6235,7 +6270,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if(optionsData[0]!=0) loadSounds();
 		}
 		
-		targetAnimFrames = readBytes(stringOffsets[73], stringOffsets[74], stringOffsets[75], null);
+		targetAnimFrames = readBytes(stringOffsets[73], stringOffsets[74], stringOffsets[75], (byte[]) null);
 
 		// chunk table entries come in triples starting at index 73
 		lowPatterns = new short[8];
@@ -6245,7 +6280,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for(short i=0; i<lowPatterns.length-1; i++)
 		{	
 			short[] f = readShorts(stringOffsets[73 + (i+1)*3], stringOffsets[73 + ((i+1)*3+1)],
-				stringOffsets[73 + ((i+1)*3+2)], null);
+				stringOffsets[73 + ((i+1)*3+2)], (short[]) null);
    			
 			lowPatterns[i] = baseptr;
 			baseptr += f.length;
@@ -6256,7 +6291,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for(short i=0; i<highPatterns.length-1; i++)
 		{
 			short[] f = readShorts(stringOffsets[73 + (i+8)*3], stringOffsets[73 + ((i+8)*3+1)],
-				stringOffsets[73 + ((i+8)*3+2)], null);
+				stringOffsets[73 + ((i+8)*3+2)], (short[]) null);
 			
 			highPatterns[i] = baseptr;
 			baseptr += f.length;
@@ -6269,7 +6304,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for(short i=0; i<lowPatterns.length-1; i++)
 		{	
 			short[] f = readShorts(stringOffsets[73 + (i+1)*3], stringOffsets[73 + ((i+1)*3+1)],
-				stringOffsets[73 + ((i+1)*3+2)], null);
+				stringOffsets[73 + ((i+1)*3+2)], (short[]) null);
 		
 			System.arraycopy(f, 0, patternData, lowPatterns[i], f.length);
 		}
@@ -6277,7 +6312,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for(short i=0; i<highPatterns.length-1; i++)
 		{
 			short[] f = readShorts(stringOffsets[73 + (i+8)*3], stringOffsets[73 + ((i+8)*3+1)],
-				stringOffsets[73 + ((i+8)*3+2)], null);
+				stringOffsets[73 + ((i+8)*3+2)], (short[]) null);
 		
 			System.arraycopy(f, 0, patternData, highPatterns[i], f.length);
 		}
@@ -6445,6 +6480,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             boolean collided = false;
+            int chCopy = bankedTime;
             // Walk the ring buffer of 100 entries from platformHead up to platformTail.
             for (int n = platformHead, i; n < platformTail + 100; n++) {
                 i = platformHead < platformTail ? n : (n < 100 ? n : n - 100);
@@ -6458,10 +6494,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         platforms[i].time += 30;
                     }
                 } else if ((platforms[i].flags & 16777216) == 16777216) {
-                    platforms[i].y -= fixedMultiply(platformFallSpeed, frameTime);
+                    platforms[i].y -= fixedMultiply(platformFallSpeed, chCopy);
                 }
                 if ((platforms[i].flags & 4) == 4) {
-                    platforms[i].x += fixedMultiply(platforms[i].speedX, frameTime);
+                    platforms[i].x += fixedMultiply(platforms[i].speedX, chCopy);
                     if (platforms[i].x - (platformWidth >> 1) < 0) {
                         platforms[i].speedX = -platforms[i].speedX > platforms[i].speedX ? -platforms[i].speedX : platforms[i].speedX;
                     } else if (platforms[i].x + (platformWidth >> 1) > fieldWidth) {
